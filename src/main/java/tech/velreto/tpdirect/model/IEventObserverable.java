@@ -1,0 +1,6 @@
+package tech.velreto.tpdirect.model;
+
+/** Receives the events that EventBus posts. */
+public interface IEventObserverable {
+    void handleEvent(Object event);
+}
