@@ -86,13 +86,11 @@ public class DafFunction {
         RareFunction.debug("s:" + s, 5);
         if (s > -1) {
             final String url;
-            // The link ends at the first newline after its start, else at the first space. The
-            // nested ifs try the next delimiter only when the one before is missing, with the
-            // text's end as the last fallback.
+            // The link ends at the first newline after its start, else at the first space, else
+            // at the text's end.
             if ((e = target_string.indexOf("\n", s + 1)) == -1)
                 if ((e = target_string.indexOf(" ", s + 1)) == -1)
-                    if ((e = target_string.lastIndexOf("/", s + 1)) == -1)
-                        e = target_string.length();
+                    e = target_string.length();
 
             RareFunction.debug("e:" + e, 5);
             if (e > -1) {
@@ -937,7 +935,7 @@ public class DafFunction {
                     data.setVisibility(View.GONE);
                 }
                 if (!view_data.get(2).equals("")) {
-                    data2.setVisibility(View.INVISIBLE);
+                    data2.setVisibility(View.VISIBLE);
                     data2.setHint(view_data.get(2));
                 } else
                     data2.setVisibility(View.GONE);
@@ -1132,11 +1130,11 @@ public class DafFunction {
         long minutes = 0;
 
         long seconds = Mtime / 1000;
-        if (seconds > 60) {
+        if (seconds >= 60) {
             minutes = seconds / 60;
             seconds = seconds % 60;
         }
-        if (minutes > 60) {
+        if (minutes >= 60) {
             hours = minutes / 60;
             minutes = minutes % 60;
         }
@@ -1221,9 +1219,9 @@ public class DafFunction {
         String permission3 = "android.permission.RECORD_AUDIO";
 
         PackageManager pm = activity.getPackageManager();
-        boolean hasPermission1 = (pm.checkPermission(permission1, "packageName") == PackageManager.PERMISSION_GRANTED);
-        boolean hasPermission2 = (pm.checkPermission(permission2, "packageName") == PackageManager.PERMISSION_GRANTED);
-        boolean hasPermission3 = (pm.checkPermission(permission3, "packageName") == PackageManager.PERMISSION_GRANTED);
+        boolean hasPermission1 = (pm.checkPermission(permission1, activity.getPackageName()) == PackageManager.PERMISSION_GRANTED);
+        boolean hasPermission2 = (pm.checkPermission(permission2, activity.getPackageName()) == PackageManager.PERMISSION_GRANTED);
+        boolean hasPermission3 = (pm.checkPermission(permission3, activity.getPackageName()) == PackageManager.PERMISSION_GRANTED);
         if (!hasPermission1 || !hasPermission2 || !hasPermission3) {
             ActivityCompat.requestPermissions(activity, new String[]{permission1, permission2, permission3}, 1);
         }
@@ -1286,14 +1284,14 @@ public class DafFunction {
             case "RM": return "MYR";
             case "MOP$": return "MOP";
             case "S$": return "SGD";
-            case "RMB¥": return "RMB";
+            case "RMB¥": return "CNY";
             default: return money;
         }
     }
 
     /**
-     * Reverse of getTrueMoney for the same eight pairs, so getFakeMoney(getTrueMoney(x)) gives the
-     * trimmed x for the known labels.
+     * Reverse of getTrueMoney for the same eight pairs, and the server's "RMB" for yuan too, so
+     * getFakeMoney(getTrueMoney(x)) gives the trimmed x for the known labels.
      */
     public static String getFakeMoney(String money) {
         switch(money.trim()){
@@ -1304,7 +1302,8 @@ public class DafFunction {
             case "MYR": return "RM";
             case "MOP": return "MOP$";
             case "SGD": return "S$";
-            case "RMB": return "RMB¥";
+            case "RMB":
+            case "CNY": return "RMB¥";
             default: return money;
         }
     }
