@@ -2,7 +2,7 @@
 # Unzips each AAR that maven-dependency-plugin copied, puts its classes on the class path,
 # and runs aapt once over the app's and the AARs' resources to make R and the resource APK.
 set -euo pipefail
-T=target
+T=${1:-target}
 mkdir -p "$T/aar" "$T/classes" "$T/generated-sources/r" "$T/test-classes/com/android/tools"
 res=() pkgs=()
 for f in "$T"/aar-files/*.aar; do
@@ -20,7 +20,7 @@ extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m -J "$T/generated-sources/r" -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
   --auto-add-overlay --extra-packages "$extra" -I /usr/share/android-framework-res/framework-res.apk -F "$T/app.ap_"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<P
-android_resource_apk=$PWD/$T/app.ap_
+android_resource_apk=$(cd "$T" && pwd)/app.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_custom_package=com.welnerix.daf2019
 P
