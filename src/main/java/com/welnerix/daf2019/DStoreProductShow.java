@@ -714,10 +714,10 @@ public class DStoreProductShow extends DafActivity {
             // Drawing the selected cell also refreshes the color label above the grid.
             TextView tmpTextuVIrw = (TextView) activity.findViewById(R.id.tv_color_tag);
             if (SC_ClickPos == position) {
-                holder.iv.setImageResource(R.mipmap.material_circle_pre);
+                holder.iv.setForeground(getResources().getDrawable(R.mipmap.material_circle_pre));
                 tmpTextuVIrw.setText(getResources().getString(R.string.daf_00002038) + tmpSC[position].ColorTitle);
             } else {
-                holder.iv.setImageResource(R.mipmap.material_circle_n);
+                holder.iv.setForeground(getResources().getDrawable(R.mipmap.material_circle_n));
             }
 
             return convertView;
@@ -737,11 +737,7 @@ public class DStoreProductShow extends DafActivity {
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            // ChangeColor clears viewList before the pager drops its old pages, so destroyItem can
-            // be called while the list is empty. The guard keeps viewList.get from throwing then.
-            if (!viewList.isEmpty()) {
-                container.removeView(viewList.get(position));
-            }
+            container.removeView((View) object);
         }
 
 
@@ -988,7 +984,7 @@ public class DStoreProductShow extends DafActivity {
                 json_StoreStock = AnotherData.getJSONObject("FlapsStock");
 
                 RecommendSize = json.getJSONObject("recom_size");
-                if (json.getJSONObject("YouLike") != null) {
+                if (!json.isNull("YouLike")) {
                     WishYouLike = json.getJSONObject("YouLike");
                     WishYouLikeData = WishYouLike.getJSONArray("data");
                 }

@@ -266,12 +266,14 @@ public class DafOnePageList extends DafActivity {
                     String Heelval=intentData.getQueryParameter("HeelVal") != null ? intentData.getQueryParameter("HeelVal"):"";
                     String catID=intentData.getQueryParameter("CatID") != null ? intentData.getQueryParameter("CatID"):"";
                     IntentUri = DafConfig.getUrl(activity, "/product/searchV2ForPageset?searchName="+searchName+
-                            "&searchSize="+searchSize+"&searchColor="+searchColor+"&searchHeel="+searchHeel+"&searchTagID="+searchTagID+"&orderby="+orderby+"&PageTag="+PageTag+"&PageSetID="+PageSetID+"&Heelval="+Heelval+"&CatID="+catID);
+                            "&searchSize="+searchSize+"&searchColor="+searchColor+"&searchHeel="+searchHeel+"&searchTagID="+searchTagID+"&orderby="+orderby+"&PageTag="+PageTag+"&PageSetID="+PageSetID+"&HeelVal="+Heelval+"&CatID="+catID);
                     Title = getResources().getString(R.string.daf_00000801);
                 }
 
-                if(IntentUri == null)
+                if(IntentUri == null) {
                     finish();
+                    return;
+                }
 
                 RareFunction.debug("bigya dafonepagelist  IntentUri (deep link):" + IntentUri, 5);
 
@@ -457,11 +459,10 @@ public class DafOnePageList extends DafActivity {
         }else if(IntentUri.indexOf("/product/pageSet/") > -1){
             isPageSet = true;
             pslc = new PageSetListContent(Title, IntentUri);
-            // The text between "/pageSet/" and "?" becomes the pageset ID. For a URI ending
-            // "/product/pageSet/123/" the split gives ["…/product", "123/"], so the stored ID is
-            // "123/" with its trailing slash. The same rule applies to the list and heel branches
-            // below.
-            searchV2ForPageset_pageSetID = IntentUri.split("/pageSet/|\\?")[1]; //pageset
+            // The text between "/pageSet/" and the next "/" or "?" becomes the pageset ID, so
+            // "/product/pageSet/123/" gives "123". The same rule applies to the list and heel
+            // branches below.
+            searchV2ForPageset_pageSetID = IntentUri.split("/pageSet/|/?\\?|/$")[1]; //pageset
             if (pd == null) {
                 pd = RareFunction.getProgressDialog(activity);
                 pd.show();
@@ -470,7 +471,7 @@ public class DafOnePageList extends DafActivity {
         }else if(IntentUri.indexOf("/product/list/") > -1){
             isPageSet = false;
             pslc = new PageSetListContent(Title, IntentUri);
-            searchV2ForPageset_CatID = IntentUri.split("/list/|\\?")[1]; //catID
+            searchV2ForPageset_CatID = IntentUri.split("/list/|/?\\?|/$")[1]; //catID
             if (pd == null) {
                 pd = RareFunction.getProgressDialog(activity);
                 pd.show();
@@ -479,7 +480,7 @@ public class DafOnePageList extends DafActivity {
         }else if(IntentUri.indexOf("/product/heel/") > -1){
             isPageSet = false;
             pslc = new PageSetListContent(Title, IntentUri);
-            searchV2ForPageset_HeelVal = IntentUri.split("/heel/|\\?")[1]; //HeelVal
+            searchV2ForPageset_HeelVal = IntentUri.split("/heel/|/?\\?|/$")[1]; //HeelVal
             if (pd == null) {
                 pd = RareFunction.getProgressDialog(activity);
                 pd.show();

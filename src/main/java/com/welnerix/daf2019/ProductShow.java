@@ -394,8 +394,8 @@ public class ProductShow extends DafActivity {
                         }
                     } else {
                         DafFunction.DafEvent_ADD_TO_CART(activity, SC[SC_ClickPos].ProductID
-                                , Title, SC[SC_ClickPos].ProductID + "_" + SC[SC_ClickPos].ColorID, ""
-                                , Sizes[Size_ClickPos], GAPrice, mType);
+                                , Title, SC[SC_ClickPos].ProductID + "_" + SC[SC_ClickPos].ColorID, Sizes[Size_ClickPos]
+                                , GAPrice, GAPrice, mType);
 
                         DafInsiderEvent.Insider_itemAddedToCart(
                                 Insider.Instance.createNewProduct(String.valueOf(SC[SC_ClickPos].ProductID)
@@ -781,11 +781,7 @@ public class ProductShow extends DafActivity {
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            // viewList is cleared in ChangeColor before the pager tears down the old pages, so an
-            // empty list is skipped here.
-            if (!viewList.isEmpty()) {
-                container.removeView(viewList.get(position));
-            }
+            container.removeView((View) object);
         }
 
         @Override
@@ -1106,7 +1102,7 @@ public class ProductShow extends DafActivity {
                 vh.iv.setForeground(getResources().getDrawable(R.mipmap.material_circle_pre));
                 tv_color_tag.setText(getResources().getString(R.string.daf_00002038) + tmpSC[position].ColorTitle);
             } else {
-                vh.iv.setForeground(getResources().getDrawable(R.mipmap.material_size_n));
+                vh.iv.setForeground(getResources().getDrawable(R.mipmap.material_circle_n));
             }
 
             return view;
@@ -1155,7 +1151,7 @@ public class ProductShow extends DafActivity {
 
                 RecommendSize = json.getJSONObject("recom_size");
 
-                if (json.getJSONObject("YouLike") != null) {
+                if (!json.isNull("YouLike")) {
                     WishYouLike = json.getJSONObject("YouLike");
                     WishYouLikeData = WishYouLike.getJSONArray("data");
                 }
@@ -1431,7 +1427,7 @@ public class ProductShow extends DafActivity {
 
             if (json.getInt("s") == 1) {
 
-                final JSONArray maybeYouLike = json.getJSONArray("Data");
+                final JSONArray maybeYouLike = json.optJSONArray("Data");
 
                 if (maybeYouLike != null) {
                     LinearLayout ll_wishyoulike2 = (LinearLayout) findViewById(R.id.ll_wishyoulike2);
@@ -1733,7 +1729,7 @@ public class ProductShow extends DafActivity {
         pd.show();
         ThreadCenter.addThread(new Thread() {
             public void run() {
-                String url = "https://www.shop.example/product/show";
+                String url = DafConfig.getUrl(activity, "/product/show");
                 OkHttp okhttp = new OkHttp(activity, url);
                 okhttp.SetPost();
                 okhttp.SetParadata("did", Integer.valueOf(ProductDetailID));

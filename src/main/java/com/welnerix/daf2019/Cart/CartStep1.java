@@ -1377,9 +1377,9 @@ public class CartStep1 extends DafActivity {
                 }
                 break;
             case 7765: //折扣券
-                // Any result code of 0 or more switches to coupon-ticket mode (dt 6) with the id
-                // that CashList returned.
-                if(resultCode>-1) {
+                // A result code of 0 or more with data switches to coupon-ticket mode (dt 6) with
+                // the id that CashList returned; a back press brings no data.
+                if(resultCode>-1&&data!=null) {
                     dt = 6;
                     couponTicketId = data.getStringExtra("coupon_ticket_id");
                     Load(false);
@@ -1652,7 +1652,7 @@ public class CartStep1 extends DafActivity {
                                 break;
 
                             case "SGD":
-                                moneyInfoLayout.addView(getMoneyTag(getResources().getString(R.string.daf_00001350),"SGD$",moneyInfo.getString("sgd")));
+                                moneyInfoLayout.addView(getMoneyTag(getResources().getString(R.string.daf_00001350),"S$",moneyInfo.getString("sgd")));
                                 currentMoneyInfoTagKey="sgd";
                                 break;
                             case "HKD":

@@ -510,16 +510,15 @@ public class CartStep3 extends DafActivity {
                         okHttp.SetGet();
 
                         okHttp.SetParadata("orderNo", OrderNo);
+                        if (DafConfig.LUCKYBAG_DEBUG_MODE) {
+                            okHttp.SetParadata("DEBUG", 123);
+                        }
 
                         String result = okHttp.getResponseString("UTF-8");
                         // The response is parsed here only for the debug log. A body that is not
                         // JSON throws, so no 200 message is sent.
                         JSONObject resultjo = new JSONObject(result);
                         RareFunction.debug("cartstep3:" + resultjo, 5);
-
-                        if (DafConfig.LUCKYBAG_DEBUG_MODE) {
-                            okHttp.SetParadata("DEBUG", 123);
-                        }
 
                         Message msg = new Message();
                         msg.what = 200;

@@ -52,8 +52,8 @@ public class OrderList extends DafActivity {
      */
     boolean isEnd = false;
     /**
-     * Becomes true only once a search returns items; from then on, scrolling to the bottom fetches
-     * more search results instead of more of the full list.
+     * Becomes true once a search returns items; from then on, until the full list is reloaded,
+     * scrolling to the bottom fetches more search results instead of more of the full list.
      */
     boolean isSearch = false;
 
@@ -133,7 +133,9 @@ public class OrderList extends DafActivity {
                 NextUrl = null;
                 isLoading = false;
                 isEnd = false;
+                isSearch = false;
                 list_data.Clear();
+                orderListRecyclerViewAdapter.notifyDataSetChanged();
                 Load();
                 break;
         }
@@ -445,6 +447,7 @@ public class OrderList extends DafActivity {
                             NextSearchUrl = null;
                             isLoading = false;
                             isEnd = false;
+                            isSearch = false;
                             list_data.Clear();
                             orderListRecyclerViewAdapter.notifyDataSetChanged();
                             Load();

@@ -491,8 +491,7 @@ public class CashListV2 extends DafActivity implements ScrollViewListener {
         LinearLayout list = view.findViewById(R.id.list);
 
         // Once the coupon page has been built, changePage stays 1. After that every cash page
-        // build takes the else branch: no clearing, no header, and the list is looked up on the
-        // activity instead of on the page view.
+        // build takes the else branch: no clearing and no header.
         if (isUpdate == 0 && changePage == 0) {
             ScrollViewExt scrollview = view.findViewById(R.id.nest_scroll);
             scrollview.setScrollViewListener(this);
@@ -532,7 +531,7 @@ public class CashListV2 extends DafActivity implements ScrollViewListener {
             });
 
         } else {
-            list = this.findViewById(R.id.list);
+            list = view.findViewById(R.id.list);
         }
 
         if (listAry != null) {
@@ -948,7 +947,7 @@ public class CashListV2 extends DafActivity implements ScrollViewListener {
                     // 75, and 7.5 does not equal 7, so it shows "75折". The int casts truncate
                     // toward zero, so 0 shows "0折".
                     if (temp < 1) {
-                        int temp2 = (int) (temp * 100);
+                        int temp2 = new java.math.BigDecimal(RareFunction.getJsonString(listItem_local, "amount")).movePointRight(2).intValue();
                         if (temp2 / 10.0 == temp2 / 10) { //整十時只顯示一位數，例如０．８顯示８折
                             tv_value.setText((int) (temp * 10) + "折");
                         } else {
@@ -1053,7 +1052,7 @@ public class CashListV2 extends DafActivity implements ScrollViewListener {
                             // The same rate rule applies here, but the currency label is made
                             // INVISIBLE, so it keeps its space instead of collapsing.
                             item.findViewById(R.id.tv_money_type).setVisibility(View.INVISIBLE);
-                            int temp2 = (int) (temp * 100);
+                            int temp2 = new java.math.BigDecimal(RareFunction.getJsonString(listItem_local, "amount")).movePointRight(2).intValue();
                             if (temp2 / 10.0 == temp2 / 10) { //整十時只顯示一位數，例如０．８顯示８折
                                 tv_value.setText((int) (temp * 10) + "折");
                             } else {

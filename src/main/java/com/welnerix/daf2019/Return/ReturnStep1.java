@@ -486,7 +486,7 @@ public class ReturnStep1 extends DafActivity {
             @Override
             public void run() {
                 final JSONObject orders = RareFunction.getJsonObject(ReturnData, "rowOrders");
-                String URL = "https://www.shop.example/return/step3do";
+                String URL = DafConfig.getUrl(activity, "/return/step3do");
                 OkHttp okHttp = new OkHttp(activity, URL);
                 okHttp.SetPost();
 

@@ -72,6 +72,8 @@ public class LoginPhonePW extends DafActivity {
 		super.onDestroy();
 		if (CDT != null)
 			CDT.cancel();
+		if (CDT2 != null)
+			CDT2.cancel();
 	}
 
 	/**
@@ -218,6 +220,8 @@ public class LoginPhonePW extends DafActivity {
 							if (json.getInt("s") == 1) {// 驗證碼正確
 								if (CDT != null)
 									CDT.cancel();
+								if (CDT2 != null)
+									CDT2.cancel();
 
 								if (isResetPw)
 									PhoneChain = json.getString("chain");
@@ -473,6 +477,7 @@ public class LoginPhonePW extends DafActivity {
 	 */
 	public void AjaxLogin() {
 		final ProgressDialog pd2 = RareFunction.getProgressDialog(activity);
+		pd2.show();
 		new Thread() {
 			@Override
 			public void run() {
