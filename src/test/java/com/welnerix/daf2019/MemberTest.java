@@ -1,7 +1,6 @@
 package com.welnerix.daf2019;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
@@ -9,37 +8,24 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.welnerix.Lib.OkHttp;
 import com.welnerix.obj.ZipCodes;
-import com.welnerix.stubserver.ShopServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 /** Logins, profile, logout, relogin and zip codes through DafFunction against the stand-in shop server. */
-@RunWith(RobolectricTestRunner.class)
-public class MemberTest {
-    ShopServer server;
+public class MemberTest extends ShopTestBase {
     Activity activity;
     final List<String> got = new CopyOnWriteArrayList<>();
     Handler h;
 
     @Before
     public void setUp() throws Exception {
-        server = new ShopServer(0);
-        DafConfig.ServerUrl = server.url();
-        DafConfig.dafUser = null;
-        OkHttp.ClearCookie();
-        DafFunction.login_ts = 0;
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         h = new Handler(Looper.getMainLooper()) {
             @Override
@@ -47,19 +33,6 @@ public class MemberTest {
                 got.add(m.what + ":" + m.obj);
             }
         };
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     SharedPreferences pref() {
