@@ -16,11 +16,13 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 
 /**
  * Lists answer {"s":1,"type":1,"PagersetName","NextUrl"(absent on the last page),"LuckyBagImg","TagData":[{"text","fullLink"}],
  * "Data":[{"pid","colorId","title","price","front_cover_image","bottomColor"}]}, one item per colour, PAGE items a page
- * (parameter p); a page set of web content answers type 2 with "Url" or type 3 with "Html".
+ * (parameter p); a page set of web content answers type 2 with "Url" or type 3 with "Html". The filter screen's options
+ * (/product/searchV2Options) are {"s":1,"size","color","heel","shoes","orderby":[{"id","text"}]} of the list's products.
  */
 public class ListRoutes {
     static final int PAGE = 6;
@@ -55,14 +57,32 @@ public class ListRoutes {
             r.p.put("searchTagID", String.join(",", ids));
             return list(shop, r, seg(r, "/product/aitag/").replace(",", " "), "");
         });
-        server.on("/product/search", r -> list(shop, r, r.p("searchName"), ""));
-        server.on("/product/searchV2ForPageset", r -> list(shop, r, r.p("searchName"), ""));
+        // A search without a keyword has no title of its own: the screen keeps the one it has.
+        server.on("/product/search", r -> list(shop, r, r.p("searchName").isEmpty() ? null : r.p("searchName"), ""));
+        server.on("/product/searchV2ForPageset", r -> list(shop, r, r.p("searchName").isEmpty() ? null : r.p("searchName"), ""));
         server.on("/product/luckybag", r -> {
             JSONObject bag = shop.find("luckyBags", "id", r.p("id"));
             if (bag == null)
                 return js("s", 0, "msg", "No such lucky bag");
             r.p.put("luckyBag", bag.optString("id"));
             return list(shop, r, bag.optString("eventName"), shop.img(r.base, "luckybag", bag.optString("id")));
+        });
+        server.on("/product/searchV2Options", r -> {
+            Set<String> sizes = new TreeSet<>(), colors = new LinkedHashSet<>(), heels = new TreeSet<>(), cats = new TreeSet<>();
+            for (JSONObject p : products(shop, r)) {
+                heels.add(p.optString("heel"));
+                cats.add(p.optString("cat"));
+                for (int c = 0; c < p.getJSONArray("colors").length(); c++) {
+                    JSONObject stock = p.getJSONArray("colors").getJSONObject(c).getJSONObject("stock");
+                    colors.add(p.getJSONArray("colors").getJSONObject(c).optString("name"));
+                    for (int i = 0; i < p.getJSONArray("sizes").length(); i++)
+                        if (stock.optInt(p.getJSONArray("sizes").optString(i)) > 0)
+                            sizes.add(p.getJSONArray("sizes").optString(i));
+                }
+            }
+            return js("s", 1, "size", options(shop, sizes, null), "color", options(shop, colors, null), "heel", options(shop, heels, "heels"),
+                    "shoes", options(shop, cats, "categories"), "orderby", new JSONArray().put(js("id", "1", "text", "Newest"))
+                            .put(js("id", "2", "text", "Price: low to high")).put(js("id", "3", "text", "Price: high to low")));
         });
         server.on("/api/AppCountDown", r -> new JSONObject(shop.data.getJSONObject("countdown").toString()).put("s", 1));
     }
@@ -80,15 +100,23 @@ public class ListRoutes {
         return s;
     }
 
+    /** Filter options [{"id","text"}]: the ids with their names in the seed's list (or the ids themselves). */
+    static JSONArray options(Shop shop, Set<String> ids, String list) {
+        JSONArray a = new JSONArray();
+        for (String id : ids)
+            a.put(js("id", id, "text", list == null ? id : shop.name(list, id)));
+        return a;
+    }
+
     /**
-     * The colours of the products that pass the filters (comma lists; empty = any): searchName (in title, category or
-     * tag), searchSize (in stock), searchColor (colour name), searchHeel/HeelVal/Heelval, searchTagID, CatID,
-     * PageSetID, luckyBag; orderby 1 newest, 2 price up, 3 price down. Coin-store products are left out.
+     * The products that pass the filters (comma lists; empty = any): searchName (in title, category or tag),
+     * searchHeel/HeelVal/Heelval, searchTagID, CatID, PageTag (category), PageSetID, luckyBag; in the page set's or lucky
+     * bag's order, or by orderby: 1 newest, 2 price up, 3 price down. Coin-store products are left out.
      */
-    static JSONObject list(Shop shop, ShopServer.Req r, String name, String luckyImg) throws Exception {
+    static List<JSONObject> products(Shop shop, ShopServer.Req r) throws Exception {
         String q = r.p("searchName").trim().toLowerCase();
-        Set<String> sizes = set(r, "searchSize"), colors = set(r, "searchColor"), heels = set(r, "searchHeel", "HeelVal", "Heelval"),
-                tags = set(r, "searchTagID"), cats = set(r, "CatID");
+        Set<String> heels = set(r, "searchHeel", "HeelVal", "Heelval"), tags = set(r, "searchTagID"), cats = set(r, "CatID"),
+                shoes = set(r, "PageTag");
         JSONObject ps = shop.find("pageSets", "id", r.p("PageSetID")), bag = shop.find("luckyBags", "id", r.p("luckyBag"));
         JSONArray order = ps != null ? ps.optJSONArray("products") : bag != null ? bag.optJSONArray("products") : null;
         List<String> only = order == null ? null : new ArrayList<>();
@@ -104,6 +132,7 @@ public class ListRoutes {
             if (p.has("exchange_point") || (only != null && !only.contains(p.optString("id")))
                     || !(p.optString("title") + " " + shop.name("categories", p.optString("cat")) + tagNames).toLowerCase().contains(q)
                     || (!heels.isEmpty() && !heels.contains(p.optString("heel"))) || (!cats.isEmpty() && !cats.contains(p.optString("cat")))
+                    || (!shoes.isEmpty() && !shoes.contains(p.optString("cat")))
                     || (!tags.isEmpty() && !anyIn(p.getJSONArray("tags"), tags)))
                 continue;
             products.add(p);
@@ -115,6 +144,13 @@ public class ListRoutes {
             products.sort((a, b) -> b.optString("id").compareTo(a.optString("id")));
         else if (ob == 2 || ob == 3)
             products.sort((a, b) -> (ob == 2 ? 1 : -1) * Double.compare(a.optDouble("show_price"), b.optDouble("show_price")));
+        return products;
+    }
+
+    /** The colours of products() in stock in one of searchSize and named in searchColor, one page (p) of them. */
+    static JSONObject list(Shop shop, ShopServer.Req r, String name, String luckyImg) throws Exception {
+        Set<String> sizes = set(r, "searchSize"), colors = set(r, "searchColor");
+        List<JSONObject> products = products(shop, r);
         JSONArray items = new JSONArray();
         Set<String> tagIds = new LinkedHashSet<>();
         JSONArray wish = r.member == null ? new JSONArray() : r.member.getJSONArray("wish");
