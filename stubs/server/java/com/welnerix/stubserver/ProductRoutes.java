@@ -1,6 +1,6 @@
 /*
  * Stand-in for the shop's server (which can't be had here): product pages (also of the coin
- * store), "maybe you like", arrival notices and the wish list.
+ * store), "maybe you like", arrival notices, the wish list and size recommendations.
  */
 package com.welnerix.stubserver;
 
@@ -79,6 +79,20 @@ public class ProductRoutes {
             r.member.getJSONArray("arrivals").put(r.i("did", -1));
             return js("code", 1);
         });
+        // pid, foot_l, foot_w (cm): the size nearest the foot; a member's foot size is kept for the page's recommendation
+        server.on("/api/sizeRecommend", r -> {
+            JSONObject p = shop.product(r.p("pid"));
+            double foot = num(r.p("foot_l")), width = num(r.p("foot_w"));
+            if (p == null || p.getJSONArray("sizes").optDouble(0, -1) < 0)
+                return js("s", -1, "m", "No size recommendation for this product");
+            if (foot < 15 || foot > 32 || width < 5 || width > 15)
+                return js("s", -2, "m", "Please enter your foot length and width in cm");
+            if (r.member != null)
+                r.member.getJSONObject("profile").put("foot_l", r.p("foot_l").trim()).put("foot_w", r.p("foot_w").trim());
+            String rs = nearest(p.getJSONArray("sizes"), foot);
+            return rs == null ? js("s", 0, "m", "No size fits", "m2", "Please measure your foot again")
+                    : js("s", 1, "m", r.member == null ? "Log in to keep your foot size" : "Foot size saved", "rs", rs);
+        });
         // wish list by a colour's detail id (pid)
         server.on("/member/AddNextBuy", r -> wish(shop, r, true));
         server.on("/member/delNextBuy", r -> wish(shop, r, false));
@@ -96,20 +110,34 @@ public class ProductRoutes {
         return js("s", 1);
     }
 
-    /** Sizes: the one nearest the member's foot length (s 1, rs); -2 for a guest; 0 with no foot length. */
+    /** Sizes: the one nearest the member's foot length (s 1, rs); -2 for a guest; 0 with no foot length or none within 1 cm. */
     static JSONObject recommend(JSONObject m, JSONArray sizes) {
         if (m == null)
             return js("s", -2, "m", "");
-        double foot = m.optJSONObject("profile").optDouble("foot_l", 0), best = 99;
+        String rs = nearest(sizes, m.optJSONObject("profile").optDouble("foot_l", 0));
+        return rs == null ? js("s", 0, "m", "") : js("s", 1, "m", "", "rs", rs);
+    }
+
+    /** The size nearest a foot length, or null when none is within 1 cm. */
+    static String nearest(JSONArray sizes, double foot) {
+        double best = 1.0001;
         String rs = null;
         for (int i = 0; i < sizes.length(); i++) {
             double s = sizes.optDouble(i, -99);
-            if (Math.abs(s - foot) < best && foot > 0) {
+            if (Math.abs(s - foot) < best) {
                 best = Math.abs(s - foot);
                 rs = sizes.optString(i);
             }
         }
-        return rs == null ? js("s", 0, "m", "") : js("s", 1, "m", "", "rs", rs);
+        return rs;
+    }
+
+    static double num(String s) {
+        try {
+            return Double.parseDouble(s.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     /** Up to four other products (of a category, when given) whose colours are not on the wish list. */
