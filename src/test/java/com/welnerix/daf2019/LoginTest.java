@@ -92,6 +92,9 @@ public class LoginTest extends ShopTestBase {
         assertEquals("100234", DafConfig.dafUser.member_id);
         assertEquals("amy@example.test", login.getSharedPreferences("DAF_PREF", 0).getString("DafUserEmail", null));
         assertTrue(server.shop.hasSession("100234"));
+        // The profile (coins, points) is loaded and the login saved.
+        waitFor(() -> login.getSharedPreferences("DAF_PREF", 0).contains("PREF_DAFUSER"));
+        assertEquals(String.valueOf(server.shop.dcoins(server.shop.find("members", "id", "100234"))), DafConfig.dafUser.OwnDcoin);
     }
 
     @Test

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the shop's server (which can't be had here): the member's cart, its prices with
- * shipping, payment, discounts and D-coins, discount codes and currency rates.
+ * shipping, payment, discounts and D-coins, discount codes, currency rates and placing the order.
  */
 package com.welnerix.stubserver;
 
@@ -9,7 +9,10 @@ import static com.welnerix.stubserver.ShopServer.js;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.Arrays;
 import java.util.Iterator;
+import java.util.Set;
+import java.util.TreeSet;
 
 /** Cart paths; a cart belongs to a logged-in member, and a line's productDetailId is its line number. */
 public class CartRoutes {
@@ -61,18 +64,19 @@ public class CartRoutes {
             for (int i = 0; i < mine.length(); i++)
                 if (shop.usableTicket(r.member, mine.getJSONObject(i).optString("coupon_ticket_id")) != null)
                     tickets.put(mine.getJSONObject(i));
-            JSONArray phones = new JSONArray();
-            for (int i = 0; i < shop.arr("phoneCodes").length(); i++)
-                phones.put(js("PhoneCode", shop.arr("phoneCodes").optString(i)));
+            // shipping_way is keyed by the picker's result codes, which CartStep1 turns into sp as 1 -> 2,
+            // 2 -> 1 and 3 -> 3; the seed's shippingWays is keyed by sp.
+            JSONObject ways = shop.data.getJSONObject("shippingWays");
             String area = shop.data.optString("area");
             return js("s", 1, "message", JSONObject.NULL,
                     "info", js("Cash2019", cash, "detail", js("values", values), "is_this_lucky_bag", bag ? 1 : 0,
                             "total_amount2_myr", Math.round(t.optInt("total") / shop.data.getJSONObject("rates").optDouble("myr") * 100) / 100.0),
-                    "pay_way", shop.data.getJSONObject("payWays"), "shipping_way", shop.data.getJSONObject("shippingWays"),
+                    "pay_way", shop.data.getJSONObject("payWays"),
+                    "shipping_way", js("1", ways.optString("2"), "2", ways.optString("1"), "3", ways.optString("3")),
                     "show_fee", js("is_show", 1, "area", area, "free_fee", shop.data.optString("freeShipping")),
                     "show_shipping_days", js("is_show", 1, "area", area, "shipping_days", shop.data.optString("shippingDays")),
                     "marketing", js("have", t.optInt("product") >= shop.data.optInt("freeShipping") ? 1 : 0),
-                    "Tappay", phones, "abroadConvi", new JSONArray(), "coupon_ticket", tickets);
+                    "Tappay", shop.arr("homeAreas"), "abroadConvi", new JSONArray(), "coupon_ticket", tickets);
         });
         // couponId, sitotal: checks a discount code (the cart then loads with dt=4 and couponId)
         server.on("/cart/couponUse", r -> {
@@ -116,6 +120,30 @@ public class CartRoutes {
             if (err != null)
                 lines.put(line);
             return err == null ? js("s", 1) : js("s", 0, "msg", err);
+        });
+        // the cart's choices as AppStep1CartDetail takes them, pdids (the cart lines shown), receiver_name,
+        // receiver_zone, receiver_mobile, receiver_address, customer_note: places the order unpaid with its pay
+        // type. The order's pay_type codes (1 ATM, 2 credit card, as CartStep3 and OrderDetail read them) swap
+        // the cart's 1 (credit card) and 2 (ATM); an ATM order gets its account and deadline here.
+        server.on("/cart/AppStep2Submit", r -> {
+            if (r.member == null)
+                return js("s", 0, "msg", "Please log in first");
+            int py = r.i("py", -1);
+            if (!shop.data.getJSONObject("shippingWays").has(r.p("sp")) || !shop.data.getJSONObject("payWays").has(r.p("py")))
+                return js("s", 0, "msg", "Please choose shipping and payment");
+            Set<String> lines = new TreeSet<>();
+            for (int i = 0; i < shop.cart(r.member).length(); i++)
+                lines.add(shop.cart(r.member).getJSONObject(i).optString("line"));
+            if (!lines.equals(new TreeSet<>(Arrays.asList(r.p("pdids").split(",")))))
+                return js("s", 0, "msg", "Your cart has changed, please check it again");
+            JSONObject o = shop.placeOrder(r.member, r.p);
+            if (o == null)
+                return js("s", 0, "msg", "An item in your cart is sold out");
+            o.put("pay_type", py == 1 ? "2" : py == 2 ? "1" : String.valueOf(py));
+            if (py == 2)
+                o.put("pay_atm", "99812" + String.format("%09d", Long.parseLong(shop.next())))
+                        .put("pay_expire_dt", Shop.date(3).replace('/', '-') + " 23:59:59");
+            return js("s", 1, "OrderNo", o.optString("orders_no"));
         });
         server.on("/api/cart3OrderModal", r -> js("s", 1, "Data", shop.data.getJSONObject("orderModal")));
     }

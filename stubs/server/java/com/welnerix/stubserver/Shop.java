@@ -240,7 +240,7 @@ public class Shop {
 
     /**
      * What the cart costs with the chosen shipping (sp), payment (py), discount type (dt: 1 shopping
-     * credit, 2 VIP, 4 code couponId, 6 ticket couponTicketId) and D-coins (UseDCoin > 0).
+     * credit, 2 VIP, 3 the full-purchase gift, 4 code couponId, 6 ticket couponTicketId) and D-coins (UseDCoin > 0).
      */
     public JSONObject totals(JSONObject m, Map<String, String> p) throws JSONException {
         int product = 0, discount = 0, site = 0, coins = 0;
@@ -262,7 +262,8 @@ public class Shop {
             double a = ticket.optDouble("amount");
             discount = (int) Math.round(a < 1 ? product * (1 - a) : a);
             text = ticket.optString("title");
-        }
+        } else if (dt == 3 && product >= data.optInt("freeShipping"))
+            text = data.optString("fullGift");
         int rest = Math.max(0, product + ship + fee - discount);
         if (dt == 1)
             rest -= site = Math.max(0, Math.min(cash(m), rest));

@@ -115,6 +115,7 @@ public class Login extends DafActivity {
                 case 210: // logged in
                     // Kept for BackgroundReloginProcess, which logs in again with them.
                     getSharedPreferences("DAF_PREF", 0).edit().putString("DafUserEmail", account).putString("PWPWPW", password).commit();
+                    DafFunction.LoadProfile(activity, null);
                     setResult(210);
                     finish();
                     break;
@@ -138,6 +139,7 @@ public class Login extends DafActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 218 && resultCode == 210) {
+            DafFunction.LoadProfile(activity, null);
             setResult(210);
             finish();
         }
