@@ -46,6 +46,39 @@ public class OrderRoutes {
                     out.put(qs.getJSONObject(i));
             return js("s", 1, "csAry", out);
         });
+        // orderNo, title, content: a new question about one of the member's orders
+        server.on("/member/csAsk", r -> {
+            JSONObject o = shop.order(r.member, r.p("orderNo"));
+            if (o == null)
+                return js("s", 0, "msg", r.member == null ? "Please log in first" : "No such order");
+            if (r.p("title").trim().isEmpty() || r.p("content").trim().isEmpty())
+                return js("s", 0, "msg", "Please fill in the title and the question");
+            shop.arr("questions").put(js("id", shop.next(), "orders_no", o.optString("orders_no"), "member", r.member.optString("id"),
+                    "title", r.p("title"), "create_time", Shop.today("yyyy-MM-dd HH:mm:ss"), "content", r.p("content"), "reply", new JSONArray()));
+            return js("s", 1, "msg", "");
+        });
+        // tg, content: the member's reply to one of their questions
+        server.on("/member/csReply", r -> {
+            JSONObject q = shop.find("questions", "id", r.p("tg"));
+            if (q == null || r.member == null || !q.optString("member").equals(r.member.optString("id")))
+                return js("s", 0, "msg", "No such question");
+            if (r.p("content").trim().isEmpty())
+                return js("s", 0, "msg", "Please write a reply");
+            Shop.add(q, "reply", js("reply_from", "2", "create_time", Shop.today("yyyy-MM-dd HH:mm:ss"), "recontent", r.p("content")));
+            return js("s", 1, "msg", "");
+        });
+        // orderNo, name, address: the paper copy of an order's invoice, once
+        server.on("/member/invoicePaper", r -> {
+            JSONObject o = shop.order(r.member, r.p("orderNo")), inv = o == null ? null : o.optJSONObject("invoice");
+            if (inv == null)
+                return js("s", 0, "msg", "No such invoice");
+            if (inv.optBoolean("invoice_hasfp"))
+                return js("s", 0, "msg", "The paper invoice was already asked for");
+            if (r.p("name").trim().isEmpty() || r.p("address").trim().isEmpty())
+                return js("s", 0, "msg", "Please fill in the name and address");
+            inv.put("invoice_hasfp", true).put("paper", js("name", r.p("name"), "address", r.p("address")));
+            return js("s", 1, "msg", "Paper invoice on its way");
+        });
         server.on("/member/cancel", r -> {
             JSONObject o = shop.order(r.member, r.p("cancelno"));
             if (o == null)

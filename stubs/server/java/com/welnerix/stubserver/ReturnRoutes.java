@@ -35,6 +35,21 @@ public class ReturnRoutes {
             }
             return js("s", 1, "Data", out);
         });
+        // rno: one of the member's returns with its items
+        server.on("/return/detail", r -> {
+            JSONObject ret = shop.find("returns", "return_no", r.p("rno"));
+            if (ret == null || r.member == null || !ret.optString("member").equals(r.member.optString("id")))
+                return js("s", 0, "msg", "No such return");
+            JSONObject o = shop.find("orders", "orders_no", ret.optString("orders_no"));
+            JSONArray detail = new JSONArray();
+            for (int k = 0; k < ret.getJSONArray("items").length(); k++) {
+                JSONObject it = Shop.find(o.getJSONArray("items"), "id", ret.getJSONArray("items").optString(k)), p = shop.product(it.optString("pid"));
+                detail.put(js("name", p.optString("title"), "product_size", it.optString("size"),
+                        "product_color", Shop.color(p, it.optString("colorId")).optString("name")));
+            }
+            return js("s", 1, "msg", "", "return_no", ret.optString("return_no"), "status_title", ret.optString("status_title"),
+                    "return_amount", String.valueOf(ret.optInt("return_amount")), "detail", detail);
+        });
         // no: the items of an order that can still be returned
         server.on("/return/step1", r -> {
             JSONObject o = shop.order(r.member, r.p("no"));
