@@ -277,6 +277,7 @@ public class CartTest extends ShopTestBase {
         assertEquals("NT$ 1680", text(s3, R.id.tv_total2));
         assertEquals(order.optString("pay_atm"), text(s3, R.id.tv_atm_account));
         assertEquals(View.VISIBLE, s3.findViewById(R.id.ll_atm).getVisibility());
+        assertEquals(View.GONE, s3.findViewById(R.id.tv_total_myr).getVisibility());
         s3.findViewById(R.id.btn_ok).performClick();
         assertEquals(-999, shadowOf(s3).getResultCode());
         shadowOf(s2).receiveResult(it3, -999, null);

@@ -170,7 +170,7 @@ public class OrderRoutes {
                 .put("final_amount", String.valueOf(finalAmount(o))).put("shipping_fee", String.valueOf(o.optInt("shipping_fee")))
                 .put("other_fee", String.valueOf(o.optInt("other_fee"))).put("member_cash", String.valueOf(o.optInt("member_cash")))
                 .put("UseDCoin", String.valueOf(o.optInt("UseDCoin"))).put("earn_shopping_point", String.valueOf(o.optInt("earn_shopping_point")))
-                .put("GetDCoin", String.valueOf(o.optInt("GetDCoin"))).put("tap_pay_foreign_info", "")
+                .put("GetDCoin", String.valueOf(o.optInt("GetDCoin"))).put("tap_pay_foreign_info", JSONObject.NULL)
                 .put("weight", String.format("%.1fkg", o.optJSONArray("items").length() * 0.8))
                 .put("other_info_note", js("member_cash", String.valueOf(o.optInt("member_cash"))));
     }
