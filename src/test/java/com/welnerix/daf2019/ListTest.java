@@ -313,4 +313,15 @@ public class ListTest extends ShopTestBase {
         assertEquals("High heel", title(a));
         assertEquals(Arrays.asList("103_3", "105_3", "107_8"), items(a));
     }
+
+    @Test
+    public void launcherLoadsCountdownAndOpensShopList() throws Exception {
+        Activity start = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(start::isFinishing);
+        assertEquals("2030/12/31 23:59:59", DafConfig.CountDownTimer);
+        assertEquals("Year-end sale", DafConfig.CountDownName);
+        DafOnePageList a = open(started(start, DafOnePageList.class));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.countdown).getVisibility());
+        assertEquals("New arrivals", title(a));
+    }
 }
