@@ -92,16 +92,32 @@ public class RareFunction {
      * Fetches the next page at url on a worker thread and sends okWhat with the body in obj and
      * arg in arg1, or failWhat when it fails. Nothing happens without a url.
      */
-    public static void NextLoad(final Activity activity, final String url, final Handler h, final int okWhat, final int failWhat, final int arg) {
+    public static void NextLoad(Activity activity, String url, Handler h, int okWhat, int failWhat, int arg) {
         if (url == null || url.isEmpty())
             return;
+        Load(activity, url, false, h, okWhat, failWhat, arg);
+    }
+
+    /**
+     * Posts the form of name, value pairs to url on a worker thread and sends okWhat with the body in
+     * obj, or failWhat when it fails.
+     */
+    public static void PostLoad(Activity activity, String url, Handler h, int okWhat, int failWhat, String... nameValuePairs) {
+        Load(activity, url, true, h, okWhat, failWhat, 0, nameValuePairs);
+    }
+
+    private static void Load(final Activity activity, final String url, final boolean post, final Handler h, final int okWhat,
+                             final int failWhat, final int arg, final String... nameValuePairs) {
         new Thread() {
             @Override
             public void run() {
                 Message msg = new Message();
                 try {
                     OkHttp ok = new OkHttp(activity, url);
-                    ok.SetGet();
+                    if (post)
+                        ok.SetPost();
+                    for (int i = 0; i + 1 < nameValuePairs.length; i += 2)
+                        ok.SetParadata(nameValuePairs[i], nameValuePairs[i + 1]);
                     msg.obj = ok.getResponseString("UTF-8");
                     msg.what = okWhat;
                     msg.arg1 = arg;

@@ -9,17 +9,13 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.welnerix.Lib.OkHttp;
 import com.welnerix.Lib.RareFunction;
 import com.welnerix.Moudle.Error_log;
 import com.welnerix.Moudle.ImageCenterV2;
-import com.welnerix.Moudle.ThreadCenter;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import java.io.IOException;
 
 /**
  * Redeems one coin-store item ("exchang_pid", "exchang_cid", "exchang_sid"): shows it with its price
@@ -62,51 +58,21 @@ public class DCoinStoreCartStep1 extends DafActivity {
 
     /** The item's title, colour, picture and price in coins, from the coin-store product answer. */
     void Load() {
-        ThreadCenter.addThread(new Thread() {
-            public void run() {
-                OkHttp okhttp = new OkHttp(activity, DafConfig.getUrl(activity, "/api/AppProductShow?productId=" + pid + "&color=" + cid + "&isDC=1"));
-                okhttp.SetGet();
-                try {
-                    Message msg = new Message();
-                    msg.what = 200;
-                    msg.obj = okhttp.getResponseString("UTF-8", false);
-                    handler.sendMessage(msg);
-                } catch (IOException e) {
-                    Error_log.ErrProcess(e);
-                }
-            }
-        });
+        RareFunction.NextLoad(activity, DafConfig.getUrl(activity, "/api/AppProductShow?productId=" + pid + "&color=" + cid + "&isDC=1"), handler, 200, -200, 0);
     }
 
     void Exchange() {
         pd = RareFunction.getProgressDialog(activity);
         pd.show();
-        ThreadCenter.addThread(new Thread() {
-            public void run() {
-                OkHttp okhttp = new OkHttp(activity, DafConfig.getUrl(activity, "/api/dcoinExchange"));
-                okhttp.SetPost();
-                okhttp.SetParadata("pid", pid);
-                okhttp.SetParadata("cid", cid);
-                okhttp.SetParadata("sid", sid);
-                okhttp.ShowPara();
-                try {
-                    String res = okhttp.getResponseString("UTF-8");
-                    pd.dismiss();
-                    Message msg = new Message();
-                    msg.what = 300;
-                    msg.obj = res;
-                    handler.sendMessage(msg);
-                } catch (IOException e) {
-                    pd.dismiss();
-                    Error_log.ErrProcess(e);
-                }
-            }
-        });
+        RareFunction.PostLoad(activity, DafConfig.getUrl(activity, "/api/dcoinExchange"), handler, 300, -300,
+                "pid", pid, "cid", cid, "sid", sid);
     }
 
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (msg.what == 300 || msg.what == -300)
+                pd.dismiss();
             try {
                 switch (msg.what) {
                     case 200: {

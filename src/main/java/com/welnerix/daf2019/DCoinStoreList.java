@@ -15,17 +15,13 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.welnerix.Lib.OkHttp;
 import com.welnerix.Lib.RareFunction;
 import com.welnerix.Moudle.Error_log;
 import com.welnerix.Moudle.ImageCenterV2;
-import com.welnerix.Moudle.ThreadCenter;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import java.io.IOException;
 
 /** The coin store: the products members redeem with their coins; a tap opens the product's coin-store page. */
 public class DCoinStoreList extends DafActivity {
@@ -68,23 +64,7 @@ public class DCoinStoreList extends DafActivity {
     void Load() {
         pd = RareFunction.getProgressDialog(activity);
         pd.show();
-        ThreadCenter.addThread(new Thread() {
-            public void run() {
-                OkHttp okhttp = new OkHttp(activity, DafConfig.getUrl(activity, "/api/dcoinStore"));
-                okhttp.SetGet();
-                try {
-                    String res = okhttp.getResponseString("UTF-8", false);
-                    pd.dismiss();
-                    Message msg = new Message();
-                    msg.what = 200;
-                    msg.obj = res;
-                    handler.sendMessage(msg);
-                } catch (IOException e) {
-                    pd.dismiss();
-                    Error_log.ErrProcess(e);
-                }
-            }
-        });
+        RareFunction.NextLoad(activity, DafConfig.getUrl(activity, "/api/dcoinStore"), handler, 200, -200, 0);
     }
 
     BaseAdapter adapter = new BaseAdapter() {
@@ -122,6 +102,7 @@ public class DCoinStoreList extends DafActivity {
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            pd.dismiss();
             if (msg.what == 200) {
                 try {
                     JSONObject json = new JSONObject((String) msg.obj);

@@ -7,21 +7,18 @@ import android.os.Message;
 import android.view.View;
 import android.widget.EditText;
 
-import com.welnerix.Lib.OkHttp;
 import com.welnerix.Lib.RareFunction;
 import com.welnerix.Moudle.Error_log;
-import com.welnerix.Moudle.ThreadCenter;
 import com.welnerix.daf2019.DafActivity;
 import com.welnerix.daf2019.DafConfig;
 import com.welnerix.daf2019.R;
-
-import java.io.IOException;
 
 import org.json.JSONObject;
 
 /** Asks for the paper copy of an order's invoice: the receiver and address go to /member/invoicePaper. */
 public class InvoiceNeedPaper extends DafActivity {
     String OrderNo = null;
+    ProgressDialog pd;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -45,32 +42,18 @@ public class InvoiceNeedPaper extends DafActivity {
     }
 
     public void Send(final String name, final String address) {
-        final ProgressDialog pd = RareFunction.getProgressDialog(activity);
+        pd = RareFunction.getProgressDialog(activity);
         pd.show();
-        ThreadCenter.addThread(new Thread() {
-            @Override
-            public void run() {
-                OkHttp okHttp = new OkHttp(activity, DafConfig.getUrl(activity, "/member/invoicePaper"));
-                okHttp.SetPost();
-                okHttp.SetParadata("orderNo", OrderNo);
-                okHttp.SetParadata("name", name);
-                okHttp.SetParadata("address", address);
-                try {
-                    Message msg = new Message();
-                    msg.what = 200;
-                    msg.obj = okHttp.getResponseString("UTF-8");
-                    handler.sendMessage(msg);
-                } catch (IOException e) {
-                    Error_log.ErrProcess(e);
-                }
-                pd.dismiss();
-            }
-        });
+        RareFunction.PostLoad(activity, DafConfig.getUrl(activity, "/member/invoicePaper"), handler, 200, -200,
+                "orderNo", OrderNo, "name", name, "address", address);
     }
 
     private final Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            pd.dismiss();
+            if (msg.what != 200)
+                return;
             try {
                 JSONObject jobj = new JSONObject(msg.obj.toString());
                 RareFunction.ToastMsg(activity, RareFunction.getJsonString(jobj, "msg"));

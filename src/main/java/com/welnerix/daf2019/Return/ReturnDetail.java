@@ -1,5 +1,6 @@
 package com.welnerix.daf2019.Return;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -7,16 +8,12 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.welnerix.Lib.OkHttp;
 import com.welnerix.Lib.RareFunction;
 import com.welnerix.Moudle.Error_log;
-import com.welnerix.Moudle.ThreadCenter;
 import com.welnerix.daf2019.DafActivity;
 import com.welnerix.daf2019.DafConfig;
 import com.welnerix.daf2019.DafFunction;
 import com.welnerix.daf2019.R;
-
-import java.io.IOException;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -46,27 +43,14 @@ public class ReturnDetail extends DafActivity {
     }
 
     public void Load() {
-        ThreadCenter.addThread(new Thread() {
-            @Override
-            public void run() {
-                OkHttp okHttp = new OkHttp(activity, DafConfig.getUrl(activity, "/return/detail"));
-                okHttp.SetGet();
-                okHttp.SetParadata("rno", rno);
-                try {
-                    Message msg = new Message();
-                    msg.what = 200;
-                    msg.obj = okHttp.getResponseString("UTF-8");
-                    handler.sendMessage(msg);
-                } catch (IOException e) {
-                    Error_log.ErrProcess(e);
-                }
-            }
-        });
+        RareFunction.NextLoad(activity, DafConfig.getUrl(activity, "/return/detail?rno=" + Uri.encode(rno)), handler, 200, -200, 0);
     }
 
     private final Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (msg.what != 200)
+                return;
             try {
                 JSONObject jobj = new JSONObject(msg.obj.toString());
                 if (jobj.getInt("s") != 1) {

@@ -8,15 +8,11 @@ import android.os.Message;
 import android.view.View;
 import android.widget.EditText;
 
-import com.welnerix.Lib.OkHttp;
 import com.welnerix.Lib.RareFunction;
 import com.welnerix.Moudle.Error_log;
-import com.welnerix.Moudle.ThreadCenter;
 import com.welnerix.daf2019.DafActivity;
 import com.welnerix.daf2019.DafConfig;
 import com.welnerix.daf2019.R;
-
-import java.io.IOException;
 
 import org.json.JSONObject;
 
@@ -27,6 +23,7 @@ import org.json.JSONObject;
  */
 public class CustomerAsk extends DafActivity {
     String OrderNo = null;
+    ProgressDialog pd;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -51,32 +48,18 @@ public class CustomerAsk extends DafActivity {
     }
 
     public void Send(final String title, final String content) {
-        final ProgressDialog pd = RareFunction.getProgressDialog(activity);
+        pd = RareFunction.getProgressDialog(activity);
         pd.show();
-        ThreadCenter.addThread(new Thread() {
-            @Override
-            public void run() {
-                OkHttp okHttp = new OkHttp(activity, DafConfig.getUrl(activity, "/member/csAsk"));
-                okHttp.SetPost();
-                okHttp.SetParadata("orderNo", OrderNo);
-                okHttp.SetParadata("title", title);
-                okHttp.SetParadata("content", content);
-                try {
-                    Message msg = new Message();
-                    msg.what = 200;
-                    msg.obj = okHttp.getResponseString("UTF-8");
-                    handler.sendMessage(msg);
-                } catch (IOException e) {
-                    Error_log.ErrProcess(e);
-                }
-                pd.dismiss();
-            }
-        });
+        RareFunction.PostLoad(activity, DafConfig.getUrl(activity, "/member/csAsk"), handler, 200, -200,
+                "orderNo", OrderNo, "title", title, "content", content);
     }
 
     private final Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            pd.dismiss();
+            if (msg.what != 200)
+                return;
             try {
                 JSONObject jobj = new JSONObject(msg.obj.toString());
                 if (jobj.getInt("s") == 1) {

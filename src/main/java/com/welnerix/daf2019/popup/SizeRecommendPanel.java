@@ -9,14 +9,10 @@ import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
 
-import com.welnerix.Lib.OkHttp;
 import com.welnerix.Lib.RareFunction;
-import com.welnerix.Moudle.Error_log;
 import com.welnerix.daf2019.DafActivity;
 import com.welnerix.daf2019.DafConfig;
 import com.welnerix.daf2019.R;
-
-import java.io.IOException;
 
 /**
  * Size recommendation: sends the member's foot length and width for product "pid" to the server and
@@ -57,31 +53,14 @@ public class SizeRecommendPanel extends DafActivity {
     void Send(final String foot_l, final String foot_w) {
         pd = RareFunction.getProgressDialog(activity);
         pd.show();
-        new Thread() {
-            public void run() {
-                OkHttp okhttp = new OkHttp(activity, DafConfig.getUrl(activity, "/api/sizeRecommend"));
-                okhttp.SetPost();
-                okhttp.SetParadata("pid", pid);
-                okhttp.SetParadata("foot_l", foot_l);
-                okhttp.SetParadata("foot_w", foot_w);
-                try {
-                    String res = okhttp.getResponseString("UTF-8");
-                    pd.dismiss();
-                    Message msg = new Message();
-                    msg.what = 601;
-                    msg.obj = res;
-                    handler.sendMessage(msg);
-                } catch (IOException e) {
-                    pd.dismiss();
-                    Error_log.ErrProcess(e);
-                }
-            }
-        }.start();
+        RareFunction.PostLoad(activity, DafConfig.getUrl(activity, "/api/sizeRecommend"), handler, 601, -601,
+                "pid", String.valueOf(pid), "foot_l", foot_l, "foot_w", foot_w);
     }
 
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            pd.dismiss();
             if (msg.what == 601) {
                 Intent data = new Intent();
                 data.putExtra("data", (String) msg.obj);
