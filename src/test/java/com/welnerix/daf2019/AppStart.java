@@ -27,7 +27,7 @@ import java.io.FileOutputStream;
 
 /**
  * The start command (README): starts the stub server, runs the app from its launcher (or -Dactivity, -Duri,
- * -Dextras=name=value,name=i:5, -Dlogin=account:password), lets it settle, prints the screen's texts and writes
+ * -Dextras=name=value,name=i:5,name=b:true, -Dlogin=account:password), lets it settle, prints the screen's texts and writes
  * -Dpng (target/screen.png). Not a test: Surefire runs it only when named with -Dtest=AppStart.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +54,8 @@ public class AppStart {
             String k = kv.substring(0, kv.indexOf('=')), v = kv.substring(kv.indexOf('=') + 1);
             if (v.startsWith("i:"))
                 intent.putExtra(k, Integer.parseInt(v.substring(2)));
+            else if (v.startsWith("b:"))
+                intent.putExtra(k, Boolean.parseBoolean(v.substring(2)));
             else
                 intent.putExtra(k, v);
         }
