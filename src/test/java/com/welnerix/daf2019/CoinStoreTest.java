@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.welnerix.daf2019.Order.OrderDetail;
 import com.welnerix.daf2019.Order.OrderList;
 import com.welnerix.daf2019.Profile.CashListV2;
 import com.welnerix.daf2019.popup.Login;
@@ -146,6 +147,10 @@ public class CoinStoreTest extends ShopTestBase {
         assertEquals("Coin store", text(w, R.id.tv_title));
         assertEquals("(" + no + ")", text(w, R.id.tv_order_no));
         assertEquals("-500", text(w, R.id.tv_dcoin_end));
+        w.findViewById(R.id.tv_order_no).performClick();
+        OrderDetail d = OrderTest.detail(shadowOf(w).getNextStartedActivity());
+        assertTrue(OrderTest.screen(d).contains("|" + no + "|"));
+        assertTrue(OrderTest.screen(d).contains("|Coin Tote|"));
 
         OrderList o = open(OrderList.class, new Intent());
         RecyclerView rows = o.findViewById(R.id.list);

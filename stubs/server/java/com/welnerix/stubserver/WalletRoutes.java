@@ -144,7 +144,7 @@ public class WalletRoutes {
                             "pid", p.optString("id"), "colorId", c.optString("id"), "size", r.p("sid"), "price", price, "luckyBagId", "0")),
                     "discount_str", "", "discount_value", 0, "shipping_fee", 0, "other_fee", 0, "member_cash", 0, "UseDCoin", price,
                     "earn_shopping_point", 0, "GetDCoin", 0, "customer_note", "", "tryout_d", "", "invoice", JSONObject.NULL));
-            Shop.add(m, "dcoins", js("WhatToDo", "Coin store", "amount", -price, "OrderNo", no, "EvType", "2",
+            Shop.add(m, "dcoins", js("WhatToDo", "Coin store", "amount", -price, "OrderNo", no, "EvType", "1",
                     "UpdateTime", Shop.date(0), "VaildDate", "", "ExpireDate", ""));
             return js("s", 1, "msg", "Redeemed: order " + no);
         });

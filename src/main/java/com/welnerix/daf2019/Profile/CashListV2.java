@@ -291,7 +291,7 @@ public class CashListV2 extends DafActivity implements ScrollViewListener {
     /**
      * Every page view is created once in onCreate and reused. destroyItem only detaches it, and
      * instantiateItem re-adds it and runs its init method again. Because of this, the init methods
-     * clear their list before adding rows.
+     * clear their list before adding rows, and the cash page adds a page of rows only once.
      */
     PagerAdapter pagerAdapter = new PagerAdapter() {
         @Override
@@ -489,9 +489,13 @@ public class CashListV2 extends DafActivity implements ScrollViewListener {
 
         JSONArray listAry = RareFunction.getJsonArray(P1Data, "listAry");
         LinearLayout list = view.findViewById(R.id.list);
+        // A page that the pager attaches again still holds the rows of the P1Data it last showed.
+        if (list.getTag() == P1Data)
+            return;
+        list.setTag(P1Data);
 
-        // Once the coupon page has been built, changePage stays 1. After that every cash page
-        // build takes the else branch: no clearing and no header.
+        // Once the coupon page has been built, changePage stays 1. After that a new cash page
+        // takes the else branch: no clearing and no header.
         if (isUpdate == 0 && changePage == 0) {
             ScrollViewExt scrollview = view.findViewById(R.id.nest_scroll);
             scrollview.setScrollViewListener(this);

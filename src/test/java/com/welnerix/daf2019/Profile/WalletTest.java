@@ -100,6 +100,32 @@ public class WalletTest extends ShopTestBase {
     }
 
     @Test
+    public void cashRowsShowOnceAfterSwitchingTabs() throws Exception {
+        for (int i = 1; i <= 12; i++)
+            amy().getJSONArray("cash").put(ShopServer.js("date", "2024/06/" + (10 + i), "event", "Gift " + i, "orders_no", "", "amount", 10, "comment", ""));
+        login("amy@example.test", "amy12345");
+        CashListV2 a = wallet(0);
+        TabLayout tabs = a.findViewById(R.id.tabs);
+        for (int n : new int[]{1, 2, 3, 0}) {
+            tabs.getTabAt(n).select();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(10, rows(a, 0).getChildCount());
+        assertEquals("Gift 3", text(rows(a, 0).getChildAt(9), R.id.tv_desc));
+        ScrollViewExt scroll = a.viewList.get(0).findViewById(R.id.nest_scroll);
+        waitFor(() -> {
+            scroll.scrollTo(0, 100000);
+            return rows(a, 0).getChildCount() == 14;
+        });
+        for (int n : new int[]{3, 0}) {
+            tabs.getTabAt(n).select();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(14, rows(a, 0).getChildCount());
+        assertEquals("Refund", text(rows(a, 0).getChildAt(13), R.id.tv_desc));
+    }
+
+    @Test
     public void askForRefundOfRemainingCash() throws Exception {
         login("amy@example.test", "amy12345");
         CashListV2 a = wallet(0);
