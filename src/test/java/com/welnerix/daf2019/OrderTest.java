@@ -327,8 +327,10 @@ public class OrderTest extends ShopTestBase {
     public void openAReturnsDetailAndAnUnknownOneCloses() throws Exception {
         login("amy@example.test", "amy12345");
         OrderDetail d = start(OrderDetail.class, order(SHIPPED).putExtra("FirstView", 2).putExtra("FinishPage", true));
-        waitFor(() -> shadowOf(d).peekNextStartedActivityForResult() != null);
-        Intent i = forResult(d, 994);
+        ShadowActivity.IntentForResult[] f = {null};
+        waitFor(() -> f[0] != null && f[0].requestCode == 994
+                || (f[0] = shadowOf(d).getNextStartedActivityForResult()) != null && f[0].requestCode == 994);
+        Intent i = f[0].intent;
         ReturnDetail r = start(ReturnDetail.class, i);
         waitFor(() -> screen(r).contains("|Refunded|"));
         assertTrue(screen(r).contains("R2405100001|"));

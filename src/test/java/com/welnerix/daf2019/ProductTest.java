@@ -225,8 +225,19 @@ public class ProductTest extends ShopTestBase {
         recommend("24.1", "9.3");
         assertEquals(String.format(ps.getString(R.string.daf_00032214), "24"), text(R.id.tv_sizerecommend));
         assertEquals(View.VISIBLE, ps.findViewById(R.id.tv_sizerecommend_notice).getVisibility());
-        assertEquals("Foot size saved", ShadowToast.getTextOfLatestToast());
+        assertEquals("Foot length 24.1 cm saved", ShadowToast.getTextOfLatestToast());
         assertEquals("24.1", amy().getJSONObject("profile").getString("foot_l"));
+    }
+
+    @Test
+    public void sizeAdviceOnThePageSaysWhyThereIsNone() throws Exception {
+        login();
+        amy().getJSONObject("profile").put("foot_l", "");
+        open(101, 5);
+        assertEquals("Save your foot size to get a size", text(R.id.tv_sizerecommend));
+        amy().getJSONObject("profile").put("foot_l", "27.5");
+        open(101, 5);
+        assertEquals("No size near your foot length of 27.5 cm", text(R.id.tv_sizerecommend));
     }
 
     @Test
@@ -237,7 +248,7 @@ public class ProductTest extends ShopTestBase {
         assertEquals("Please enter your foot length and width in cm", ShadowToast.getTextOfLatestToast());
         next(SizeRecommendPanel.class); // opened again
         recommend("30", "9");
-        assertEquals("No size fits", text(R.id.tv_sizerecommend));
+        assertEquals("No size near your foot length of 30 cm", text(R.id.tv_sizerecommend));
         assertEquals("Please measure your foot again", ShadowToast.getTextOfLatestToast());
         open(901, 5); // one size only
         recommend("24", "9");

@@ -165,7 +165,7 @@ public class ReturnTest extends ShopTestBase {
         assertEquals(2, ret.getInt("way"));
         JSONObject pickup = ret.getJSONObject("pickup");
         assertEquals("KHH", pickup.getString("city"));
-        assertEquals("5", pickup.getString("zip"));
+        assertEquals("5 801", pickup.getString("zip") + " " + pickup.getString("zipcode"));
         assertEquals("No. 8, Harbour Rd.", pickup.getString("address"));
         ReturnDetail d = start(ReturnDetail.class, i);
         waitFor(() -> screen(d).contains("|Processing|"));

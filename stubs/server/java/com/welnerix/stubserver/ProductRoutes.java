@@ -90,8 +90,8 @@ public class ProductRoutes {
             if (r.member != null)
                 r.member.getJSONObject("profile").put("foot_l", r.p("foot_l").trim()).put("foot_w", r.p("foot_w").trim());
             String rs = nearest(p.getJSONArray("sizes"), foot);
-            return rs == null ? js("s", 0, "m", "No size fits", "m2", "Please measure your foot again")
-                    : js("s", 1, "m", r.member == null ? "Log in to keep your foot size" : "Foot size saved", "rs", rs);
+            return rs == null ? js("s", 0, "m", "No size near your foot length of " + r.p("foot_l").trim() + " cm", "m2", "Please measure your foot again")
+                    : js("s", 1, "m", r.member == null ? "Log in to keep your foot size" : "Foot length " + r.p("foot_l").trim() + " cm saved", "rs", rs);
         });
         // wish list by a colour's detail id (pid)
         server.on("/member/AddNextBuy", r -> wish(shop, r, true));
@@ -110,12 +110,16 @@ public class ProductRoutes {
         return js("s", 1);
     }
 
-    /** Sizes: the one nearest the member's foot length (s 1, rs); -2 for a guest; 0 with no foot length or none within 1 cm. */
+    /** Sizes: the one nearest the member's foot length (s 1, rs); -2 for a guest; 0, saying why, with no foot length or none within 1 cm. */
     static JSONObject recommend(JSONObject m, JSONArray sizes) {
         if (m == null)
             return js("s", -2, "m", "");
-        String rs = nearest(sizes, m.optJSONObject("profile").optDouble("foot_l", 0));
-        return rs == null ? js("s", 0, "m", "") : js("s", 1, "m", "", "rs", rs);
+        double foot = m.optJSONObject("profile").optDouble("foot_l", 0);
+        String rs = nearest(sizes, foot);
+        if (rs == null)
+            return js("s", 0, "m", foot > 0 ? "No size near your foot length of " + m.optJSONObject("profile").optString("foot_l") + " cm"
+                    : "Save your foot size to get a size");
+        return js("s", 1, "m", "", "rs", rs);
     }
 
     /** The size nearest a foot length, or null when none is within 1 cm. */

@@ -522,7 +522,7 @@ public class ReturnStep1 extends DafActivity {
                     okHttp.SetParadata("city", Area.city_code);
                     okHttp.SetParadata("zip", Area.id);
                     okHttp.SetParadata("area", deliveryArea);
-                    okHttp.SetParadata("zipcode", Area.id);
+                    okHttp.SetParadata("zipcode", Area.zip_code);
                     okHttp.SetParadata("gender", "F");
                     okHttp.SetParadata("address", ((EditText) findViewById(R.id.ev_address)).getText().toString());
                 }else{
