@@ -310,7 +310,7 @@ public class ReturnStep1 extends DafActivity {
 
     /**
      * Set only by the area spinner's selection callback, and null until that callback has run.
-     * Submission reads Area.id and Area.city_code when ReturnWay is 2 and deliveryArea is below 3.
+     * Submission reads Area.id, Area.zip_code and Area.city_code when ReturnWay is 2 and deliveryArea is below 3.
      */
     ZipCode Area=null;
 
