@@ -76,23 +76,33 @@ public class WalletTest extends ShopTestBase {
         }
     }
 
-    @Test
-    public void cashBalanceAndHistoryLoadMoreOnScrolling() throws Exception {
+    /** Amy's wallet on the cash tab, with 12 more rows than her 2: a page of 10, then 4 more. */
+    CashListV2 walletWithTwelveGifts() throws Exception {
         for (int i = 1; i <= 12; i++)
             amy().getJSONArray("cash").put(ShopServer.js("date", "2024/06/" + (10 + i), "event", "Gift " + i, "orders_no", "", "amount", 10, "comment", ""));
         login("amy@example.test", "amy12345");
-        CashListV2 a = wallet(0);
+        return wallet(0);
+    }
+
+    /** Scrolls the cash list to the bottom, once laid out, until its next page is in. */
+    static void scrollToTheEnd(CashListV2 a) throws Exception {
+        ScrollViewExt scroll = a.viewList.get(0).findViewById(R.id.nest_scroll);
+        waitFor(() -> {
+            scroll.scrollTo(0, 100000);
+            return rows(a, 0).getChildCount() == 14;
+        });
+    }
+
+    @Test
+    public void cashBalanceAndHistoryLoadMoreOnScrolling() throws Exception {
+        CashListV2 a = walletWithTwelveGifts();
         View page = a.viewList.get(0);
         assertEquals("daf_00001414 $1420", text(page, R.id.tv_cash_title));
         assertEquals(10, rows(a, 0).getChildCount());
         View top = rows(a, 0).getChildAt(0);
         assertEquals("2024/06/22 Gift 12 10 1420", text(top, R.id.tv_title) + " " + text(top, R.id.tv_desc) + " "
                 + text(top, R.id.tv_income) + " " + text(top, R.id.tv_cash_end));
-        ScrollViewExt scroll = page.findViewById(R.id.nest_scroll);
-        waitFor(() -> {
-            scroll.scrollTo(0, 100000); // to the bottom, once laid out
-            return rows(a, 0).getChildCount() == 14;
-        });
+        scrollToTheEnd(a);
         View last = rows(a, 0).getChildAt(13);
         assertEquals("2024/05/10 Refund A2405010001 1500 1500", text(last, R.id.tv_title) + " " + text(last, R.id.tv_desc) + " "
                 + text(last, R.id.tv_desc2) + " " + text(last, R.id.tv_income) + " " + text(last, R.id.tv_cash_end));
@@ -101,10 +111,7 @@ public class WalletTest extends ShopTestBase {
 
     @Test
     public void cashRowsShowOnceAfterSwitchingTabs() throws Exception {
-        for (int i = 1; i <= 12; i++)
-            amy().getJSONArray("cash").put(ShopServer.js("date", "2024/06/" + (10 + i), "event", "Gift " + i, "orders_no", "", "amount", 10, "comment", ""));
-        login("amy@example.test", "amy12345");
-        CashListV2 a = wallet(0);
+        CashListV2 a = walletWithTwelveGifts();
         TabLayout tabs = a.findViewById(R.id.tabs);
         for (int n : new int[]{1, 2, 3, 0}) {
             tabs.getTabAt(n).select();
@@ -112,11 +119,7 @@ public class WalletTest extends ShopTestBase {
         }
         assertEquals(10, rows(a, 0).getChildCount());
         assertEquals("Gift 3", text(rows(a, 0).getChildAt(9), R.id.tv_desc));
-        ScrollViewExt scroll = a.viewList.get(0).findViewById(R.id.nest_scroll);
-        waitFor(() -> {
-            scroll.scrollTo(0, 100000);
-            return rows(a, 0).getChildCount() == 14;
-        });
+        scrollToTheEnd(a);
         for (int n : new int[]{3, 0}) {
             tabs.getTabAt(n).select();
             shadowOf(Looper.getMainLooper()).idle();
