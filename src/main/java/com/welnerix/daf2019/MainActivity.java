@@ -10,11 +10,15 @@ import com.welnerix.Moudle.ThreadCenter;
 
 import org.json.JSONObject;
 
-/** The app's start: loads the sale countdown into DafConfig, then opens the shop's product list. */
+/**
+ * The app's start: loads the profile (which starts a guest's session, whose cart joins the member's
+ * at login) and the sale countdown into DafConfig, then opens the shop's product list.
+ */
 public class MainActivity extends DafActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        DafFunction.LoadProfile(activity, null);
         ThreadCenter.addThread(new Thread() {
             @Override
             public void run() {

@@ -10,7 +10,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TableLayout;
@@ -22,9 +24,11 @@ import com.welnerix.daf2019.Cart.CartStep1_NoItem;
 import com.welnerix.daf2019.Cart.CartStep2;
 import com.welnerix.daf2019.Cart.CartStep3;
 import com.welnerix.daf2019.Cart.CartStep3_OrderModal;
+import com.welnerix.daf2019.Order.OrderDetail;
 import com.welnerix.daf2019.Profile.CashList;
 import com.welnerix.daf2019.popup.Cart_PayType;
 import com.welnerix.daf2019.popup.Cart_ShippingType;
+import com.welnerix.daf2019.popup.DafWebviewWindow;
 import com.welnerix.daf2019.popup.Login;
 
 import org.json.JSONArray;
@@ -34,7 +38,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.URL;
 import java.util.Arrays;
+import java.util.Scanner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** The cart, its pickers and the checkout (CartStep1 to CartStep3) against the stand-in shop server, as Amy. */
 public class CartTest extends ShopTestBase {
@@ -53,6 +61,44 @@ public class CartTest extends ShopTestBase {
         CartStep1 c = Robolectric.buildActivity(CartStep1.class).setup().get();
         waitFor(() -> text(c, R.id.tv_ds_type).startsWith("Shoe care kit") && c.getSharedPreferences("DAF_PREF", 0).contains("PREF_DAFUSER"));
         return c;
+    }
+
+    /** Adds a size (its place in the size grid) on a product's page, until the cart badge counts inCart. */
+    ProductShow addFromProductPage(int pid, int colorId, int size, int inCart) throws Exception {
+        ProductShow ps = Robolectric.buildActivity(ProductShow.class, new Intent().putExtra("ProductID", pid).putExtra("ColorID", colorId)).setup().get();
+        waitFor(() -> text(ps, R.id.tv_title).length() > 0 && ((ViewGroup) ps.findViewById(R.id.ll_wishyoulike2)).getChildCount() > 0);
+        ((GridView) ps.findViewById(R.id.gv_size)).performItemClick(null, size, size);
+        ps.findViewById(R.id.btn_addcart).performClick();
+        waitFor(() -> String.valueOf(inCart).equals(text(ps, R.id.tv_cart_badge)));
+        return ps;
+    }
+
+    /** Opens the cart from a product page, until it shows this many rows. */
+    CartStep1 goCart(ProductShow ps, int rows) throws Exception {
+        ps.findViewById(R.id.cl_gocart).performClick();
+        CartStep1 c = start(next(ps, CartStep1.class));
+        waitFor(() -> ((ViewGroup) c.findViewById(R.id.ll_cart_detail)).getChildCount() == rows);
+        return c;
+    }
+
+    /** Taps the address field of a 7-11 order and this store on the store map it opens. */
+    void pickStore(CartStep2 s2, String store) throws Exception {
+        s2.findViewById(R.id.et_address).performClick();
+        Intent it = next(s2, DafWebviewWindow.class);
+        DafWebviewWindow w = start(it);
+        WebView wv = w.findViewById(R.id.webview);
+        String page = new Scanner(new URL(shadowOf(wv).getLastLoadedUrl()).openStream(), "UTF-8").useDelimiter("\\A").next();
+        Matcher m = Pattern.compile("href=\"([^\"]*)\">" + store + "<").matcher(page);
+        assertTrue(m.find());
+        assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, m.group(1)));
+        shadowOf(s2).receiveResult(it, shadowOf(w).getResultCode(), shadowOf(w).getResultIntent());
+    }
+
+    /** Opens an order's detail, until its receiver's address shows. */
+    OrderDetail detail(String no) throws Exception {
+        OrderDetail d = Robolectric.buildActivity(OrderDetail.class, new Intent().putExtra("OrderNo", no)).setup().get();
+        waitFor(() -> d.findViewById(R.id.tv_receiver_address) != null && text(d, R.id.tv_receiver_address).length() > 0);
+        return d;
     }
 
     void total(Activity c, String value) throws Exception {
@@ -156,7 +202,8 @@ public class CartTest extends ShopTestBase {
         pick(c, next(c, Cart_ShippingType.class), "Home delivery", "Hong Kong");
         assertEquals("Hong Kong", text(c, R.id.tv_shiptxt));
         Intent pay = next(c, Cart_PayType.class);
-        assertEquals("{\"1\":\"Credit card\",\"2\":\"ATM\",\"10\":\"Cash on delivery\",\"11\":\"PayPal\"}", pay.getStringExtra("pay_way"));
+        assertEquals("{\"1\":\"Credit card\",\"2\":\"ATM\",\"10\":\"Cash on delivery\",\"11\":\"PayPal\",\"104\":\"Pay in ringgit (MYR)\"}",
+                pay.getStringExtra("pay_way"));
         pick(c, pay, "Cash on delivery");
         assertEquals("daf_00001415", text(c, R.id.tv_paytxt));
         total(c, "1710");
@@ -261,7 +308,7 @@ public class CartTest extends ShopTestBase {
         waitFor(() -> ((ViewGroup) s2.findViewById(R.id.ll_items)).getChildCount() == 1);
         assertEquals("NT$ 1680", text(s2, R.id.tv_totalcash));
         assertEquals("Amy", text(s2, R.id.et_name));
-        assertEquals("No. 1, Example Rd.", text(s2, R.id.et_address));
+        pickStore(s2, "Example store A");
         s2.findViewById(R.id.btn_ok).performClick();
         Intent it3 = next(s2, CartStep3.class);
         String no = it3.getStringExtra("OrderNo");
@@ -298,6 +345,7 @@ public class CartTest extends ShopTestBase {
         s2.findViewById(R.id.btn_ok).performClick();
         assertEquals("cart_fill_receiver", ShadowToast.getTextOfLatestToast());
         ((EditText) s2.findViewById(R.id.et_name)).setText("Amy");
+        pickStore(s2, "Example store A");
         assertNull(server.shop.addCart(amy(), "108", "9", "24", "0"));
         int orders = server.shop.orders(amy()).length();
         s2.findViewById(R.id.btn_ok).performClick();
@@ -306,5 +354,78 @@ public class CartTest extends ShopTestBase {
         s2.findViewById(R.id.btn_cancel).performClick();
         assertEquals(501, shadowOf(s2).getResultCode());
         assertEquals(1, shadowOf(s2).getResultIntent().getIntExtra("payType", 0));
+    }
+
+    @Test
+    public void guestsCartJoinsTheMembersAtTheCheckoutLogin() throws Exception {
+        Activity start = Robolectric.buildActivity(MainActivity.class).setup().get(); // starts the guest's session
+        next(start, DafOnePageList.class);
+        addFromProductPage(110, 5, 0, 1);
+        CartStep1 c = goCart(addFromProductPage(109, 2, 2, 2), 2);
+        ViewGroup rows = c.findViewById(R.id.ll_cart_detail);
+        assertEquals("Ankle Strap Mule", text(rows.getChildAt(0), R.id.item_title));
+        assertEquals("Wedge Espadrille", text(rows.getChildAt(1), R.id.item_title));
+        ship711AndPay(c, "Credit card");
+        total(c, "2960");
+        c.findViewById(R.id.btn_ok).performClick();
+        Intent it = next(c, Login.class);
+        Login login = start(it);
+        ((EditText) login.findViewById(R.id.et_account)).setText("amy@example.test");
+        ((EditText) login.findViewById(R.id.et_pw)).setText("amy12345");
+        login.findViewById(R.id.btn_login).performClick();
+        waitFor(login::isFinishing);
+        shadowOf(c).receiveResult(it, shadowOf(login).getResultCode(), null);
+        waitFor(() -> rows.getChildCount() == 3);
+        assertEquals("Wedge Espadrille", text(rows.getChildAt(2), R.id.item_title));
+        assertEquals(3, server.shop.cart(amy()).length());
+        c.findViewById(R.id.btn_ok).performClick();
+        assertEquals(3, next(c, CartStep2.class).getStringExtra("pdids").split(",").length);
+    }
+
+    @Test
+    public void sevenElevenOrderGoesToThePickedStore() throws Exception {
+        DafFunction.CallDAFLogin(Robolectric.buildActivity(Activity.class).setup().get(), null, "amy@example.test", "amy12345");
+        CartStep1 c = goCart(addFromProductPage(110, 5, 0, 2), 2);
+        ship711AndPay(c, "Credit card");
+        total(c, "3260");
+        c.findViewById(R.id.btn_ok).performClick();
+        CartStep2 s2 = start(next(c, CartStep2.class));
+        waitFor(() -> ((ViewGroup) s2.findViewById(R.id.ll_items)).getChildCount() == 2);
+        assertEquals("", text(s2, R.id.et_address));
+        s2.findViewById(R.id.btn_ok).performClick();
+        assertEquals("cart_fill_receiver", ShadowToast.getTextOfLatestToast());
+        pickStore(s2, "Example store B");
+        assertEquals("Example store B No. 22, Market St.", text(s2, R.id.et_address));
+        s2.findViewById(R.id.btn_ok).performClick();
+        Intent it3 = next(s2, CartStep3.class);
+        String no = it3.getStringExtra("OrderNo");
+        assertEquals("141529", server.shop.order(amy(), no).getJSONObject("store").getString("storeid"));
+        CartStep3 s3 = start(it3);
+        waitFor(() -> "Example store B, No. 22, Market St.".equals(text(s3, R.id.tv_receiver_address)));
+        assertEquals("Example store B, No. 22, Market St.", text(detail(no), R.id.tv_receiver_address));
+    }
+
+    @Test
+    public void payInRinggitShowsTheMyrTotalThroughTheOrder() throws Exception {
+        DafFunction.CallDAFLogin(Robolectric.buildActivity(Activity.class).setup().get(), null, "amy@example.test", "amy12345");
+        CartStep1 c = goCart(addFromProductPage(110, 5, 0, 2), 2);
+        c.findViewById(R.id.cl_shipingtype).performClick();
+        pick(c, next(c, Cart_ShippingType.class), "Home delivery", "Taiwan");
+        pick(c, next(c, Cart_PayType.class), "Pay in ringgit (MYR)");
+        assertEquals("RM 479.41", text(c, R.id.tv_total_myr)); // 3260 at 6.8
+        assertEquals(View.VISIBLE, c.findViewById(R.id.cl_myr).getVisibility());
+        assertEquals("daf_00041991", text(c, R.id.tv_money_notice));
+        total(c, "3260");
+        c.findViewById(R.id.btn_ok).performClick();
+        CartStep2 s2 = start(next(c, CartStep2.class));
+        waitFor(() -> ((ViewGroup) s2.findViewById(R.id.ll_items)).getChildCount() == 2);
+        s2.findViewById(R.id.btn_ok).performClick();
+        Intent it3 = next(s2, CartStep3.class);
+        CartStep3 s3 = start(it3);
+        waitFor(() -> s3.findViewById(R.id.tv_total_myr) != null && "RM 479.41".equals(text(s3, R.id.tv_total_myr)));
+        assertEquals(View.VISIBLE, s3.findViewById(R.id.tv_total_myr).getVisibility());
+        OrderDetail d = detail(it3.getStringExtra("OrderNo"));
+        assertEquals("RM 479.41", text(d, R.id.tv_total_myr));
+        assertEquals(View.VISIBLE, d.findViewById(R.id.tv_total_myr).getVisibility());
     }
 }

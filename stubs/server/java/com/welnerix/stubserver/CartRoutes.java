@@ -1,5 +1,5 @@
 /*
- * Stand-in for the shop's server (which can't be had here): the member's cart, its prices with
+ * Stand-in for the shop's server (which can't be had here): the session's cart, its prices with
  * shipping, payment, discounts and D-coins, discount codes, currency rates and placing the order.
  */
 package com.welnerix.stubserver;
@@ -14,23 +14,26 @@ import java.util.Iterator;
 import java.util.Set;
 import java.util.TreeSet;
 
-/** Cart paths; a cart belongs to a logged-in member, and a line's productDetailId is its line number. */
+/**
+ * Cart paths; a cart belongs to the session's member, or to its guest until it logs in (placing the
+ * order needs a member), and a line's productDetailId is its line number.
+ */
 public class CartRoutes {
     static void add(ShopServer server) {
         Shop shop = server.shop;
         server.on("/api/addCart", r -> {
-            if (r.member == null)
+            if (r.buyer == null)
                 return js("s", 0, "desc", "Please log in first");
-            String err = shop.addCart(r.member, r.p("ProductID"), r.p("ColorID"), r.p("Size"), "0");
+            String err = shop.addCart(r.buyer, r.p("ProductID"), r.p("ColorID"), r.p("Size"), "0");
             return err == null ? js("s", 1) : js("s", 0, "desc", err);
         });
-        server.on("/cart/AppGetCountData", r -> js("s", 1, "cartProductCount", r.member == null ? 0 : shop.cart(r.member).length()));
+        server.on("/cart/AppGetCountData", r -> js("s", 1, "cartProductCount", r.buyer == null ? 0 : shop.cart(r.buyer).length()));
         // district, dt, sp, spa, py, couponId, couponTicketId, UseDCoin, si
         server.on("/cart/AppStep1CartDetail", r -> {
-            if (r.member == null || shop.cart(r.member).length() == 0)
+            if (r.buyer == null || shop.cart(r.buyer).length() == 0)
                 return js("s", 0, "message", JSONObject.NULL);
-            JSONObject t = shop.totals(r.member, r.p), cur = shop.data.getJSONObject("currency");
-            JSONArray values = new JSONArray(), lines = shop.cart(r.member);
+            JSONObject t = shop.totals(r.buyer, r.p), cur = shop.data.getJSONObject("currency");
+            JSONArray values = new JSONArray(), lines = shop.cart(r.buyer);
             boolean bag = false;
             for (int i = 0; i < lines.length(); i++) {
                 JSONObject l = lines.getJSONObject(i), p = shop.product(l.optString("pid")), c = Shop.color(p, l.optString("colorId"));
@@ -56,13 +59,13 @@ public class CartRoutes {
                     "Discount", money(label, t.optInt("discount")), "DiscountText", t.optString("discountText"),
                     "ItemTotalNum", String.valueOf(t.optInt("count")), "Weight", String.format("%.1fkg", t.optInt("count") * 0.8),
                     "UseDCoin", String.valueOf(t.optInt("usableCoins")), "UseDCoinSaveMoney", t.optInt("coins"),
-                    "AfterTradeCash", String.valueOf(shop.cash(r.member) - t.optInt("site")),
+                    "AfterTradeCash", String.valueOf(shop.cash(r.buyer) - t.optInt("site")),
                     "AfterTradeGetPoint", String.valueOf(t.optInt("earnPoints")), "DCoin_GetAfterTrade", String.valueOf(t.optInt("earnCoins")),
                     "HaveCardCnt", "0", "isCan711Shipping", 1, "DS_D", "A", "DS_DisplayFee", String.valueOf(t.optInt("ship")),
                     "Fee", String.valueOf(t.optInt("fee")));
-            JSONArray tickets = new JSONArray(), mine = r.member.getJSONArray("tickets");
+            JSONArray tickets = new JSONArray(), mine = r.buyer.getJSONArray("tickets");
             for (int i = 0; i < mine.length(); i++)
-                if (shop.usableTicket(r.member, mine.getJSONObject(i).optString("coupon_ticket_id")) != null)
+                if (shop.usableTicket(r.buyer, mine.getJSONObject(i).optString("coupon_ticket_id")) != null)
                     tickets.put(mine.getJSONObject(i));
             // shipping_way is keyed by the picker's result codes, which CartStep1 turns into sp as 1 -> 2,
             // 2 -> 1 and 3 -> 3; the seed's shippingWays is keyed by sp.
@@ -81,7 +84,7 @@ public class CartRoutes {
         // couponId, sitotal: checks a discount code (the cart then loads with dt=4 and couponId)
         server.on("/cart/couponUse", r -> {
             JSONObject c = shop.find("coupons", "code", r.p("couponId"));
-            if (r.member == null)
+            if (r.buyer == null)
                 return js("s", 0, "msg", "Please log in first");
             if (c == null || r.i("sitotal", 0) < c.optInt("min"))
                 return js("s", 0, "msg", c == null ? "Invalid code" : "Spend " + c.optInt("min") + " to use this code");
@@ -99,9 +102,9 @@ public class CartRoutes {
             return out;
         });
         server.on("/api/delCart", r -> {
-            if (r.member == null)
+            if (r.buyer == null)
                 return js("s", 0, "msg", "Please log in first");
-            JSONArray lines = shop.cart(r.member);
+            JSONArray lines = shop.cart(r.buyer);
             for (int i = lines.length() - 1; i >= 0; i--)
                 if (lines.getJSONObject(i).optString("line").equals(r.p("d")))
                     lines.remove(i);
@@ -109,28 +112,31 @@ public class CartRoutes {
         });
         // d (line), ProductID, ColorID, Size: changes a line's size
         server.on("/api/editCart", r -> {
-            JSONObject line = r.member == null ? null : Shop.find(shop.cart(r.member), "line", r.p("d"));
+            JSONObject line = r.buyer == null ? null : Shop.find(shop.cart(r.buyer), "line", r.p("d"));
             if (line == null)
                 return js("s", 0, "msg", "No such item");
-            JSONArray lines = shop.cart(r.member);
+            JSONArray lines = shop.cart(r.buyer);
             for (int i = lines.length() - 1; i >= 0; i--)
                 if (lines.getJSONObject(i) == line)
                     lines.remove(i);
-            String err = shop.addCart(r.member, r.p("ProductID"), r.p("ColorID"), r.p("Size"), line.optString("luckyBagId"));
+            String err = shop.addCart(r.buyer, r.p("ProductID"), r.p("ColorID"), r.p("Size"), line.optString("luckyBagId"));
             if (err != null)
                 lines.put(line);
             return err == null ? js("s", 1) : js("s", 0, "msg", err);
         });
         // the cart's choices as AppStep1CartDetail takes them, pdids (the cart lines shown), receiver_name,
-        // receiver_zone, receiver_mobile, receiver_address, customer_note: places the order unpaid with its pay
-        // type. The order's pay_type codes (1 ATM, 2 credit card, as CartStep3 and OrderDetail read them) swap
-        // the cart's 1 (credit card) and 2 (ATM); an ATM order gets its account and deadline here.
+        // receiver_zone, receiver_mobile, receiver_address, customer_note, and for 7-11 pickup (sp 2) the picked
+        // store's storeid, storename and address: places the order unpaid with its pay type. The order's
+        // pay_type codes (1 ATM, 2 credit card, as CartStep3 and OrderDetail read them) swap the cart's 1
+        // (credit card) and 2 (ATM); an ATM order gets its account and deadline here.
         server.on("/cart/AppStep2Submit", r -> {
             if (r.member == null)
                 return js("s", 0, "msg", "Please log in first");
             int py = r.i("py", -1);
             if (!shop.data.getJSONObject("shippingWays").has(r.p("sp")) || !shop.data.getJSONObject("payWays").has(r.p("py")))
                 return js("s", 0, "msg", "Please choose shipping and payment");
+            if ("2".equals(r.p("sp")) && r.p("storeid").isEmpty())
+                return js("s", 0, "msg", "Please pick a 7-11 store");
             Set<String> lines = new TreeSet<>();
             for (int i = 0; i < shop.cart(r.member).length(); i++)
                 lines.add(shop.cart(r.member).getJSONObject(i).optString("line"));
@@ -140,6 +146,8 @@ public class CartRoutes {
             if (o == null)
                 return js("s", 0, "msg", "An item in your cart is sold out");
             o.put("pay_type", py == 1 ? "2" : py == 2 ? "1" : String.valueOf(py));
+            if ("2".equals(r.p("sp")))
+                OrderRoutes.store(o, r);
             if (py == 2)
                 o.put("pay_atm", "99812" + String.format("%09d", Long.parseLong(shop.next())))
                         .put("pay_expire_dt", Shop.date(3).replace('/', '-') + " 23:59:59");

@@ -9,7 +9,7 @@ import static com.welnerix.stubserver.ShopServer.js;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/** Member paths; a login starts a session (cookie DAFSID) that later calls carry. */
+/** Member paths; a login starts a session (cookie DAFSID) that later calls carry, as does a guest's first profile call. */
 public class MemberRoutes {
     static void add(ShopServer server) {
         Shop shop = server.shop;
@@ -32,8 +32,12 @@ public class MemberRoutes {
         });
         server.on("/api/getProfile", r -> {
             JSONObject m = r.member;
-            if (m == null)
+            if (m == null) {
+                // a new visitor's session (the app keeps this answer's cookie) holds its guest cart
+                if (r.buyer == null)
+                    r.setCookie = "DAFSID=" + shop.guest() + "; Path=/; HttpOnly";
                 return js("s", 0, "msg", "Please log in first");
+            }
             JSONObject pr = m.getJSONObject("profile"), d = new JSONObject(pr.toString());
             JSONArray lv = shop.arr("levels");
             int level = pr.optInt("lv");
@@ -116,6 +120,12 @@ public class MemberRoutes {
     }
 
     static JSONObject login(Shop shop, ShopServer.Req r, JSONObject m) throws Exception {
+        // a guest's cart joins the member's (a pair out of stock by then stays behind)
+        JSONArray guest = r.member == null && r.buyer != null ? shop.cart(r.buyer) : new JSONArray();
+        for (int i = 0; i < guest.length(); i++) {
+            JSONObject l = guest.getJSONObject(i);
+            shop.addCart(m, l.optString("pid"), l.optString("colorId"), l.optString("size"), l.optString("luckyBagId"));
+        }
         shop.logout(r.sid);
         r.setCookie = "DAFSID=" + shop.login(m) + "; Path=/; HttpOnly";
         return js("s", 1, "memberId", m.optString("id"), "user_name", m.optString("user_name"));

@@ -90,8 +90,7 @@ public class OrderRoutes {
             JSONObject o = shop.order(r.member, r.p("ono"));
             if (o == null || !canChangeStore(o) || r.p("storeid").isEmpty())
                 return js("s", 0, "msg", "The store can't be changed");
-            o.put("store", js("storeid", r.p("storeid"), "storename", r.p("storename"), "address", r.p("address")))
-                    .put("receiver_address", r.p("storename") + ", " + r.p("address"));
+            store(o, r);
             return js("s", 1, "msg", "Pickup store changed");
         });
         // the store picker page: each store links dafapp://711?data=<store JSON>
@@ -104,6 +103,12 @@ public class OrderRoutes {
             }
             return sb.append("</body></html>").toString();
         });
+    }
+
+    /** Keeps the picked store (storeid, storename, address) as the order's store and address. */
+    static void store(JSONObject o, ShopServer.Req r) throws Exception {
+        o.put("store", js("storeid", r.p("storeid"), "storename", r.p("storename"), "address", r.p("address")))
+                .put("receiver_address", r.p("storename") + ", " + r.p("address"));
     }
 
     static boolean canChangeStore(JSONObject o) {
@@ -170,7 +175,8 @@ public class OrderRoutes {
                 .put("final_amount", String.valueOf(finalAmount(o))).put("shipping_fee", String.valueOf(o.optInt("shipping_fee")))
                 .put("other_fee", String.valueOf(o.optInt("other_fee"))).put("member_cash", String.valueOf(o.optInt("member_cash")))
                 .put("UseDCoin", String.valueOf(o.optInt("UseDCoin"))).put("earn_shopping_point", String.valueOf(o.optInt("earn_shopping_point")))
-                .put("GetDCoin", String.valueOf(o.optInt("GetDCoin"))).put("tap_pay_foreign_info", JSONObject.NULL)
+                .put("GetDCoin", String.valueOf(o.optInt("GetDCoin"))).put("tap_pay_foreign_info", !"104".equals(o.optString("pay_type")) ? JSONObject.NULL
+                        : js("currency", "MYR", "value", String.format("%.2f", finalAmount(o) / shop.data.getJSONObject("rates").optDouble("myr"))))
                 .put("weight", String.format("%.1fkg", o.optJSONArray("items").length() * 0.8))
                 .put("other_info_note", js("member_cash", String.valueOf(o.optInt("member_cash"))));
     }

@@ -23,6 +23,7 @@ import java.util.Random;
 public class Shop {
     public final JSONObject data;
     private final Map<String, String> sessions = new HashMap<>();
+    private final Map<String, JSONObject> guests = new HashMap<>();
     private final Map<String, JSONObject> codes = new HashMap<>();
     private final Map<String, String> chains = new HashMap<>();
     private final Random random = new Random();
@@ -92,9 +93,22 @@ public class Shop {
         return sid;
     }
 
+    /** Starts a guest's session; its cart (kept as a member with no wallets) joins the member it logs in as. */
+    public String guest() {
+        String sid = Long.toHexString(random.nextLong()) + Long.toHexString(random.nextLong());
+        guests.put(sid, js("cart", new JSONArray(), "tickets", new JSONArray(), "profile", new JSONObject()));
+        return sid;
+    }
+
     public void logout(String sid) {
-        if (sid != null)
+        if (sid != null) {
             sessions.remove(sid);
+            guests.remove(sid);
+        }
+    }
+
+    public JSONObject sessionGuest(String sid) {
+        return sid == null ? null : guests.get(sid);
     }
 
     public JSONObject sessionMember(String sid) {
@@ -334,7 +348,7 @@ public class Shop {
         if (t.optInt("site") > 0)
             add(m, "cash", js("date", day, "event", "Order", "orders_no", no, "amount", -t.optInt("site"), "comment", ""));
         if (t.optInt("coins") > 0)
-            add(m, "dcoins", js("WhatToDo", "Order", "amount", -t.optInt("coins"), "OrderNo", no, "EvType", "2",
+            add(m, "dcoins", js("WhatToDo", "Order", "amount", -t.optInt("coins"), "OrderNo", no, "EvType", "1",
                     "UpdateTime", day, "VaildDate", "", "ExpireDate", ""));
         if (t.optInt("earnCoins") > 0)
             add(m, "dcoins", js("WhatToDo", "Order reward", "amount", t.optInt("earnCoins"), "OrderNo", no, "EvType", "1",

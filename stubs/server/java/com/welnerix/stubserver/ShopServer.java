@@ -36,6 +36,8 @@ public class ShopServer {
         /** The parameters as sent, before a route added its own. */
         public Map<String, String> sent;
         public JSONObject member;
+        /** Whose cart the request works on: the session's member, else the session's guest, else null. */
+        public JSONObject buyer;
 
         public String p(String key) {
             String v = p.get(key);
@@ -123,6 +125,7 @@ public class ShopServer {
         try {
             synchronized (shop) {
                 r.member = shop.sessionMember(r.sid);
+                r.buyer = r.member != null ? r.member : shop.sessionGuest(r.sid);
                 out = route == null ? null : route.answer(r);
             }
             if (out == null) {

@@ -20,6 +20,7 @@ import com.welnerix.Moudle.ThreadCenter;
 import com.welnerix.daf2019.DafActivity;
 import com.welnerix.daf2019.DafConfig;
 import com.welnerix.daf2019.R;
+import com.welnerix.daf2019.popup.DafWebviewWindow;
 
 import java.util.ArrayList;
 
@@ -28,12 +29,15 @@ import org.json.JSONObject;
 
 /**
  * Checkout, step 2: shows the order the cart's choices make and the receiver's details, then places
- * the order (unpaid, with its pay type) and opens CartStep3. Backing out answers the cart with 501.
+ * the order (unpaid, with its pay type) and opens CartStep3. For 7-11 pickup (sp 2) the address is a
+ * store picked on the store map. Backing out answers the cart with 501.
  */
 public class CartStep2 extends DafActivity {
     ProgressDialog pd;
     int dt, sp, UseDCoin, py;
     String spa, couponTicketId, DiscountCode, pdids;
+    /** The 7-11 store picked for sp 2 (storeid, storename, address), sent with the order. */
+    JSONObject store;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -60,6 +64,21 @@ public class CartStep2 extends DafActivity {
             ((EditText) findViewById(R.id.et_name)).setText(DafConfig.dafUser.user_name);
             ((EditText) findViewById(R.id.et_phone)).setText(DafConfig.dafUser.mobile);
             ((EditText) findViewById(R.id.et_address)).setText(DafConfig.dafUser.address);
+        }
+        if (sp == 2) {
+            // The store goes where the address would be, picked on the store map (request 334).
+            EditText et_address = findViewById(R.id.et_address);
+            et_address.setText("");
+            et_address.setHint(R.string.cart_pick_store);
+            et_address.setFocusable(false);
+            et_address.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    Intent intent = new Intent(activity, DafWebviewWindow.class);
+                    intent.putExtra("URL", DafConfig.getUrl(activity, "/cart/AppCall711Map"));
+                    activity.startActivityForResult(intent, 334);
+                    activity.overridePendingTransition(R.anim.slide_in_down, R.anim.not_move);
+                }
+            });
         }
 
         View.OnClickListener close = new View.OnClickListener() {
@@ -139,6 +158,11 @@ public class CartStep2 extends DafActivity {
                 http.SetParadata("receiver_mobile", phone);
                 http.SetParadata("receiver_address", address);
                 http.SetParadata("customer_note", note);
+                if (store != null) {
+                    http.SetParadata("storeid", store.optString("storeid"));
+                    http.SetParadata("storename", store.optString("storename"));
+                    http.SetParadata("address", store.optString("address"));
+                }
                 Message msg = new Message();
                 try {
                     JSONObject json = new JSONObject(http.getResponseString("UTF-8"));
@@ -215,6 +239,15 @@ public class CartStep2 extends DafActivity {
         if (requestCode == 993 && resultCode == -999) {
             setResult(-999);
             finish();
+        }
+        // The store picker answers 111 with the store's JSON in "HTML".
+        if (requestCode == 334 && resultCode == 111) {
+            try {
+                store = new JSONObject(data.getStringExtra("HTML"));
+                ((EditText) findViewById(R.id.et_address)).setText(store.getString("storename") + " " + store.getString("address"));
+            } catch (Exception e) {
+                Error_log.ErrProcess(e);
+            }
         }
     }
 }
