@@ -10,7 +10,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -38,11 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.URL;
 import java.util.Arrays;
-import java.util.Scanner;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /** The cart, its pickers and the checkout (CartStep1 to CartStep3) against the stand-in shop server, as Amy. */
 public class CartTest extends ShopTestBase {
@@ -84,21 +79,7 @@ public class CartTest extends ShopTestBase {
     /** Taps the address field of a 7-11 order and this store on the store map it opens. */
     void pickStore(CartStep2 s2, String store) throws Exception {
         s2.findViewById(R.id.et_address).performClick();
-        Intent it = next(s2, DafWebviewWindow.class);
-        DafWebviewWindow w = start(it);
-        WebView wv = w.findViewById(R.id.webview);
-        String page = new Scanner(new URL(shadowOf(wv).getLastLoadedUrl()).openStream(), "UTF-8").useDelimiter("\\A").next();
-        Matcher m = Pattern.compile("href=\"([^\"]*)\">" + store + "<").matcher(page);
-        assertTrue(m.find());
-        assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, m.group(1)));
-        shadowOf(s2).receiveResult(it, shadowOf(w).getResultCode(), shadowOf(w).getResultIntent());
-    }
-
-    /** Opens an order's detail, until its receiver's address shows. */
-    OrderDetail detail(String no) throws Exception {
-        OrderDetail d = Robolectric.buildActivity(OrderDetail.class, new Intent().putExtra("OrderNo", no)).setup().get();
-        waitFor(() -> d.findViewById(R.id.tv_receiver_address) != null && text(d, R.id.tv_receiver_address).length() > 0);
-        return d;
+        OrderTest.pickStore(s2, next(s2, DafWebviewWindow.class), store);
     }
 
     void total(Activity c, String value) throws Exception {
@@ -402,7 +383,7 @@ public class CartTest extends ShopTestBase {
         assertEquals("141529", server.shop.order(amy(), no).getJSONObject("store").getString("storeid"));
         CartStep3 s3 = start(it3);
         waitFor(() -> "Example store B, No. 22, Market St.".equals(text(s3, R.id.tv_receiver_address)));
-        assertEquals("Example store B, No. 22, Market St.", text(detail(no), R.id.tv_receiver_address));
+        assertEquals("Example store B, No. 22, Market St.", text(OrderTest.detail(OrderTest.order(no)), R.id.tv_receiver_address));
     }
 
     @Test
@@ -424,7 +405,7 @@ public class CartTest extends ShopTestBase {
         CartStep3 s3 = start(it3);
         waitFor(() -> s3.findViewById(R.id.tv_total_myr) != null && "RM 479.41".equals(text(s3, R.id.tv_total_myr)));
         assertEquals(View.VISIBLE, s3.findViewById(R.id.tv_total_myr).getVisibility());
-        OrderDetail d = detail(it3.getStringExtra("OrderNo"));
+        OrderDetail d = OrderTest.detail(OrderTest.order(it3.getStringExtra("OrderNo")));
         assertEquals("RM 479.41", text(d, R.id.tv_total_myr));
         assertEquals(View.VISIBLE, d.findViewById(R.id.tv_total_myr).getVisibility());
     }

@@ -149,6 +149,18 @@ public class OrderTest extends ShopTestBase {
         return d;
     }
 
+    /** Opens the store map that a started with i, taps this store on it and hands its answer back to a. */
+    static void pickStore(Activity a, Intent i, String store) throws Exception {
+        DafWebviewWindow w = start(DafWebviewWindow.class, i);
+        WebView wv = w.findViewById(R.id.webview);
+        String page = new Scanner(new URL(shadowOf(wv).getLastLoadedUrl()).openStream(), "UTF-8").useDelimiter("\\A").next();
+        Matcher m = Pattern.compile("href=\"([^\"]*)\">" + store + "<").matcher(page);
+        assertTrue(m.find());
+        assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, m.group(1)));
+        assertTrue(w.isFinishing());
+        shadowOf(a).receiveResult(i, shadowOf(w).getResultCode(), shadowOf(w).getResultIntent());
+    }
+
     static void tab(OrderDetail d, int n) {
         ((TabLayout) d.findViewById(R.id.tabs)).getTabAt(n).select();
         idle();
@@ -265,15 +277,7 @@ public class OrderTest extends ShopTestBase {
         String no = placeOrder(server, "2", "23");
         OrderDetail d = detail(order(no));
         d.findViewById(R.id.btn_seven_store).performClick();
-        Intent i = forResult(d, 334);
-        DafWebviewWindow w = start(DafWebviewWindow.class, i);
-        WebView wv = w.findViewById(R.id.webview);
-        String page = new Scanner(new URL(shadowOf(wv).getLastLoadedUrl()).openStream(), "UTF-8").useDelimiter("\\A").next();
-        Matcher m = Pattern.compile("href=\"([^\"]*)\">Example store B<").matcher(page);
-        assertTrue(m.find());
-        assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, m.group(1)));
-        assertTrue(w.isFinishing());
-        shadowOf(d).receiveResult(i, shadowOf(w).getResultCode(), shadowOf(w).getResultIntent());
+        pickStore(d, forResult(d, 334), "Example store B");
         assertTrue(screen(d).contains("|Example store B No. 22, Market St.|"));
         d.findViewById(R.id.ibtn_exit).performClick();
         assertTrue(dialog().contains(str(R.string.daf_00038060)));
