@@ -68,7 +68,7 @@ public class DafFunctionTest {
             assertEquals("msg", ((TextView) ad.findViewById(R.id.data)).getText().toString());
             assertEquals(View.GONE, ad.findViewById(R.id.data2).getVisibility());
         }
-        for (int type : new int[]{1, 6}) {
+        for (int type : new int[]{1, 5, 6}) {
             AlertDialog ad = box(type, R.layout.dialog_change_data2, Arrays.asList("T", "hint1", "hint2", "Yes", "No"), new int[2]);
             assertEquals("hint1", ((EditText) ad.findViewById(R.id.data)).getHint().toString());
             assertEquals(View.VISIBLE, ad.findViewById(R.id.data2).getVisibility());
@@ -145,6 +145,11 @@ public class DafFunctionTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(DafWebviewWindow.class.getName(), started.getComponent().getClassName());
         assertEquals("http://x.y/a", started.getStringExtra("URL"));
+
+        tv.setText("2024/05/01 see http://x.y/c");
+        DafFunction.makeHyperLinkTextClickable(activity, tv);
+        ((Spanned) tv.getText()).getSpans(0, tv.getText().length(), ClickableSpan.class)[0].onClick(tv);
+        assertEquals("http://x.y/c", shadowOf(activity).getNextStartedActivity().getStringExtra("URL"));
     }
 
     @Test

@@ -17,6 +17,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -179,6 +180,18 @@ public class LoginTest extends ShopTestBase {
     }
 
     @Test
+    public void failedPasswordChangeClosesItsProgressDialog() throws Exception {
+        server.on("/auth/changePhonePw", r -> "<html>Server error</html>");
+        String token = server.shop.issueCode("886", "0912345678");
+        LoginPhonePW p = Robolectric.buildActivity(LoginPhonePW.class, phoneIntent("0912345678", "isResetPw").putExtra("token", token))
+                .setup().get();
+        codeThenPassword(p, "0912345678", "amy54321");
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(p.isFinishing());
+        assertEquals("amy12345", server.shop.find("members", "id", "100234").getString("password"));
+    }
+
+    @Test
     public void wrongCodeIsRefused() throws Exception {
         String token = server.shop.issueCode("886", NEW_PHONE);
         LoginPhonePW p = Robolectric.buildActivity(LoginPhonePW.class, phoneIntent(NEW_PHONE, "isReg").putExtra("token", token))
@@ -203,6 +216,7 @@ public class LoginTest extends ShopTestBase {
         assertEquals("daf_00002779", resend.getText().toString());
         resend.performClick();
         waitFor(() -> resend.getText().toString().startsWith("daf_00002779 "));
+        assertFalse(resend.hasOnClickListeners()); // no second send while the new countdown runs
         type(p, R.id.verifycode, server.shop.lastCode("886", NEW_PHONE));
         click(p, R.id.btn_submit);
         waitFor(() -> shown(p, R.id.et_setpw));

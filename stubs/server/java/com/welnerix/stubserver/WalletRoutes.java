@@ -34,7 +34,7 @@ public class WalletRoutes {
             for (int i = rows.length() - 1 - from; i >= 0 && page.length() < PAGE; i--)
                 page.put(rows.get(i));
             return js("s", 1, "cut", String.valueOf(remain), "listAry", page,
-                    "NextUrl", page.length() == 0 ? null : ListRoutes.next(r, "p", from / PAGE + 2));
+                    "NextUrl", from + PAGE < rows.length() ? ListRoutes.next(r, "p", from / PAGE + 2) : null);
         });
         // points: cons_1 not yet usable, cons_2 earned, cons_3 spent, cons_4 expired
         server.on("/member/point", r -> {

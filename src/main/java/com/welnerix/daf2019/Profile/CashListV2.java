@@ -373,12 +373,13 @@ public class CashListV2 extends DafActivity implements ScrollViewListener {
                         Error_log.ErrProcess(e);
                     }
 
-                    // NextUrl keeps the last non-null value; onScrollChanged hands it on when the
-                    // cash list is scrolled to the bottom.
+                    // NextUrl is the page's next URL, null after the last page; onScrollChanged
+                    // hands it on when the cash list is scrolled to the bottom.
                     if (!P1Data.isNull("NextUrl")) {
                         NextUrl = RareFunction.getJsonString(P1Data, "NextUrl");
                         RareFunction.debug("Nurl:" + NextUrl, 5);
-                    }
+                    } else
+                        NextUrl = null;
                     // Every 201 message, including later cash pages, starts the other three loads
                     // again.
                     LoadPoint();
@@ -395,6 +396,7 @@ public class CashListV2 extends DafActivity implements ScrollViewListener {
                         if (FirstView < 2) {
                             pagerAdapter.notifyDataSetChanged();
                             viewPager.setAdapter(pagerAdapter);
+                            viewPager.clearOnPageChangeListeners();
                             viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(mTablayout));
                             if (FirstView == 1) {
                                 viewPager.setCurrentItem(1);
@@ -414,6 +416,7 @@ public class CashListV2 extends DafActivity implements ScrollViewListener {
                         if (FirstView == 2) {
                             pagerAdapter.notifyDataSetChanged();
                             viewPager.setAdapter(pagerAdapter);
+                            viewPager.clearOnPageChangeListeners();
                             viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(mTablayout));
                             viewPager.setCurrentItem(2);
                         }else{
@@ -432,6 +435,7 @@ public class CashListV2 extends DafActivity implements ScrollViewListener {
                         if (FirstView == 3) {
                             pagerAdapter.notifyDataSetChanged();
                             viewPager.setAdapter(pagerAdapter);
+                            viewPager.clearOnPageChangeListeners();
                             viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(mTablayout));
                             viewPager.setCurrentItem(3);
                         }else{

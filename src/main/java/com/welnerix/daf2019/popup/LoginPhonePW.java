@@ -188,7 +188,7 @@ public class LoginPhonePW extends DafActivity {
 								}
 							}
 						}.start();
-						CDT.onFinish();
+						CDT.cancel();
 					}
 				});
 			}
@@ -464,8 +464,10 @@ public class LoginPhonePW extends DafActivity {
 					handler.sendMessage(m);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					pd.dismiss();
 				} catch (IOException e) {
 					e.printStackTrace();
+					pd.dismiss();
 				}
 			}
 		}.start();
@@ -537,6 +539,9 @@ public class LoginPhonePW extends DafActivity {
 
 	public void countDownAgain() {
 		final TextView reverifycode = (TextView) findViewById(R.id.resend_verifycode);
+		reverifycode.setOnClickListener(null);
+		if (CDT2 != null)
+			CDT2.cancel();
 		CDT2 = new CountDownTimer(5 * 60000, 1000) {// 驗證碼輸入回應秒數5分鐘失效
 
 			@Override

@@ -107,6 +107,13 @@ public class WalletTest extends ShopTestBase {
         assertEquals("2024/05/10 Refund A2405010001 1500 1500", text(last, R.id.tv_title) + " " + text(last, R.id.tv_desc) + " "
                 + text(last, R.id.tv_desc2) + " " + text(last, R.id.tv_income) + " " + text(last, R.id.tv_cash_end));
         assertEquals("200", text(rows(a, 0).getChildAt(12), R.id.tv_out));
+        // The last page has no next one: scrolling to the end again loads nothing more.
+        ScrollViewExt scroll = a.viewList.get(0).findViewById(R.id.nest_scroll);
+        scroll.scrollTo(0, 0);
+        scroll.scrollTo(0, 100000);
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(14, rows(a, 0).getChildCount());
     }
 
     @Test
@@ -160,6 +167,7 @@ public class WalletTest extends ShopTestBase {
 
     @Test
     public void seeCouponsWhereTheyApplyAndTheOrderOfAUsedOne() throws Exception {
+        amy().getJSONArray("tickets").getJSONObject(1).put("amount", "0.58");
         login("amy@example.test", "amy12345");
         CashListV2 a = wallet(2);
         assertEquals(3, rows(a, 2).getChildCount());
@@ -171,6 +179,7 @@ public class WalletTest extends ShopTestBase {
         spring.findViewById(R.id.ll2_5).performClick();
         assertEquals("Online shop", text(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), R.id.data));
         assertTrue(text(used, R.id.tv5).contains("A2405200002"));
+        assertEquals("58折", text(used, R.id.tv_money_value));
         used.findViewById(R.id.tv5).performClick();
         Intent i = next(a);
         assertEquals(OrderDetail.class.getName(), i.getComponent().getClassName());
