@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -86,6 +87,21 @@ public class CartTest extends ShopTestBase {
         waitFor(() -> text(c, R.id.tv_totalcash).equals("NT$ " + value));
     }
 
+    static boolean busy() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
+    }
+
+    /** Picks this place in the first cart line's size list as the user does. */
+    static void pickSize(CartStep1 c, int place) {
+        Spinner size = ((ViewGroup) c.findViewById(R.id.ll_cart_detail)).getChildAt(0).findViewById(R.id.spinner_size);
+        size.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        size.setSelection(place);
+    }
+
+    static Object size(CartStep1 c) {
+        return ((Spinner) ((ViewGroup) c.findViewById(R.id.ll_cart_detail)).getChildAt(0).findViewById(R.id.spinner_size)).getSelectedItem();
+    }
+
     Intent next(Activity a, Class<?> cls) throws Exception {
         waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
         Intent it = shadowOf(a).getNextStartedActivity();
@@ -147,13 +163,21 @@ public class CartTest extends ShopTestBase {
     @Test
     public void changeSizeMovesTheCartLine() throws Exception {
         CartStep1 c = open();
-        Spinner size = ((ViewGroup) c.findViewById(R.id.ll_cart_detail)).getChildAt(0).findViewById(R.id.spinner_size);
-        size.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        size.setSelection(1);
+        pickSize(c, 1);
         waitFor(() -> "23.5".equals(server.shop.cart(amy()).optJSONObject(0).optString("size")));
-        waitFor(() -> "23.5".equals(((Spinner) ((ViewGroup) c.findViewById(R.id.ll_cart_detail)).getChildAt(0)
-                .findViewById(R.id.spinner_size)).getSelectedItem()));
+        waitFor(() -> "23.5".equals(size(c)));
         assertEquals(1, server.shop.cart(amy()).length());
+    }
+
+    @Test
+    public void refusedOrFailedSizeChangeKeepsTheCartsSize() throws Exception {
+        CartStep1 c = open();
+        pickSize(c, 3); // 24.5 is sold out
+        waitFor(() -> "This size is sold out".equals(ShadowToast.getTextOfLatestToast()) && "24".equals(size(c)) && !busy());
+        server.on("/api/editCart", r -> "<html>error</html>");
+        pickSize(c, 1);
+        waitFor(() -> !busy() && "24".equals(size(c)));
+        assertEquals("24", server.shop.cart(amy()).optJSONObject(0).optString("size"));
     }
 
     @Test
@@ -312,6 +336,26 @@ public class CartTest extends ShopTestBase {
         assertTrue(s2.isFinishing());
         shadowOf(c).receiveResult(it2, shadowOf(s2).getResultCode(), null);
         assertTrue(c.isFinishing());
+    }
+
+    @Test
+    public void step3WithoutAnOrderNumberOrALoginClosesAtOnce() throws Exception {
+        OrderTest.login("amy@example.test", "amy12345");
+        assertTrue(Robolectric.buildActivity(CartStep3.class).setup().get().isFinishing());
+        DafConfig.dafUser = null;
+        CartStep3 s3 = Robolectric.buildActivity(CartStep3.class, new Intent().putExtra("OrderNo", OrderTest.PAID)).setup().get();
+        assertTrue(s3.isFinishing());
+        assertEquals("daf_00000222", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowDialog.getShownDialogs().isEmpty()); // no order request
+    }
+
+    @Test
+    public void step3ClosesItsProgressDialogWhenTheOrderFailsToLoad() throws Exception {
+        OrderTest.login("amy@example.test", "amy12345");
+        server.on("/member/APP_orderdetail", r -> "<html>error</html>");
+        CartStep3 s3 = Robolectric.buildActivity(CartStep3.class, new Intent().putExtra("OrderNo", OrderTest.PAID)).setup().get();
+        waitFor(() -> !busy());
+        assertEquals("daf_00001568 " + OrderTest.PAID, text(s3, R.id.tv_order_no));
     }
 
     @Test

@@ -1140,6 +1140,7 @@ public class CartStep1 extends DafActivity {
 
                                                 } catch (IOException e) {
                                                     Error_log.ErrProcess(e);
+                                                    handler.sendEmptyMessage(888);
                                                 }
                                             }
                                         });
@@ -1511,7 +1512,8 @@ public class CartStep1 extends DafActivity {
 
     /**
      * Posts the new product, colour and size for one cart detail. The cart is reloaded through
-     * message 888 only when the server answers with s == 1.
+     * message 888 whatever the answer, so a refused or failed change shows the size the cart
+     * holds; a refusal also shows the server's msg.
      */
     public void ChangeSize(final String pdid, final String newPid, final String newColorid,final String newSize){
         if(pd==null){
@@ -1536,9 +1538,13 @@ public class CartStep1 extends DafActivity {
                         Message msg=new Message();
                         msg.what=888;
                         handler.sendMessage(msg);
+                    }else{
+                        RareFunction.ToastMsg(activity,temp.getString("msg"));
+                        handler.sendEmptyMessage(888);
                     }
                 }catch (Exception e){
                     Error_log.ErrProcess(e);
+                    handler.sendEmptyMessage(888);
                 }
             }
         });

@@ -457,17 +457,20 @@ public class CartStep3 extends DafActivity {
         if (DafConfig.dafUser == null) {
             RareFunction.ToastMsg(activity, getResources().getString(R.string.daf_00000222));
             finish();
+            return;
         } else {
             // member_id must be an integer string greater than 0 for the order to be treated as
             // belonging to a logged-in member.
             if (Integer.parseInt(DafConfig.dafUser.member_id) <= 0) {
                 RareFunction.ToastMsg(activity, getResources().getString(R.string.daf_00000222));
                 finish();
+                return;
             }
         }
 
-        if (OrderNo.equals("")) {
+        if (OrderNo == null || OrderNo.equals("")) {
             finish();
+            return;
         }
 
         LoadOrder(OrderNo);
@@ -492,7 +495,7 @@ public class CartStep3 extends DafActivity {
 
     /**
      * This shows a progress dialog, fetches the order detail on a worker thread and posts the raw
-     * response string as what 200.
+     * response string as what 200. A failed request only closes the dialog.
      */
     void LoadOrder(final String OrderNo) {
 
@@ -529,6 +532,7 @@ public class CartStep3 extends DafActivity {
                         handler.sendMessage(msg);
 
                     } catch (IOException | JSONException e) {
+                        pd.dismiss();
                         Error_log.ErrProcess(e);
                     }
                 }

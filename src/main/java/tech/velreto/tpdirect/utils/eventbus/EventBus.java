@@ -100,7 +100,7 @@ public class EventBus implements ITappayEventBus {
         observers.remove(observerable);
     }
 
-    private static class EventTask implements Runnable {
+    private class EventTask implements Runnable {
 
         private final Object event;
 
@@ -110,9 +110,9 @@ public class EventBus implements ITappayEventBus {
 
         @Override
         public void run() {
-            // Observers are read from the current singleton when the task runs, not when it was
-            // posted, so later register or unregister calls change who receives it.
-            for (IEventObserverable observerable : instance.observers) {
+            // Observers are read from this bus when the task runs, not when it was posted, so
+            // later register or unregister calls change who receives it.
+            for (IEventObserverable observerable : observers) {
                 observerable.handleEvent(event);
             }
         }
