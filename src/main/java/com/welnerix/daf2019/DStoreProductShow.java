@@ -97,6 +97,7 @@ public class DStoreProductShow extends DafActivity {
 
     String imageUrl;
     int time_sec;
+    CountDownTimer countDownTimer;
 
     TabLayout.OnTabSelectedListener OTSL = null, OTSL2 = null;
     TabLayout.TabLayoutOnPageChangeListener TLOPC = null, TLOPC2 = null;
@@ -193,7 +194,7 @@ public class DStoreProductShow extends DafActivity {
 
                 // A target at or before the current time gives a diff of zero or less. The timer
                 // then finishes without ticking, and onFinish hides the view.
-                CountDownTimer countDownTimer = new CountDownTimer(diff, 1000) {
+                countDownTimer = new CountDownTimer(diff, 1000) {
 
                     @Override
                     public void onTick(long millisUntilFinished) {
@@ -365,9 +366,10 @@ public class DStoreProductShow extends DafActivity {
                             // strings. exchange_point holds the value from the last color read in
                             // ParseDetailApi.
                             if (Integer.parseInt(DafConfig.dafUser.OwnDcoin) >= Integer.parseInt(exchange_point)) {
-                                // A color and a size must both be chosen. ChangeColor does not
-                                // reset Size_ClickPos, so a size picked for one color is checked
-                                // against the stock of the next.
+                                // A color and a size must both be chosen. ChangeColor keeps
+                                // Size_ClickPos where the next color has a size at that index, so
+                                // a size picked for one color is checked against the stock of the
+                                // next.
                                 if (SC_ClickPos > -1 && Size_ClickPos > -1) {
 
                                     if (!SC[SC_ClickPos].CheckStock(String.valueOf(Sizes[Size_ClickPos]))) {
@@ -492,6 +494,12 @@ public class DStoreProductShow extends DafActivity {
         gridViewAdapterColor = new GridViewAdapterColor(activity, SC);
         gridViewColor.setAdapter(gridViewAdapterColor);
         gridViewColor.setOnItemClickListener(new gridViewColorListener());
+
+        // A size picked for the previous color stays picked only where this color's size list
+        // reaches its index.
+        if (Size_ClickPos >= Sizes.length) {
+            Size_ClickPos = -1;
+        }
 
         /* 商品圖片 start */
         if (AllProductImages.containsKey(String.valueOf(ColorID))) {
@@ -1108,8 +1116,20 @@ public class DStoreProductShow extends DafActivity {
                 finish();
             }
         } catch (org.json.JSONException e) {
+            pd.dismiss();
             Error_log.ErrProcess(e);
         }
+    }
+
+    /**
+     * Stops the countdown so it no longer ticks on the closed screen.
+     */
+    @Override
+    protected void onDestroy() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroy();
     }
 
     /**
@@ -1144,6 +1164,7 @@ public class DStoreProductShow extends DafActivity {
                     handler.sendMessage(msg);
                 } catch (IOException e) {
                     pd.dismiss();
+                    finish();
                     e.printStackTrace();
 
                 }

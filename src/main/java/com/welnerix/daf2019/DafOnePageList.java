@@ -243,7 +243,7 @@ public class DafOnePageList extends DafActivity {
                         IntentUri = DafConfig.getUrl(activity, "/product/aitag/"+aitag+"/");
                     }else if(searchName != null) {
                         Title = getResources().getString(R.string.daf_00000801);
-                        IntentUri = DafConfig.getUrl(activity, "/product/search?searchName="+searchName);
+                        IntentUri = DafConfig.getUrl(activity, "/product/search?searchName="+Uri.encode(searchName));
                     }
                 }else {
                     Title = "";
@@ -265,8 +265,8 @@ public class DafOnePageList extends DafActivity {
                     String PageSetID=intentData.getQueryParameter("PageSetID") != null ? intentData.getQueryParameter("PageSetID"):"";
                     String Heelval=intentData.getQueryParameter("HeelVal") != null ? intentData.getQueryParameter("HeelVal"):"";
                     String catID=intentData.getQueryParameter("CatID") != null ? intentData.getQueryParameter("CatID"):"";
-                    IntentUri = DafConfig.getUrl(activity, "/product/searchV2ForPageset?searchName="+searchName+
-                            "&searchSize="+searchSize+"&searchColor="+searchColor+"&searchHeel="+searchHeel+"&searchTagID="+searchTagID+"&orderby="+orderby+"&PageTag="+PageTag+"&PageSetID="+PageSetID+"&HeelVal="+Heelval+"&CatID="+catID);
+                    IntentUri = DafConfig.getUrl(activity, "/product/searchV2ForPageset?searchName="+Uri.encode(searchName)+
+                            "&searchSize="+Uri.encode(searchSize)+"&searchColor="+Uri.encode(searchColor)+"&searchHeel="+Uri.encode(searchHeel)+"&searchTagID="+Uri.encode(searchTagID)+"&orderby="+Uri.encode(orderby)+"&PageTag="+Uri.encode(PageTag)+"&PageSetID="+Uri.encode(PageSetID)+"&HeelVal="+Uri.encode(Heelval)+"&CatID="+Uri.encode(catID));
                     Title = getResources().getString(R.string.daf_00000801);
                 }
 
@@ -456,6 +456,9 @@ public class DafOnePageList extends DafActivity {
                 searchV2_tagID = pslc.searchV2TagID;
                 searchV2TagIDText = pslc.searchV2TagIDText;
             }
+        }else if(IntentUri == null){
+            finish();
+            return;
         }else if(IntentUri.indexOf("/product/pageSet/") > -1){
             isPageSet = true;
             pslc = new PageSetListContent(Title, IntentUri);
@@ -545,7 +548,7 @@ public class DafOnePageList extends DafActivity {
                 // negative, and CountDownTimer finishes at once, hiding the view.
                 time_sec = (int) (duration / 1000);
 
-                new CountDownTimer(duration, 1000) {
+                countDownTimer = new CountDownTimer(duration, 1000) {
                     //此處會將上方設定的時間帶入了，1000(1秒)作為間隔時間
                     @Override
                     public void onTick(long millisUntilFinished) {
@@ -705,12 +708,16 @@ public class DafOnePageList extends DafActivity {
     }
 
     /**
-     * Dismisses a still-showing dialog so its window does not outlive the activity.
+     * Dismisses a still-showing dialog so its window does not outlive the activity, and stops the
+     * countdown so it no longer ticks on the closed screen.
      */
     @Override
     protected void onDestroy() {
         if (pd != null && pd.isShowing()) {
             pd.dismiss();
+        }
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
         }
         super.onDestroy();
     }
@@ -909,4 +916,5 @@ public class DafOnePageList extends DafActivity {
         return tv;
     }
     int time_sec;
+    CountDownTimer countDownTimer;
 }

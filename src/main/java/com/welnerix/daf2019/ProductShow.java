@@ -182,7 +182,7 @@ public class ProductShow extends DafActivity {
                 // time_sec is decremented once per tick rather than derived from
                 // millisUntilFinished. The display therefore assumes one tick per second.
                 time_sec = (int) (millis / 1000);
-                CountDownTimer countDownTimer = new CountDownTimer(millis, 1000) {
+                countDownTimer = new CountDownTimer(millis, 1000) {
                     @Override
                     public void onTick(long millisUntilFinished) {
                         String HTML = "";
@@ -601,6 +601,15 @@ public class ProductShow extends DafActivity {
         gridViewAdapterColor = new GridViewAdapterColor(activity, SC);
         gridViewColor.setAdapter(gridViewAdapterColor);
         gridViewColor.setOnItemClickListener(new gridViewColorListener());
+
+        // A size picked for the previous colour stays picked only where this colour's size list
+        // reaches its index, and the cart button is labelled for this colour's stock of it.
+        if (Size_ClickPos >= Sizes.length) {
+            Size_ClickPos = -1;
+            ((Button) findViewById(R.id.btn_addcart)).setText(getResources().getString(R.string.daf_00000392));
+        } else if (Size_ClickPos > -1) {
+            gridView.getOnItemClickListener().onItemClick(gridView, null, Size_ClickPos, Size_ClickPos);
+        }
 
 
         // Each pager page, its "." dot tab and its big-image entry are added together, so
@@ -1029,8 +1038,8 @@ public class ProductShow extends DafActivity {
 
 
             // SC_ClickPos is updated before ChangeColor, which rebuilds the size grid.
-            // Size_ClickPos is not reset, so the same size index stays selected in the new
-            // colour's size list.
+            // Size_ClickPos stays selected in the new colour's size list when that list reaches
+            // it.
             ProductShow.this.SC_ClickPos = position;
             ProductShow.this.gridViewAdapterColor.notifyDataSetChanged();
 
@@ -1111,6 +1120,7 @@ public class ProductShow extends DafActivity {
 
 
     int time_sec;
+    CountDownTimer countDownTimer;
 
     /**
      * Parses the product detail response on the main thread. A result other than "s" == 1 shows an
@@ -1877,6 +1887,17 @@ public class ProductShow extends DafActivity {
             }
         });
         t.start();
+    }
+
+    /**
+     * Stops the countdown so it no longer ticks on the closed screen.
+     */
+    @Override
+    protected void onDestroy() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroy();
     }
 
     @Override

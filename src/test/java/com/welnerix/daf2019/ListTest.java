@@ -25,6 +25,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.text.SimpleDateFormat;
@@ -323,5 +324,24 @@ public class ListTest extends ShopTestBase {
         DafOnePageList a = open(started(start, DafOnePageList.class));
         assertEquals(View.VISIBLE, a.findViewById(R.id.countdown).getVisibility());
         assertEquals("New arrivals", title(a));
+    }
+
+    @Test
+    public void launchWithoutAListCloses() {
+        assertTrue(Robolectric.buildActivity(DafOnePageList.class, new Intent()).setup().get().isFinishing());
+        assertTrue(Robolectric.buildActivity(DafOnePageList.class, link("daf2019://list?ref=mail")).setup().get().isFinishing());
+    }
+
+    @Test
+    public void countdownStopsWhenTheListCloses() throws Exception {
+        DafConfig.CountDownTimer = "2030/12/31 23:59:59";
+        DafConfig.CountDownType = 1;
+        ActivityController<DafOnePageList> c = Robolectric.buildActivity(DafOnePageList.class, uri("/product/pageSet/1/")).setup();
+        TextView banner = c.get().findViewById(R.id.countdown);
+        waitFor(() -> c.get().findViewById(R.id.cl_loading).getVisibility() == View.GONE && banner.length() > 0);
+        String shown = banner.getText().toString();
+        c.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(shown, banner.getText().toString());
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,16 +22,29 @@ import com.welnerix.daf2019.Cart.CartStep1;
 import com.welnerix.daf2019.popup.BigPictureView;
 import com.welnerix.daf2019.popup.SizeRecommendPanel;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Arrays;
 
 /** The product page's jobs through ProductShow and the pages it opens, against the stand-in shop server. */
 public class ProductTest extends ShopTestBase {
     ProductShow ps;
+
+    @After
+    public void resetCountDown() {
+        DafConfig.CountDownTimer = "";
+        DafConfig.CountDownType = 0;
+    }
 
     ProductShow open(Intent i) throws Exception {
         ps = Robolectric.buildActivity(ProductShow.class, i).setup().get();
@@ -296,5 +310,60 @@ public class ProductTest extends ShopTestBase {
         waitToast(ps.getString(R.string.daf_00004053));
         ps = Robolectric.buildActivity(ProductShow.class, new Intent()).setup().get();
         assertTrue(ps.isFinishing());
+    }
+
+    /** The server's answer for a product page, to change before a page loads it. */
+    JSONObject answer(String query) throws Exception {
+        try (InputStream in = new URL(server.url() + "/api/AppProductShow?" + query).openStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    @Test
+    public void sizePickedBeyondTheNextColoursSizesIsDropped() throws Exception {
+        JSONObject show = answer("productId=101&color=5"), dc = answer("productId=901&color=5&isDC=1");
+        show.getJSONObject("Data").getJSONObject("101").getJSONObject("7").put("Sizes", new JSONArray("[\"23\",\"23.5\"]"));
+        server.on("/api/AppProductShow", r -> show);
+        open(101, 5);
+        pick(R.id.gv_size, 1); // 23.5: none of Black
+        pick(R.id.gv_color, 1); // Tan: 23 and 23.5, which it has
+        assertEquals(ps.getString(R.string.daf_00000392), text(R.id.btn_addcart));
+        pick(R.id.gv_color, 0);
+        pick(R.id.gv_size, 3); // 24.5
+        pick(R.id.gv_color, 1);
+        click(R.id.btn_addcart);
+        assertEquals(ps.getString(R.string.daf_00001625), ShadowToast.getTextOfLatestToast());
+
+        CoinStoreTest.login("amy@example.test", "amy12345");
+        JSONObject tote = dc.getJSONObject("Data").getJSONObject("901");
+        tote.getJSONObject("5").put("Sizes", new JSONArray("[\"F\",\"XL\"]"));
+        tote.getJSONObject("7").put("stock", "3");
+        dc.getJSONObject("anotherData").getJSONObject("Stock").put("5", new JSONObject("{\"F\":\"4\",\"XL\":\"2\"}")).put("7", new JSONObject("{\"F\":\"3\"}"));
+        server.on("/api/AppProductShow", r -> dc);
+        DStoreProductShow d = CoinStoreTest.product(901, 5);
+        CoinStoreTest.pick(d, R.id.gv_size, 1); // XL
+        CoinStoreTest.pick(d, R.id.gv_color, 1); // Tan: F only
+        d.findViewById(R.id.btn_addchange).performClick();
+        assertEquals("daf_00001625", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(d).getNextStartedActivity());
+    }
+
+    /** Opens a page under the sale countdown, closes it and tells whether its banner still changes. */
+    boolean countdownRunsOnAfterClose(Class<? extends Activity> page, int pid, int cid) throws Exception {
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(page, new Intent().putExtra("ProductID", pid).putExtra("ColorID", cid)).setup();
+        TextView banner = c.get().findViewById(R.id.countdown), title = c.get().findViewById(R.id.tv_title);
+        waitFor(() -> title.length() > 0 && banner.length() > 0);
+        String shown = banner.getText().toString();
+        c.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return !shown.equals(banner.getText().toString());
+    }
+
+    @Test
+    public void countdownStopsWhenTheProductPagesClose() throws Exception {
+        DafConfig.CountDownTimer = "2030/12/31 23:59:59";
+        DafConfig.CountDownType = 1;
+        assertFalse(countdownRunsOnAfterClose(ProductShow.class, 101, 5));
+        assertFalse(countdownRunsOnAfterClose(DStoreProductShow.class, 901, 5));
     }
 }
