@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -34,12 +35,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.time.Duration;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -223,6 +227,76 @@ public class OrderTest extends ShopTestBase {
         assertTrue(screen(d).contains("|It ships today. \nThanks|"));
         tab(d, 2);
         assertTrue(screen(d).contains("R2405100001|"));
+    }
+
+    static boolean loading() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(x -> x instanceof ProgressDialog && x.isShowing());
+    }
+
+    /** The stub server answers path only once go is set; it lets go of the shop meanwhile, so other paths answer first. */
+    @SuppressWarnings("unchecked")
+    void holdUntil(String path, AtomicBoolean go) throws Exception {
+        Field f = ShopServer.class.getDeclaredField("exact");
+        f.setAccessible(true);
+        ShopServer.Route route = ((Map<String, ShopServer.Route>) f.get(server)).get(path);
+        server.on(path, r -> {
+            for (int i = 0; i < 250 && !go.get(); i++)
+                server.shop.wait(20);
+            return route.answer(r);
+        });
+    }
+
+    @Test
+    public void orderDetailTabsFillWhicheverAnswerComesLast() throws Exception {
+        login("amy@example.test", "amy12345");
+        AtomicBoolean returns = new AtomicBoolean(), questions = new AtomicBoolean();
+        holdUntil("/return/info", returns);
+        OrderDetail d = detail(order(SHIPPED).putExtra("FirstView", 1));
+        returns.set(true);
+        tab(d, 2);
+        waitFor(() -> screen(d).contains("R2405100001|"));
+        holdUntil("/member/cslist", questions);
+        OrderDetail e = detail(order(SHIPPED).putExtra("FirstView", 2));
+        questions.set(true);
+        tab(e, 1);
+        waitFor(() -> screen(e).contains("Where is my parcel?"));
+    }
+
+    @Test
+    public void orderDetailShowsTheOrderWhenItsOtherTabsFail() throws Exception {
+        login("amy@example.test", "amy12345");
+        server.on("/member/cslist", r -> "<html>error</html>");
+        server.on("/return/info", r -> { throw new RuntimeException(); });
+        OrderDetail d = detail(order(SHIPPED).putExtra("FirstView", 1));
+        assertTrue(screen(d).contains("|" + SHIPPED + "|"));
+        waitFor(() -> !loading());
+        server.on("/return/info", r -> "<html>error</html>");
+        OrderDetail e = detail(order(SHIPPED).putExtra("FirstView", 2));
+        tab(e, 0);
+        assertTrue(screen(e).contains("|" + SHIPPED + "|"));
+    }
+
+    @Test
+    public void orderDetailClosesWhenTheOrderCannotBeLoaded() throws Exception {
+        login("amy@example.test", "amy12345");
+        server.on("/member/APP_orderdetail", r -> "<html>error</html>");
+        OrderDetail d = start(OrderDetail.class, order(SHIPPED));
+        waitFor(() -> d.isFinishing() && !loading());
+        server.on("/member/APP_orderdetail", r -> { throw new RuntimeException(); });
+        OrderDetail e = start(OrderDetail.class, order(SHIPPED));
+        waitFor(() -> e.isFinishing() && !loading());
+    }
+
+    @Test
+    public void returnsTabOpensTheFirstReturnOnlyOnce() throws Exception {
+        login("amy@example.test", "amy12345");
+        OrderDetail d = detail(order(SHIPPED).putExtra("FirstView", 2));
+        Intent i = forResult(d, 994);
+        shadowOf(d).receiveResult(i, Activity.RESULT_CANCELED, null);
+        ViewPager pages = d.findViewById(R.id.viewpager);
+        pages.setCurrentItem(0, false);
+        pages.setCurrentItem(2, false);
+        assertNull(shadowOf(d).getNextStartedActivity());
     }
 
     @Test

@@ -77,15 +77,20 @@ public class OrderDetail extends DafActivity
     JSONObject P3Data=null;
     /**
      * Counts page responses 201, 202 and 203. The progress dialog closes once the count passes 2,
-     * which means all three have arrived. A request that throws IOException sends no message, so
-     * it adds nothing to the count.
+     * which means all three have arrived. A request that throws IOException sends an empty body,
+     * so it counts like any unreadable answer.
      */
     byte LoadCnt=0;
     /**
      * The tab to open first: 0, 1 or 2. 1 is forced when "csReply" is given, and 2 also opens the
-     * first return automatically.
+     * first return automatically, once.
      */
     int FirstView=0;
+    /**
+     * Set when FirstView 2 has opened the first return, so that a returns page built again later
+     * does not open it again.
+     */
+    boolean FirstReturnOpened=false;
     /**
      * When true, coming back from ReturnDetail (request 994) closes this screen too.
      */
@@ -123,6 +128,11 @@ public class OrderDetail extends DafActivity
                         P1Data=new JSONObject(msg.obj.toString());
                     } catch (Exception ex) {
                         Error_log.ErrProcess(ex);
+                        // Without the order there is nothing to show: the other two pages are not
+                        // requested, all three count as arrived, and the screen closes.
+                        LoadCnt=3;
+                        finish();
+                        break;
                     }
 
                     LoadP2();
@@ -134,24 +144,27 @@ public class OrderDetail extends DafActivity
                     {
                         RareFunction.debug(msg.obj.toString(),5);
                         P2Data=new JSONObject(msg.obj.toString());
-                        // For tabs 0 and 1 the adapter is attached here, and only when the
-                        // questions call reports s == 1. For tab 2 it waits for the returns
-                        // response below.
-                        if(P2Data.getInt("s")==1&&FirstView<2)
-                        {
-                            // getItemPosition keeps the PagerAdapter default, so this does not
-                            // rebuild pages that already exist. Each page reads its data at the
-                            // moment it is instantiated.
-                            pagerAdapter.notifyDataSetChanged();
-                            viewPager.setAdapter(pagerAdapter);
-                            viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(mTablayout));
-                            if(FirstView==1)
-                            {
-                                viewPager.setCurrentItem(1);
-                            }
-                        }
                     } catch (Exception ex) {
                         Error_log.ErrProcess(ex);
+                    }
+                    // For tabs 0 and 1 the adapter is attached here, when the order or the
+                    // questions call reports s == 1, even if the questions could not be read.
+                    // For tab 2 it waits for the returns response below.
+                    if(FirstView<2&&("1".equals(RareFunction.getJsonString(P1Data,"s"))||"1".equals(RareFunction.getJsonString(P2Data,"s"))))
+                    {
+                        // getItemPosition keeps the PagerAdapter default, so this does not
+                        // rebuild pages that already exist. Each page reads its data at the
+                        // moment it is instantiated.
+                        pagerAdapter.notifyDataSetChanged();
+                        viewPager.setAdapter(pagerAdapter);
+                        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(mTablayout));
+                        if(FirstView==1)
+                        {
+                            viewPager.setCurrentItem(1);
+                        }
+                    } else {
+                        // A questions page built before this answer is filled here.
+                        p2_init(viewList.get(1));
                     }
                     LoadCnt++;
                     break;
@@ -160,22 +173,23 @@ public class OrderDetail extends DafActivity
                     {
                         RareFunction.debug(msg.obj.toString(),5);
                         P3Data=new JSONObject(msg.obj.toString());
-                        // This is exclusive with the P2 branch, because FirstView == 2 never
-                        // attaches there. The page-change listener is therefore added once per
-                        // load.
-                        if(P3Data.getInt("s")==1&&FirstView==2)
-                        {
-                            pagerAdapter.notifyDataSetChanged();
-                            viewPager.setAdapter(pagerAdapter);
-                            viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(mTablayout));
-                            viewPager.setCurrentItem(2);
-                        } else {
-                            // Only the page count is refreshed here. A returns page that has not
-                            // been instantiated yet will read P3Data when it is.
-                            pagerAdapter.notifyDataSetChanged();
-                        }
                     } catch (Exception ex) {
                         Error_log.ErrProcess(ex);
+                    }
+                    // This is exclusive with the P2 branch, because FirstView == 2 never
+                    // attaches there. The page-change listener is therefore added once per
+                    // load. As there, the order loading is enough to attach the adapter.
+                    if(FirstView==2&&("1".equals(RareFunction.getJsonString(P1Data,"s"))||"1".equals(RareFunction.getJsonString(P3Data,"s"))))
+                    {
+                        pagerAdapter.notifyDataSetChanged();
+                        viewPager.setAdapter(pagerAdapter);
+                        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(mTablayout));
+                        viewPager.setCurrentItem(2);
+                    } else {
+                        // notifyDataSetChanged does not rebuild existing pages, so a returns page
+                        // built before this answer is filled here.
+                        pagerAdapter.notifyDataSetChanged();
+                        p3_init(viewList.get(2));
                     }
                     LoadCnt++;
                     break;
@@ -262,14 +276,15 @@ public class OrderDetail extends DafActivity
                     break;
                 case 2: //P3
                     p3_init(view);
-                    // Opens the first return directly. With FinishPage set, coming back from it
-                    // closes this screen as well.
-                    if(FirstView==2)
+                    // Opens the first return directly, once. With FinishPage set, coming back from
+                    // it closes this screen as well.
+                    if(FirstView==2&&!FirstReturnOpened)
                     {
                         LinearLayout ll_list=(LinearLayout)view.findViewById(R.id.list);
                         if(ll_list.getChildAt(0)!=null)
                         {
                             // Only if p3_init added at least one row.
+                            FirstReturnOpened=true;
                             ll_list.getChildAt(0).performClick(); //launch ReturnDetail Page
                         }
                     }
@@ -475,12 +490,13 @@ public class OrderDetail extends DafActivity
                 {
                     Message msg=new Message();
                     msg.what=201;
-                    // The network call runs on this worker thread. An IOException sends no
-                    // message.
+                    // The network call runs on this worker thread. An IOException sends an
+                    // empty body.
                     msg.obj=okHttp.getResponseString("UTF-8",false);
                     handler.sendMessage(msg);
                 } catch (IOException e) {
                     Error_log.ErrProcess(e);
+                    handler.obtainMessage(201,"").sendToTarget();
                 }
             }
         });
@@ -505,6 +521,7 @@ public class OrderDetail extends DafActivity
                 } catch (IOException e) {
                     Error_log.ErrProcess(e);
                     e.printStackTrace();
+                    handler.obtainMessage(202,"").sendToTarget();
                 }
 
             }
@@ -534,6 +551,7 @@ public class OrderDetail extends DafActivity
                     handler.sendMessage(msg);
                 } catch (IOException e) {
                     Error_log.ErrProcess(e);
+                    handler.obtainMessage(203,"").sendToTarget();
                 }
             }
         });
