@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -85,10 +84,6 @@ public class CartTest extends ShopTestBase {
 
     void total(Activity c, String value) throws Exception {
         waitFor(() -> text(c, R.id.tv_totalcash).equals("NT$ " + value));
-    }
-
-    static boolean busy() {
-        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
     }
 
     /** Picks this place in the first cart line's size list as the user does. */
@@ -173,10 +168,10 @@ public class CartTest extends ShopTestBase {
     public void refusedOrFailedSizeChangeKeepsTheCartsSize() throws Exception {
         CartStep1 c = open();
         pickSize(c, 3); // 24.5 is sold out
-        waitFor(() -> "This size is sold out".equals(ShadowToast.getTextOfLatestToast()) && "24".equals(size(c)) && !busy());
+        waitFor(() -> "This size is sold out".equals(ShadowToast.getTextOfLatestToast()) && "24".equals(size(c)) && !loading());
         server.on("/api/editCart", r -> "<html>error</html>");
         pickSize(c, 1);
-        waitFor(() -> !busy() && "24".equals(size(c)));
+        waitFor(() -> !loading() && "24".equals(size(c)));
         assertEquals("24", server.shop.cart(amy()).optJSONObject(0).optString("size"));
     }
 
@@ -354,7 +349,7 @@ public class CartTest extends ShopTestBase {
         OrderTest.login("amy@example.test", "amy12345");
         server.on("/member/APP_orderdetail", r -> "<html>error</html>");
         CartStep3 s3 = Robolectric.buildActivity(CartStep3.class, new Intent().putExtra("OrderNo", OrderTest.PAID)).setup().get();
-        waitFor(() -> !busy());
+        waitFor(() -> !loading());
         assertEquals("daf_00001568 " + OrderTest.PAID, text(s3, R.id.tv_order_no));
     }
 

@@ -17,7 +17,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -186,7 +185,7 @@ public class LoginTest extends ShopTestBase {
         LoginPhonePW p = Robolectric.buildActivity(LoginPhonePW.class, phoneIntent("0912345678", "isResetPw").putExtra("token", token))
                 .setup().get();
         codeThenPassword(p, "0912345678", "amy54321");
-        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> !loading());
         assertFalse(p.isFinishing());
         assertEquals("amy12345", server.shop.find("members", "id", "100234").getString("password"));
     }

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -35,10 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.time.Duration;
 import java.util.Map;
@@ -229,16 +226,9 @@ public class OrderTest extends ShopTestBase {
         assertTrue(screen(d).contains("R2405100001|"));
     }
 
-    static boolean loading() {
-        return ShadowDialog.getShownDialogs().stream().anyMatch(x -> x instanceof ProgressDialog && x.isShowing());
-    }
-
     /** The stub server answers path only once go is set; it lets go of the shop meanwhile, so other paths answer first. */
-    @SuppressWarnings("unchecked")
-    void holdUntil(String path, AtomicBoolean go) throws Exception {
-        Field f = ShopServer.class.getDeclaredField("exact");
-        f.setAccessible(true);
-        ShopServer.Route route = ((Map<String, ShopServer.Route>) f.get(server)).get(path);
+    void holdUntil(String path, AtomicBoolean go) {
+        ShopServer.Route route = server.route(path);
         server.on(path, r -> {
             for (int i = 0; i < 250 && !go.get(); i++)
                 server.shop.wait(20);

@@ -34,11 +34,16 @@ public abstract class ShopTestBase {
     @After
     public void stopServer() throws InterruptedException {
         // A screen's worker thread closes its progress dialog last: let it, so that it posts nothing into the next test.
-        for (int i = 0; i < 250 && ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()); i++) {
+        for (int i = 0; i < 250 && loading(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
         server.stop();
+    }
+
+    /** A progress dialog is showing. */
+    protected static boolean loading() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
     }
 
     /** Runs the main looper until done holds (worker threads answer through it), at most 5 s. */

@@ -80,6 +80,11 @@ public class ShopServer {
         exact.put(path, route);
     }
 
+    /** The route that answers this path exactly, or null. */
+    public Route route(String path) {
+        return exact.get(path);
+    }
+
     /** Answers every path that starts with this one (the longest such prefix wins). */
     public void onPrefix(String path, Route route) {
         prefix.put(path, route);
