@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.app.Dialog;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -34,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URL;
@@ -421,5 +425,55 @@ public class OrderTest extends ShopTestBase {
         waitFor(l::isFinishing);
         shadowOf(d).receiveResult(i, shadowOf(l).getResultCode(), null);
         waitFor(() -> screen(d).contains("|" + SHIPPED + "|"));
+    }
+
+    /** Drags the list up by a thumb's length, as a user scrolls it. */
+    static void drag(OrderList a) {
+        long t = SystemClock.uptimeMillis();
+        float x = rows(a).getWidth() / 2f, y = rows(a).getHeight() / 2f;
+        rows(a).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        rows(a).dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y - 200, 0));
+        rows(a).dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y - 200, 0));
+        idle();
+    }
+
+    @Test
+    public void afterANetworkErrorTheListLoadsWhenScrolled() throws Exception {
+        login("amy@example.test", "amy12345");
+        DafConfig.ServerUrl = "http://127.0.0.1:9";
+        OrderList a = list(0);
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        DafConfig.ServerUrl = server.url();
+        drag(a);
+        waitFor(() -> rows(a).getAdapter().getItemCount() == 2);
+    }
+
+    @Test
+    public void afterAnUnmatchedSearchTheListLoadsItsNextPage() throws Exception {
+        login("amy@example.test", "amy12345");
+        for (int i = 0; i < 4; i++)
+            placeOrder(server, "1", "23");
+        OrderList a = list(5);
+        search(a, "999999");
+        waitFor(() -> str(R.string.daf_00023573).equals(toast()));
+        rows(a).smoothScrollToPosition(4);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        waitFor(() -> rows(a).getAdapter().getItemCount() == 6);
+    }
+
+    @Test
+    public void aCancelAfterASearchReloadsTheFullListWhichScrollsOnItsOwnPages() throws Exception {
+        login("amy@example.test", "amy12345");
+        OrderList a = list(2);
+        search(a, "2405200002");
+        waitFor(() -> rows(a).getAdapter().getItemCount() == 1);
+        idle();
+        row(a, PAID).findViewById(R.id.btn_cancel_order).performClick();
+        dialogButton(R.id.button1);
+        waitFor(() -> str(R.string.daf_00015127).equals(toast()));
+        waitFor(() -> rows(a).getAdapter().getItemCount() == 2);
+        drag(a);
+        waitFor(() -> str(R.string.daf_00023573).equals(toast()));
+        assertEquals(2, rows(a).getAdapter().getItemCount());
     }
 }

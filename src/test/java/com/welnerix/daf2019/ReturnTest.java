@@ -18,11 +18,13 @@ import com.welnerix.daf2019.Return.ReturnDetail;
 import com.welnerix.daf2019.Return.ReturnStep1;
 import com.welnerix.obj.ZipCodes;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 /** A return through ReturnStep1's three steps, from the order list to the return's detail. */
 public class ReturnTest extends ShopTestBase {
@@ -123,27 +125,48 @@ public class ReturnTest extends ShopTestBase {
     }
 
     @Test
-    public void giveAReasonForEachItemAndNoneIsRefused() throws Exception {
+    public void aReasonForEachItemAndAnAreaAreNeededToGoOn() throws Exception {
         ReturnStep1 r = step1(no, 3);
         pick(r, 0);
         pick(r, 1);
         click(r, R.id.tv_sub2);
-        click(r, R.id.tv_sub2);
-        click(r, R.id.tv_sub2);
-        waitFor(() -> "Please choose an item".equals(toast()));
-        assertFalse(r.isFinishing());
-        assertNull(returned(no));
-        click(r, R.id.gobackbtn);
-        assertEquals(2, rows(r).getAdapter().getItemCount());
         reason(r, 0, 4);
         reason(r, 0, 2);
-        reason(r, 1, 3);
         click(r, R.id.tv_sub2);
+        assertEquals(str(R.string.daf_00001745), toast());
+        assertNull(r.findViewById(R.id.radio_type));
+        reason(r, 1, 3);
+        // a double tap: the second lands on step 3's submit before its spinners have picked an area
+        r.findViewById(R.id.tv_sub2).performClick();
+        ShadowToast.reset();
+        r.findViewById(R.id.tv_sub2).performClick();
+        assertEquals(str(R.string.daf_00001745), toast());
+        zip(r, "100");
         submit(r);
         JSONObject reasons = returned(no).getJSONObject("reasons");
         assertEquals(2, reasons.length());
         assertEquals("2", reasons.getString(item(0)));
         assertEquals("3", reasons.getString(item(1)));
+    }
+
+    @Test
+    public void aPickStaysWithItsItemWhenTheGridScrolls() throws Exception {
+        JSONArray items = server.shop.find("orders", "orders_no", no).getJSONArray("items");
+        for (int i = 0; i < 15; i++)
+            items.put(new JSONObject(items.getJSONObject(1).toString()).put("id", "9" + i));
+        ReturnStep1 r = step1(no, 3);
+        pick(r, 0);
+        for (int i = 0; i < 10; i++) {
+            rows(r).scrollBy(0, 150);
+            idle();
+            for (int k = 0; k < rows(r).getChildCount(); k++) {
+                View row = rows(r).getChildAt(k);
+                assertEquals(rows(r).getChildAdapterPosition(row) == 0 ? View.VISIBLE : View.GONE, row.findViewById(R.id.mask).getVisibility());
+            }
+        }
+        rows(r).scrollToPosition(0);
+        idle();
+        assertEquals(View.VISIBLE, rows(r).getChildAt(0).findViewById(R.id.mask).getVisibility());
     }
 
     @Test

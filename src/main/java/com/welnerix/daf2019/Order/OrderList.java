@@ -42,13 +42,13 @@ public class OrderList extends DafActivity {
     boolean isInit = true;
     /**
      * Set before a request starts so the scroll listener does not start a second request for the
-     * same page. It is cleared only when a response arrives; after an IOException it stays true
-     * and scrolling no longer loads.
+     * same page. It is cleared when the handler takes the response, or after an IOException, so
+     * that scrolling loads again.
      */
     boolean isLoading = false;
     /**
-     * Set when a reply has no "List". Load and Search then return at once until something clears
-     * it.
+     * Set when a reply has no "List", other than a new search's. Load and Search then return at
+     * once until something clears it.
      */
     boolean isEnd = false;
     /**
@@ -167,13 +167,13 @@ public class OrderList extends DafActivity {
                     String result = okhttp.getResponseString("UTF-8", false);
                     RareFunction.debug(result, 5);
 
-                    isLoading = false;
                     Message msg = new Message();
                     msg.what = 200;
                     msg.obj = result;
                     pd.dismiss();
                     handler.sendMessage(msg);
                 } catch (IOException e) {
+                    isLoading = false;
                     pd.dismiss();
                     Error_log.ErrProcess(e);
                 }
@@ -205,7 +205,6 @@ public class OrderList extends DafActivity {
                     String result = okhttp.getResponseString("UTF-8", false);
                     RareFunction.debug(result, 5);
 
-                    isLoading = false;
                     Message msg = new Message();
                     msg.what = 300;
                     msg.obj = result;
@@ -214,6 +213,7 @@ public class OrderList extends DafActivity {
                     msg.arg1 = firstSearch;
                     handler.sendMessage(msg);
                 } catch (IOException e) {
+                    isLoading = false;
                     Error_log.ErrProcess(e);
                 }
                 // Runs on both the success and the IOException path.
@@ -365,6 +365,8 @@ public class OrderList extends DafActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 200:
+                    // Cleared here on the main thread, so no scroll starts a load before NextUrl below is updated.
+                    isLoading = false;
                     try {
                         JSONObject jobj = new JSONObject(msg.obj.toString());
                         // "s" equal to 1 marks success; any other value only shows a toast and
@@ -401,6 +403,7 @@ public class OrderList extends DafActivity {
                     }
                     break;
                 case 300:
+                    isLoading = false;
                     try{
                         JSONObject jobj = new JSONObject(msg.obj.toString());
                         if (jobj.getInt("s") == 1) {
@@ -412,11 +415,12 @@ public class OrderList extends DafActivity {
 
                             if (jobj.isNull("List")) {
                                 // The empty-result message is shown only for a search started from
-                                // the dialog.
+                                // the dialog; the list it leaves shown keeps loading its next pages.
                                 if(msg.arg1 == 1) {
                                     RareFunction.ToastMsg(activity, getResources().getString(R.string.daf_00023573));
+                                } else {
+                                    isEnd = true;
                                 }
-                                isEnd = true;
                             } else {
                                 RareFunction.debug("msg.arg1:" + msg.arg1, 5);
                                 if(msg.arg1 == 1)

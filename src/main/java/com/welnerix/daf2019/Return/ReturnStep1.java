@@ -246,14 +246,16 @@ public class ReturnStep1 extends DafActivity {
             }
         });
 
-        // No reason is required here. Submission iterates P2Choice keys only, so an item picked in
-        // step 1 but given no reason is not sent. Example: 3 items picked, 2 given reasons, and
-        // d[0] and d[1] are posted.
+        // Every item picked in step 1 needs a reason: submission iterates P2Choice keys only, so
+        // an item without one would not be sent.
         findViewById(R.id.tv_sub2).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-
-                Step3_init();
+                if(!P2Choice.keySet().containsAll(P1Choice)) {
+                    RareFunction.ToastMsg(activity,getResources().getString(R.string.daf_00001745));
+                }else{
+                    Step3_init();
+                }
             }
         });
 
@@ -468,7 +470,12 @@ public class ReturnStep1 extends DafActivity {
         findViewById(R.id.tv_sub2).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SubmitReturnRequest();
+                // A pickup sends the area the spinners pick, so none is sent before they have set it.
+                if(ReturnWay==2 && deliveryArea<3 && Area==null) {
+                    RareFunction.ToastMsg(activity,getResources().getString(R.string.daf_00001745));
+                }else{
+                    SubmitReturnRequest();
+                }
             }
         });
     }

@@ -13,7 +13,9 @@ import com.welnerix.Lib.RareFunction;
 import com.welnerix.Moudle.ImageCenterV2;
 import com.welnerix.daf2019.R;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONObject;
 
@@ -24,6 +26,8 @@ import org.json.JSONObject;
 class ReturnStep1RecyclerViewAdapter extends RecyclerView.Adapter<ReturnStep1RecyclerViewAdapter.ViewHolder> {
 
     private final List<JSONObject> mValues;
+    /** The ids of the selected items, so a recycled holder shows its own item's selection. */
+    private final Set<String> selected = new HashSet<String>();
     View.OnClickListener listener=null;
     RecyclerView.LayoutManager lm=null;
     Activity activity;
@@ -48,16 +52,20 @@ class ReturnStep1RecyclerViewAdapter extends RecyclerView.Adapter<ReturnStep1Rec
         ImageCenterV2.Loader(activity,RareFunction.getJsonString(holder.mItem, "img_url"),holder.img);
         holder.text.setText(RareFunction.getJsonString(holder.mItem, "product_size")+"/"+
                             RareFunction.getJsonString(holder.mItem, "product_color"));
+        final String id = RareFunction.getJsonString(holder.mItem, "id");
+        holder.isSelected = selected.contains(id);
+        holder.mask.setVisibility(holder.isSelected ? View.VISIBLE : View.GONE);
         holder.mView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                // Selection is a flag on the holder and flips on each click. The mask follows the
-                // flag.
+                // Selection flips on each click and is kept per item id. The mask follows the flag.
                 holder.isSelected= !holder.isSelected;
                 if(holder. isSelected){
+                    selected.add(id);
                     holder.mask.setVisibility(View.VISIBLE);
                 }else{
+                    selected.remove(id);
                     holder.mask.setVisibility(View.GONE);
                 }
 
