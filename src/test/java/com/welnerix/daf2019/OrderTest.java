@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.app.Dialog;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -37,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URL;
@@ -440,9 +438,11 @@ public class OrderTest extends ShopTestBase {
     @Test
     public void afterANetworkErrorTheListLoadsWhenScrolled() throws Exception {
         login("amy@example.test", "amy12345");
-        DafConfig.ServerUrl = "http://127.0.0.1:9";
+        try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) { // a port that nothing answers once closed
+            DafConfig.ServerUrl = "http://127.0.0.1:" + closed.getLocalPort();
+        }
         OrderList a = list(0);
-        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        waitFor(() -> !loading());
         DafConfig.ServerUrl = server.url();
         drag(a);
         waitFor(() -> rows(a).getAdapter().getItemCount() == 2);
