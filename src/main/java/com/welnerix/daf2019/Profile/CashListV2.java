@@ -97,15 +97,15 @@ public class CashListV2 extends DafActivity implements ScrollViewListener {
         viewList = new ArrayList<View>();
         titleList = new ArrayList<String>();
 
-        LayoutInflater layoutInflater1 = activity.getLayoutInflater();
+        LayoutInflater layoutInflater = activity.getLayoutInflater();
 
         // The order of viewList, the tabs and titleList must match the position switch in
         // instantiateItem; getCount is titleList.size(), so all four lists must stay at four
         // entries.
-        viewList.add(layoutInflater1.inflate(R.layout.profile_cash_v2, null));
-        viewList.add(layoutInflater1.inflate(R.layout.profile_point_v2, null));
-        viewList.add(layoutInflater1.inflate(R.layout.profile_discount_coupon_v2, null));
-        viewList.add(layoutInflater1.inflate(R.layout.profile_dcoin_v2, null));
+        viewList.add(layoutInflater.inflate(R.layout.profile_cash_v2, null));
+        viewList.add(layoutInflater.inflate(R.layout.profile_point_v2, null));
+        viewList.add(layoutInflater.inflate(R.layout.profile_discount_coupon_v2, null));
+        viewList.add(layoutInflater.inflate(R.layout.profile_dcoin_v2, null));
 
         mTablayout.addTab(mTablayout.newTab().setText(getResources().getString(R.string.daf_00002149)));
         mTablayout.addTab(mTablayout.newTab().setText(getResources().getString(R.string.daf_00001796)));
@@ -166,11 +166,11 @@ public class CashListV2 extends DafActivity implements ScrollViewListener {
             @Override
             public void run() {
                 String url = DafConfig.getUrl(activity, "/member/cash");
-                OkHttp Fucker = new OkHttp(activity, url);
-                Fucker.SetGet();
-                Fucker.SetParadata("tr", 3);
+                OkHttp ok = new OkHttp(activity, url);
+                ok.SetGet();
+                ok.SetParadata("tr", 3);
                 try {
-                    String result = Fucker.getResponseString("UTF-8");
+                    String result = ok.getResponseString("UTF-8");
                     RareFunction.debug("LoadCash:" + result, 5);
                     JSONObject Data = new JSONObject(result);
                     // Any "s" other than 1, or any exception, closes the whole activity. A failure
@@ -201,10 +201,10 @@ public class CashListV2 extends DafActivity implements ScrollViewListener {
             @Override
             public void run() {
                 String url = DafConfig.getUrl(activity, "/member/point");
-                OkHttp Fucker = new OkHttp(activity, url);
-                Fucker.SetGet();
+                OkHttp ok = new OkHttp(activity, url);
+                ok.SetGet();
                 try {
-                    String result = Fucker.getResponseString("UTF-8");
+                    String result = ok.getResponseString("UTF-8");
                     RareFunction.debug("LoadPoint:" + result, 5);
                     JSONObject Data = new JSONObject(result);
                     if (Data.getInt("s") == 1) {
@@ -233,10 +233,10 @@ public class CashListV2 extends DafActivity implements ScrollViewListener {
             @Override
             public void run() {
                 String url = DafConfig.getUrl(activity, "/api/couponTicket");
-                OkHttp Fucker = new OkHttp(activity, url);
-                Fucker.SetGet();
+                OkHttp ok = new OkHttp(activity, url);
+                ok.SetGet();
                 try {
-                    String result = Fucker.getResponseString("UTF-8", false);
+                    String result = ok.getResponseString("UTF-8", false);
                     RareFunction.debug("LoadDiscountCoupon:" + result, 5);
                     JSONObject Data = new JSONObject(result);
                     if (Data.getInt("s") == 1) {
@@ -264,10 +264,10 @@ public class CashListV2 extends DafActivity implements ScrollViewListener {
             @Override
             public void run() {
                 String url = DafConfig.getUrl(activity, "/api/getDCoinHistory");
-                OkHttp Fucker = new OkHttp(activity, url);
-                Fucker.SetGet();
+                OkHttp ok = new OkHttp(activity, url);
+                ok.SetGet();
                 try {
-                    String result = Fucker.getResponseString("UTF-8");
+                    String result = ok.getResponseString("UTF-8");
                     RareFunction.debug("LoadDCoin:" + result, 5);
                     JSONObject Data = new JSONObject(result);
                     if (Data.getInt("s") == 1) {
@@ -319,7 +319,7 @@ public class CashListV2 extends DafActivity implements ScrollViewListener {
 
         @Override
         public CharSequence getPageTitle(int position) {
-            return (CharSequence) titleList.get(position);
+            return titleList.get(position);
         }
 
         @NonNull
@@ -949,17 +949,17 @@ public class CashListV2 extends DafActivity implements ScrollViewListener {
                 }
 
                 try {
-                    double temp = Double.parseDouble(RareFunction.getJsonString(listItem_local, "amount"));
+                    double amount = Double.parseDouble(RareFunction.getJsonString(listItem_local, "amount"));
                     // Amounts below 1 are shown as a 折 rate and the currency label is removed. For
-                    // example, 0.5 gives temp2 50, and 5.0 equals 5, so it shows "5折". 0.75 gives
+                    // example, 0.5 gives percent 50, and 5.0 equals 5, so it shows "5折". 0.75 gives
                     // 75, and 7.5 does not equal 7, so it shows "75折". The int casts truncate
                     // toward zero, so 0 shows "0折".
-                    if (temp < 1) {
-                        int temp2 = new java.math.BigDecimal(RareFunction.getJsonString(listItem_local, "amount")).movePointRight(2).intValue();
-                        if (temp2 / 10.0 == temp2 / 10) { //整十時只顯示一位數，例如０．８顯示８折
-                            tv_value.setText((int) (temp * 10) + "折");
+                    if (amount < 1) {
+                        int percent = new java.math.BigDecimal(RareFunction.getJsonString(listItem_local, "amount")).movePointRight(2).intValue();
+                        if (percent / 10.0 == percent / 10) { //整十時只顯示一位數，例如０．８顯示８折
+                            tv_value.setText((int) (amount * 10) + "折");
                         } else {
-                            tv_value.setText((int) (temp2) + "折"); //取整數點，例如９．８８折時顯示９８折
+                            tv_value.setText(percent + "折"); //取整數點，例如９．８８折時顯示９８折
                         }
                         item.findViewById(R.id.tv_money_type).setVisibility(View.GONE);
                     } else {
@@ -1055,16 +1055,16 @@ public class CashListV2 extends DafActivity implements ScrollViewListener {
                     tv4.setText(activity.getResources().getString(R.string.daf_00002536) + RareFunction.getJsonString(listItem_local, "expire_dt"));
 
                     try {
-                        double temp = Double.parseDouble(RareFunction.getJsonString(listItem_local, "amount"));
-                        if (temp < 1) {
+                        double amount = Double.parseDouble(RareFunction.getJsonString(listItem_local, "amount"));
+                        if (amount < 1) {
                             // The same rate rule applies here, but the currency label is made
                             // INVISIBLE, so it keeps its space instead of collapsing.
                             item.findViewById(R.id.tv_money_type).setVisibility(View.INVISIBLE);
-                            int temp2 = new java.math.BigDecimal(RareFunction.getJsonString(listItem_local, "amount")).movePointRight(2).intValue();
-                            if (temp2 / 10.0 == temp2 / 10) { //整十時只顯示一位數，例如０．８顯示８折
-                                tv_value.setText((int) (temp * 10) + "折");
+                            int percent = new java.math.BigDecimal(RareFunction.getJsonString(listItem_local, "amount")).movePointRight(2).intValue();
+                            if (percent / 10.0 == percent / 10) { //整十時只顯示一位數，例如０．８顯示８折
+                                tv_value.setText((int) (amount * 10) + "折");
                             } else {
-                                tv_value.setText((int) (temp2) + "折"); //取整數點，例如９．８８折時顯示９８折
+                                tv_value.setText(percent + "折"); //取整數點，例如９．８８折時顯示９８折
                             }
                         } else {
                             tv_value.setText(RareFunction.getJsonString(listItem_local, "amount"));
@@ -1108,8 +1108,7 @@ public class CashListV2 extends DafActivity implements ScrollViewListener {
                 // Only result 301 with s equal to 1 reacts. Any other result, or an s that is
                 // missing, changes nothing.
                 if(resultCode == 301){
-                    int s;
-                    if((s = data.getIntExtra("s",-1)) == 1){
+                    if(data.getIntExtra("s",-1) == 1){
 
                         String msg = data.getStringExtra("msg");
                         RareFunction.ToastMsg(activity,msg);
