@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.InputType;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.text.style.ForegroundColorSpan;
@@ -96,8 +97,8 @@ public class DafFunction {
             if (e > -1) {
                 url = target_string.substring(s, e);
 
-                // Flag 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, so text inserted at either edge of
-                // the link is not covered by the span.
+                // With SPAN_EXCLUSIVE_EXCLUSIVE, text inserted at either edge of the link is not
+                // covered by the span.
                 clickSpannableString.setSpan(new ClickableSpan() {
                     @Override
                     public void onClick(View widget) {
@@ -106,9 +107,9 @@ public class DafFunction {
                         activity.startActivity(intent);
                         activity.overridePendingTransition(R.anim.slide_in_down, R.anim.not_move);
                     }
-                }, s, e, 33);
+                }, s, e, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                clickSpannableString.setSpan(new ForegroundColorSpan(activity.getResources().getColor(R.color.charcoal_grey)), s, e, 33);
+                clickSpannableString.setSpan(new ForegroundColorSpan(activity.getResources().getColor(R.color.charcoal_grey)), s, e, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         }
         contentTXV.setText(clickSpannableString);
@@ -1196,7 +1197,7 @@ public class DafFunction {
         // Runtime permissions start at API 23. When the permission is not granted, the request is
         // started and false returned at once. The answer comes to the activity's
         // onRequestPermissionsResult with request code 1.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
             int res = activity.checkSelfPermission(permission);
             if (res == PackageManager.PERMISSION_GRANTED) {

@@ -114,7 +114,7 @@ public class Login extends DafActivity {
             switch (msg.what) {
                 case 210: // logged in
                     // Kept for BackgroundReloginProcess, which logs in again with them.
-                    getSharedPreferences("DAF_PREF", 0).edit().putString("DafUserEmail", account).putString("PWPWPW", password).commit();
+                    getSharedPreferences("DAF_PREF", MODE_PRIVATE).edit().putString("DafUserEmail", account).putString("PWPWPW", password).commit();
                     DafFunction.LoadProfile(activity, null);
                     setResult(210);
                     finish();

@@ -411,7 +411,7 @@ public class LoginPhonePW extends DafActivity {
 						DafConfig.dafUser.member_id = json.getString("memberId");
 						DafConfig.dafUser.user_name = json.getString("user_name");
 						DafConfig.dafUser.UserLoginType = 16;
-						SharedPreferences settings = getSharedPreferences("DAF_PREF", 0);
+						SharedPreferences settings = getSharedPreferences("DAF_PREF", MODE_PRIVATE);
 						SharedPreferences.Editor editor = settings.edit();
 						editor.putString("DafUserPhone", Phone);
 						editor.putString("DafUserPhoneCode", PhoneCode);
@@ -511,7 +511,7 @@ public class LoginPhonePW extends DafActivity {
 						DafConfig.dafUser.member_id = json.getString("memberId");
 						DafConfig.dafUser.user_name = json.getString("user_name");
 						DafConfig.dafUser.UserLoginType = 16;
-						SharedPreferences settings = getSharedPreferences("DAF_PREF", 0);
+						SharedPreferences settings = getSharedPreferences("DAF_PREF", MODE_PRIVATE);
 						SharedPreferences.Editor editor = settings.edit();
 						editor.putString("DafUserPhone", Phone);
 						editor.putString("DafUserPhoneCode", PhoneCode);
