@@ -649,7 +649,6 @@ public class DafFunction {
                 // login type and the history. The local logout therefore holds even when the
                 // server call fails.
                 appSP.edit().clear().commit();
-                long t = System.currentTimeMillis();
                 String url = DafConfig.getUrl(activity, "/member/logout");
                 OkHttp ok = new OkHttp(activity, url);
                 ok.SetIsUpdateCookie(true);
