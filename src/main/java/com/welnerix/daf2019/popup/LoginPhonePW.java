@@ -478,8 +478,8 @@ public class LoginPhonePW extends DafActivity {
 	 * 登入
 	 */
 	public void AjaxLogin() {
-		final ProgressDialog pd2 = RareFunction.getProgressDialog(activity);
-		pd2.show();
+		final ProgressDialog pd = RareFunction.getProgressDialog(activity);
+		pd.show();
 		new Thread() {
 			@Override
 			public void run() {
@@ -524,7 +524,7 @@ public class LoginPhonePW extends DafActivity {
 						m.what = 302; // 帳號或密碼無效
 					}
 					m.obj = json.getString("msg");
-					pd2.dismiss();
+					pd.dismiss();
 					handler.sendMessage(m);
 				} catch (IOException e) {
 					e.printStackTrace();
