@@ -804,7 +804,7 @@ public class DafFunction {
     // AlertView
     public static AlertDialog AlertBox(final Activity activity, int type, final View view, final View.OnClickListener OnClickListener1,
                                        final View.OnClickListener OnClickListener2, View.OnClickListener OnClickListener3,
-                                       ArrayList<String> view_data, boolean Cancelable, DialogInterface.OnCancelListener cancelListener) {
+                                       ArrayList<String> view_data, boolean notCancelable, DialogInterface.OnCancelListener cancelListener) {
 
         // Returns null without building a dialog when the activity is finishing, so callers must
         // handle null.
@@ -1026,7 +1026,7 @@ public class DafFunction {
             }
         }
         builder.setView(view);
-        if (Cancelable)
+        if (notCancelable)
             builder.setCancelable(false);
         if (cancelListener != null)
             builder.setOnCancelListener(cancelListener);
