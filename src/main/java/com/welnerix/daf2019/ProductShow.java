@@ -657,8 +657,8 @@ public class ProductShow extends DafActivity {
 
         // The flags overload of Html.fromHtml exists from API 24. Older devices use the
         // single-argument form.
-        if (Build.VERSION.SDK_INT >= 24) {
-            tv_body.setText(Html.fromHtml(ProductInfo.get("商品描述"), 0));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            tv_body.setText(Html.fromHtml(ProductInfo.get("商品描述"), Html.FROM_HTML_MODE_LEGACY));
         } else {
             tv_body.setText(Html.fromHtml(ProductInfo.get("商品描述")));
         }
@@ -717,8 +717,8 @@ public class ProductShow extends DafActivity {
 
         tv_title2.setText(getResources().getString(R.string.daf_00000478));
 
-        if (Build.VERSION.SDK_INT >= 24) {
-            tv_body2.setText(Html.fromHtml(ProductInfo.get("商品資訊"), 0));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            tv_body2.setText(Html.fromHtml(ProductInfo.get("商品資訊"), Html.FROM_HTML_MODE_LEGACY));
         } else {
             tv_body2.setText(Html.fromHtml(ProductInfo.get("商品資訊")));
         }
@@ -731,8 +731,8 @@ public class ProductShow extends DafActivity {
 
         tv_title3.setText(getResources().getString(R.string.daf_00001609));
 
-        if (Build.VERSION.SDK_INT >= 24) {
-            tv_body3.setText(Html.fromHtml(ProductInfo.get("試穿心得"), 0));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            tv_body3.setText(Html.fromHtml(ProductInfo.get("試穿心得"), Html.FROM_HTML_MODE_LEGACY));
         } else {
             tv_body3.setText(Html.fromHtml(ProductInfo.get("試穿心得")));
         }
@@ -758,7 +758,7 @@ public class ProductShow extends DafActivity {
         // The currency reported to VIEW_ITEM is the stored "money" preference, falling back to the
         // API's MoneyType. Failures are logged and do not stop the page.
         try {
-            SharedPreferences usesettings = getSharedPreferences("PREF_NAME", 0);
+            SharedPreferences usesettings = getSharedPreferences("PREF_NAME", MODE_PRIVATE);
             String userMoney = usesettings.getString("money", mType);
 
             DafFunction.DafEvent_VIEW_ITEM(activity, ProductID + ""
@@ -869,8 +869,8 @@ public class ProductShow extends DafActivity {
                 case 1:
                     TextView tv = new TextView(activity);
 
-                    if (Build.VERSION.SDK_INT >= 24) {
-                        tv.setText(Html.fromHtml(ProductInfo.get("商品描述"), 0));
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                        tv.setText(Html.fromHtml(ProductInfo.get("商品描述"), Html.FROM_HTML_MODE_LEGACY));
                     } else {
                         tv.setText(Html.fromHtml(ProductInfo.get("商品描述")));
                     }
@@ -880,8 +880,8 @@ public class ProductShow extends DafActivity {
                 case 2:
                     TextView tv2 = new TextView(activity);
 
-                    if (Build.VERSION.SDK_INT >= 24) {
-                        tv2.setText(Html.fromHtml(ProductInfo.get("試穿心得"), 0));
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                        tv2.setText(Html.fromHtml(ProductInfo.get("試穿心得"), Html.FROM_HTML_MODE_LEGACY));
                     } else {
                         tv2.setText(Html.fromHtml(ProductInfo.get("試穿心得")));
                     }
@@ -899,8 +899,8 @@ public class ProductShow extends DafActivity {
                 default:
                     TextView tv3 = new TextView(activity);
 
-                    if (Build.VERSION.SDK_INT >= 24) {
-                        tv3.setText(Html.fromHtml(ProductInfo.get("商品資訊"), 0));
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                        tv3.setText(Html.fromHtml(ProductInfo.get("商品資訊"), Html.FROM_HTML_MODE_LEGACY));
                     } else {
                         tv3.setText(Html.fromHtml(ProductInfo.get("商品資訊")));
                     }
