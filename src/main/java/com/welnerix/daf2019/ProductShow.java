@@ -174,11 +174,11 @@ public class ProductShow extends DafActivity {
             String strNowTime = sdf.format(new Date());
 
             try {
-                Date star = sdf.parse(DafConfig.CountDownTimer);
-                Date end = sdf.parse(strNowTime);
+                Date endDate = sdf.parse(DafConfig.CountDownTimer);
+                Date now = sdf.parse(strNowTime);
                 // If the target time has already passed, millis is zero or negative, and
                 // CountDownTimer.start() goes straight to onFinish, which hides the banner.
-                long millis = star.getTime() - end.getTime();
+                long millis = endDate.getTime() - now.getTime();
                 // time_sec is decremented once per tick rather than derived from
                 // millisUntilFinished. The display therefore assumes one tick per second.
                 time_sec = (int) (millis / 1000);
@@ -221,9 +221,9 @@ public class ProductShow extends DafActivity {
                             countdown.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    PageSetListContent F = new PageSetListContent("", DafConfig.getUrl(activity, DafConfig.CountDownPath));
+                                    PageSetListContent pslc = new PageSetListContent("", DafConfig.getUrl(activity, DafConfig.CountDownPath));
                                     Intent i = new Intent(activity, DafOnePageList.class);
-                                    i.putExtra("pslc", F);
+                                    i.putExtra("pslc", pslc);
                                     activity.startActivity(i);
                                     activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                                 }
@@ -1169,8 +1169,8 @@ public class ProductShow extends DafActivity {
                 ConstraintLayout cl_aitag = (ConstraintLayout) findViewById(R.id.cl_aitag);
                 LinearLayout ll_tags = (LinearLayout) findViewById(R.id.ll_tags);
 
-                ArrayList arrayList1 = new ArrayList();
-                ArrayList arrayList2 = new ArrayList();
+                ArrayList tagTitles = new ArrayList();
+                ArrayList tagLinks = new ArrayList();
 
                 LinearLayout.LayoutParams lp4 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 lp4.setMargins(24, 32, 24, 16);
@@ -1179,15 +1179,15 @@ public class ProductShow extends DafActivity {
                 if (TagData != null && TagData.length() > 0) {
                     for (int i = 0; i < TagData.length(); i++) {
                         JSONObject jsonObject = TagData.getJSONObject(i);
-                        arrayList1.add(jsonObject.getString("text"));
-                        arrayList2.add(jsonObject.getString("fullLink"));
+                        tagTitles.add(jsonObject.getString("text"));
+                        tagLinks.add(jsonObject.getString("fullLink"));
                     }
 
                     ll_tags.removeAllViews();
 
-                    for (int i = 0; i < arrayList1.size(); i++) {
-                        String url = (String) arrayList2.get(i);
-                        String title = (String) arrayList1.get(i);
+                    for (int i = 0; i < tagTitles.size(); i++) {
+                        String url = (String) tagLinks.get(i);
+                        String title = (String) tagTitles.get(i);
 
                         TextView tv = new TextView(activity);
                         tv.setText(title);
@@ -1198,9 +1198,9 @@ public class ProductShow extends DafActivity {
                         tv.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                PageSetListContent F = new PageSetListContent("", url);
+                                PageSetListContent pslc = new PageSetListContent("", url);
                                 Intent i = new Intent(activity, DafOnePageList.class);
-                                i.putExtra("pslc", F);
+                                i.putExtra("pslc", pslc);
                                 i.putExtra("aitag_title", title);
                                 i.putExtra("aitag_url", url);
                                 activity.startActivity(i);
@@ -1264,9 +1264,9 @@ public class ProductShow extends DafActivity {
                             public void onClick(View v) {
                                 try {
 
-                                    PageSetListContent F = new PageSetListContent("", DafConfig.getUrl(activity, "/product/luckybag?id=" + luckyBagID));
+                                    PageSetListContent pslc = new PageSetListContent("", DafConfig.getUrl(activity, "/product/luckybag?id=" + luckyBagID));
                                     Intent i = new Intent(ProductShow.this, DafOnePageList.class);
-                                    i.putExtra("pslc", F);
+                                    i.putExtra("pslc", pslc);
                                     activity.startActivity(i);
                                     activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                                 } catch (Exception e) {
