@@ -303,8 +303,8 @@ public class DStoreProductShow extends DafActivity {
      */
     public void ChangeColor(final int ColorID) throws JSONException {
         this.ColorID = ColorID;
-        TextView tmpTextView = (TextView) findViewById(R.id.tv_color_tag);
-        tmpTextView.setText(getResources().getString(R.string.daf_00002038) + AnotherData.getJSONObject("color_title").getString(String.valueOf(ColorID)));
+        TextView tv_color_tag = (TextView) findViewById(R.id.tv_color_tag);
+        tv_color_tag.setText(getResources().getString(R.string.daf_00002038) + AnotherData.getJSONObject("color_title").getString(String.valueOf(ColorID)));
 
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.setMargins(8, 8, 12, 8);
@@ -395,13 +395,13 @@ public class DStoreProductShow extends DafActivity {
             });
         }
 
-        View www = findViewById(R.id.ll_preorder_tag);
+        View ll_preorder_tag = findViewById(R.id.ll_preorder_tag);
         if ("2".equals(RareFunction.getJsonString(product, "preorder_status"))) {
-            www.setVisibility(View.VISIBLE);
+            ll_preorder_tag.setVisibility(View.VISIBLE);
             TextView tv_preorder_outday = (TextView) findViewById(R.id.tv_preorder_outday);
             tv_preorder_outday.setText(RareFunction.getJsonString(product, "preorder_dt", ""));
         } else
-            www.setVisibility(View.GONE);
+            ll_preorder_tag.setVisibility(View.GONE);
 
         ProductImages = AllProductImages.get(String.valueOf(ColorID));
 
@@ -450,21 +450,21 @@ public class DStoreProductShow extends DafActivity {
 
         Iterator keys = color.keys();
         for (int i = 0; keys.hasNext(); i++) {
-            ShoeColor tmpJsonObjiect = new ShoeColor();
+            ShoeColor sc = new ShoeColor();
 
             String currentDynamicKey = (String) keys.next();
-            tmpJsonObjiect.ProductID = String.valueOf(ProductID);
-            tmpJsonObjiect.ColorID = currentDynamicKey;
-            tmpJsonObjiect.ColorTitle = ColorTitle.getString(String.valueOf(tmpJsonObjiect.ColorID));
+            sc.ProductID = String.valueOf(ProductID);
+            sc.ColorID = currentDynamicKey;
+            sc.ColorTitle = ColorTitle.getString(String.valueOf(sc.ColorID));
 
             JSONObject tmp = color.getJSONObject(currentDynamicKey);
 
             if ("ColorCode".equals(tmp.getString("Type"))) {
                 // The code is stored without alpha. Prefixing "#FF" makes an opaque ARGB string
                 // for Color.parseColor, e.g. "1A2B3C" becomes "#FF1A2B3C".
-                tmpJsonObjiect.ColorCode = "#FF" + tmp.getString("Code");
+                sc.ColorCode = "#FF" + tmp.getString("Code");
             } else if ("Image".equals(tmp.getString("Type"))) {
-                tmpJsonObjiect.ColorUrl = tmp.getString("Url");
+                sc.ColorUrl = tmp.getString("Url");
             }
 
 
@@ -476,15 +476,15 @@ public class DStoreProductShow extends DafActivity {
                 String currentDynamicKey1 = (String) keys1.next();
 
                 if (Integer.parseInt(stock.getString(currentDynamicKey1)) > 0) {
-                    tmpJsonObjiect.AddStock(currentDynamicKey1);
+                    sc.AddStock(currentDynamicKey1);
                 }
             }
 
-            SC[i] = tmpJsonObjiect;
+            SC[i] = sc;
 
             // SC_ClickPos follows the color being shown. If no key matches, it keeps its previous
             // value.
-            if (String.valueOf(ColorID).equals(tmpJsonObjiect.ColorID)) {
+            if (String.valueOf(ColorID).equals(sc.ColorID)) {
                 SC_ClickPos = i;
             }
 
@@ -720,10 +720,10 @@ public class DStoreProductShow extends DafActivity {
             }
 
             // Drawing the selected cell also refreshes the color label above the grid.
-            TextView tmpTextuVIrw = (TextView) activity.findViewById(R.id.tv_color_tag);
+            TextView tv_color_tag = (TextView) activity.findViewById(R.id.tv_color_tag);
             if (SC_ClickPos == position) {
                 holder.iv.setForeground(getResources().getDrawable(R.mipmap.material_circle_pre));
-                tmpTextuVIrw.setText(getResources().getString(R.string.daf_00002038) + tmpSC[position].ColorTitle);
+                tv_color_tag.setText(getResources().getString(R.string.daf_00002038) + tmpSC[position].ColorTitle);
             } else {
                 holder.iv.setForeground(getResources().getDrawable(R.mipmap.material_circle_n));
             }
@@ -1085,9 +1085,9 @@ public class DStoreProductShow extends DafActivity {
 
                     SubTitle = temp.getString("subTitle");
 
-                    String tmp = temp.getString("id");
+                    String detailProductID = temp.getString("id");
                     String strBuyNextTime = temp.getString("BuyNextTime");
-                    BuyNextTimeHashMap.put(tmp, strBuyNextTime);
+                    BuyNextTimeHashMap.put(detailProductID, strBuyNextTime);
 
                     exchange_point = temp.getString("exchange_point");
                 }
