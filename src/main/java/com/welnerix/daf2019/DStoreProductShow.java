@@ -953,8 +953,7 @@ public class DStoreProductShow extends DafActivity {
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
                 case 200:
-                    String tmp = (String) msg.obj;
-                    ParseDetailApi(tmp);
+                    ParseDetailApi((String) msg.obj);
                     break;
             }
             super.handleMessage(msg);

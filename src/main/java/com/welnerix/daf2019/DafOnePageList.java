@@ -99,7 +99,7 @@ public class DafOnePageList extends DafActivity {
                         RareFunction.debug("bigya msg.obj:" + msg.obj.toString(), 5);
                         ((TextView)findViewById(R.id.tv_title)).setText(pslc.PagersetName);
                         webView = (WebView)findViewById(R.id.webview);
-                        DAFWebView df =  new DAFWebView(webView,activity,msg.obj.toString(),1);
+                        new DAFWebView(webView,activity,msg.obj.toString(),1);
                         webView.setVisibility(View.VISIBLE);
                     }else{
                         RareFunction.debug("bigya msg.arg2 = " + msg.arg2, 5);
