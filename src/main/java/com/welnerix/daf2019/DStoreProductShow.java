@@ -372,7 +372,7 @@ public class DStoreProductShow extends DafActivity {
                                 // next.
                                 if (SC_ClickPos > -1 && Size_ClickPos > -1) {
 
-                                    if (!SC[SC_ClickPos].CheckStock(String.valueOf(Sizes[Size_ClickPos]))) {
+                                    if (!SC[SC_ClickPos].CheckStock(Sizes[Size_ClickPos])) {
                                         RareFunction.ToastMsg(activity, "此商品尺寸缺貨中,無法兌換");
                                     } else {
                                         Intent intent = new Intent(activity, DCoinStoreCartStep1.class);
@@ -455,7 +455,7 @@ public class DStoreProductShow extends DafActivity {
             String currentDynamicKey = (String) keys.next();
             sc.ProductID = String.valueOf(ProductID);
             sc.ColorID = currentDynamicKey;
-            sc.ColorTitle = ColorTitle.getString(String.valueOf(sc.ColorID));
+            sc.ColorTitle = ColorTitle.getString(sc.ColorID);
 
             JSONObject tmp = color.getJSONObject(currentDynamicKey);
 
@@ -601,7 +601,7 @@ public class DStoreProductShow extends DafActivity {
          * receives in-stock sizes.
          */
         public boolean isEnabled(int position) {
-            return (SC_ClickPos > -1) && (SC[SC_ClickPos].CheckStock(String.valueOf(Sizes[position])));
+            return (SC_ClickPos > -1) && (SC[SC_ClickPos].CheckStock(Sizes[position]));
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {
@@ -617,13 +617,13 @@ public class DStoreProductShow extends DafActivity {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            holder.tv.setText(String.valueOf(Sizes[position]));
+            holder.tv.setText(Sizes[position]);
 
             // With no color selected, the cell keeps the look of its layout or of the view it was
             // recycled from.
             if (SC_ClickPos > -1) {
                 if (Size_ClickPos == position) {
-                    if (!SC[SC_ClickPos].CheckStock(String.valueOf(Sizes[position]))) {
+                    if (!SC[SC_ClickPos].CheckStock(Sizes[position])) {
                         holder.iv.setImageResource(R.mipmap.material_size_pre);
                         holder.iv.setBackgroundColor(getResources().getColor(R.color.charcoal_grey));
                         holder.tv.setTextColor(getResources().getColor(R.color.white));
@@ -633,7 +633,7 @@ public class DStoreProductShow extends DafActivity {
                         holder.tv.setTextColor(getResources().getColor(R.color.white));
                     }
                 } else {
-                    if (!SC[SC_ClickPos].CheckStock(String.valueOf(Sizes[position]))) {
+                    if (!SC[SC_ClickPos].CheckStock(Sizes[position])) {
                         holder.iv.setImageResource(R.mipmap.material_size_dis);
                         holder.iv.setBackgroundColor(getResources().getColor(R.color.empty));
                         holder.tv.setTextColor(getResources().getColor(R.color.charcoal_grey));

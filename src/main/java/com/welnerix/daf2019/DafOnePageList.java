@@ -568,7 +568,7 @@ public class DafOnePageList extends DafActivity {
                                     String.format("<font><big>%s</big></font> <font><small>天</small></font>  <font><big>%s</big></font> <font><small>時</small></font>  <font><big>%s</big></font> <font><small>分</small></font>  <font color = '#db4b29'><big>%s</big></font> <font><small>秒" +
                                     "</small></font>", dat,hour,min,sec);
                                 countdown.setPadding(0, 16, 0, 16);
-                                countdown.setLetterSpacing((float) 0.1);
+                                countdown.setLetterSpacing(0.1f);
                                 break;
                             case 2:
                                 showhtml = DafConfig.CountDownHtml;

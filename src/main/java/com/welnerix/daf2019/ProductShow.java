@@ -386,7 +386,7 @@ public class ProductShow extends DafActivity {
                 // Both a colour and a size must be chosen. An out-of-stock size sends logged-in
                 // users to the arrival notice and shows guests a message instead.
                 if (SC_ClickPos > -1 && Size_ClickPos > -1) {
-                    if (!SC[SC_ClickPos].CheckStock(String.valueOf(Sizes[Size_ClickPos]))) {
+                    if (!SC[SC_ClickPos].CheckStock(Sizes[Size_ClickPos])) {
                         if (DafConfig.dafUser == null) {
                             RareFunction.ToastMsg(activity, getResources().getString(R.string.daf_00015193));
                         } else {
@@ -398,9 +398,9 @@ public class ProductShow extends DafActivity {
                                 , GAPrice, GAPrice, mType);
 
                         DafInsiderEvent.Insider_itemAddedToCart(
-                                Insider.Instance.createNewProduct(String.valueOf(SC[SC_ClickPos].ProductID)
+                                Insider.Instance.createNewProduct(SC[SC_ClickPos].ProductID
                                         , Title, Product_Category, insider_imageUrl
-                                        , Double.parseDouble(GAPrice), mType), String.valueOf(SC[SC_ClickPos].ColorID), Sizes[Size_ClickPos]);
+                                        , Double.parseDouble(GAPrice), mType), SC[SC_ClickPos].ColorID, Sizes[Size_ClickPos]);
 
                         DafInsiderEvent.InsiderAttr_CustomWithString("last_item_added_to_cart_name", Title);
 
@@ -556,7 +556,7 @@ public class ProductShow extends DafActivity {
 
             sc.ProductID = String.valueOf(ProductID);
             sc.ColorID = cids;
-            sc.ColorTitle = AnotherData.getJSONObject("color_title").getString(String.valueOf(sc.ColorID));
+            sc.ColorTitle = AnotherData.getJSONObject("color_title").getString(sc.ColorID);
 
             JSONObject ColorStockJson = ColorsJson.getJSONObject(cids);
 
@@ -964,14 +964,14 @@ public class ProductShow extends DafActivity {
                 vh = (ViewHolder) view.getTag();
             }
 
-            vh.tv.setText(String.valueOf(Sizes[position]));
+            vh.tv.setText(Sizes[position]);
 
             // Four cell states come from two questions, whether the cell is selected and whether
             // the selected colour has stock in this size. Selected cells get a dark fill and white
             // text, and out-of-stock cells get the "pre" or "dis" artwork.
             if (SC_ClickPos > -1) {
                 if (Size_ClickPos == position) {
-                    if (!SC[SC_ClickPos].CheckStock(String.valueOf(Sizes[position]))) {
+                    if (!SC[SC_ClickPos].CheckStock(Sizes[position])) {
                         vh.iv.setImageResource(R.mipmap.material_size_pre);
                         vh.iv.setBackgroundColor(getResources().getColor(R.color.charcoal_grey));
                         vh.tv.setTextColor(getResources().getColor(R.color.white));
@@ -981,7 +981,7 @@ public class ProductShow extends DafActivity {
                         vh.tv.setTextColor(getResources().getColor(R.color.white));
                     }
                 } else {
-                    if (!SC[SC_ClickPos].CheckStock(String.valueOf(Sizes[position]))) {
+                    if (!SC[SC_ClickPos].CheckStock(Sizes[position])) {
                         vh.iv.setImageResource(R.mipmap.material_size_dis);
                         vh.iv.setBackgroundColor(getResources().getColor(R.color.empty));
                         vh.tv.setTextColor(getResources().getColor(R.color.charcoal_grey));
@@ -1015,7 +1015,7 @@ public class ProductShow extends DafActivity {
 
             // This assumes a colour is already selected. With SC_ClickPos at -1 the array index
             // throws.
-            if (!SC[SC_ClickPos].CheckStock(String.valueOf(Sizes[position]))) {
+            if (!SC[SC_ClickPos].CheckStock(Sizes[position])) {
                 btn_addcart.setText("到貨通知");
             } else {
                 btn_addcart.setText(getResources().getString(R.string.daf_00000392));
