@@ -69,7 +69,7 @@ public class OrderListRecyclerViewAdapter
         holder.tv_order_no.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG); //底線
         holder.tv_order_no.getPaint().setAntiAlias(true);//抗鋸齒
         holder.tv_order_status.setText(holder.mItem.order_status_str);
-        holder.tv_buycny.setText(String.format(activity.getResources().getString(R.string.daf_00009361), holder.mItem.ItemCnt));
+        holder.tv_buycnt.setText(String.format(activity.getResources().getString(R.string.daf_00009361), holder.mItem.ItemCnt));
         try {
             // A negative Value shows a fixed string instead of a price. If the JSON cannot be
             // read, the error is logged and the rest of the row still binds.
@@ -225,18 +225,18 @@ public class OrderListRecyclerViewAdapter
                     public void onClick(View v) {
 
                         View view;
-                        // listener1 stays null unless the invoice status is "1" and the
+                        // paperListener stays null unless the invoice status is "1" and the
                         // invoice_hasfp flag is false or cannot be read. In every other case
                         // AlertBox gets no handler for that button.
-                        View.OnClickListener listener1 = null;
-                        View.OnClickListener listener2;
+                        View.OnClickListener paperListener = null;
+                        View.OnClickListener closeListener;
 
                         view = activity.getLayoutInflater().inflate(R.layout.dialog_show_data2, null);
                         ArrayList<String> data = new ArrayList<String>();
                         if ("1".equals(holder.mItem.Invoice_status)) {
                             try {
                                 if (!holder.mItem.Invoice.getBoolean("invoice_hasfp")) {
-                                    listener1 = new View.OnClickListener() {
+                                    paperListener = new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
                                             Intent intent = new Intent(activity,InvoiceNeedPaper.class);
@@ -248,7 +248,7 @@ public class OrderListRecyclerViewAdapter
                                     };
                                 }
                             }catch (JSONException je){
-                                listener1 = new View.OnClickListener() {
+                                paperListener = new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         Intent intent = new Intent(activity,InvoiceNeedPaper.class);
@@ -279,13 +279,13 @@ public class OrderListRecyclerViewAdapter
                             data.add(activity.getResources().getString(R.string.daf_00001970));
                         }
 
-                        listener2 = new View.OnClickListener() {
+                        closeListener = new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 AD.dismiss();
                             }
                         };
-                        AD = DafFunction.AlertBox(activity, 4, view, listener1, listener2, null, data, false,null);
+                        AD = DafFunction.AlertBox(activity, 4, view, paperListener, closeListener, null, data, false,null);
                     }
                 });
             } else {
@@ -334,7 +334,7 @@ public class OrderListRecyclerViewAdapter
 
     public class ViewHolder extends RecyclerView.ViewHolder {
         public final View mView;
-        public TextView tv_order_no, tv_order_status, tv_buycny, tv_buymoney, btn_order_detail;
+        public TextView tv_order_no, tv_order_status, tv_buycnt, tv_buymoney, btn_order_detail;
         public ImageView iv_img1, iv_img2;
         public Button btn_cancel_order, btn_return_process, btn_want_to_return, btn_see_invoce, btn_ask;
         public OrderItem mItem;
@@ -344,7 +344,7 @@ public class OrderListRecyclerViewAdapter
             mView = view;
             tv_order_no = (TextView) view.findViewById(R.id.tv_order_no);
             tv_order_status = (TextView) mView.findViewById(R.id.tv_order_status);
-            tv_buycny = (TextView) mView.findViewById(R.id.tv_buycnt);
+            tv_buycnt = (TextView) mView.findViewById(R.id.tv_buycnt);
             tv_buymoney = (TextView) mView.findViewById(R.id.tv_buymoney);
             iv_img1 = (ImageView) mView.findViewById(R.id.iv_img1);
             iv_img2 = (ImageView) mView.findViewById(R.id.iv_img2);
