@@ -738,8 +738,8 @@ public class OrderDetail extends DafActivity
 
                             if(detail.length()!=1)
                             {
-                                JSONObject tmp=detail.getJSONObject(1);
-                                ImageCenterV2.Loader(activity,RareFunction.getJsonString(tmp,"img_url"),iv_img2);   //商品圖2
+                                JSONObject secondItemDetail=detail.getJSONObject(1);
+                                ImageCenterV2.Loader(activity,RareFunction.getJsonString(secondItemDetail,"img_url"),iv_img2);   //商品圖2
                             }
                         }
 
@@ -1007,7 +1007,7 @@ public class OrderDetail extends DafActivity
         final ConstraintLayout clPaytypeInfo = (ConstraintLayout)view.findViewById(R.id.cl_paytypeinfo);
 
 
-        TextView nv_atm_account = (TextView) view.findViewById(R.id.tv_atm_account);
+        TextView tv_atm_account = (TextView) view.findViewById(R.id.tv_atm_account);
         final TextView tv_receiver_name = (TextView) view.findViewById(R.id.tv_receiver_name);
         final TextView tv_receiver_phone = (TextView) view.findViewById(R.id.tv_receiver_phone);
         final TextView tv_receiver_address = (TextView) view.findViewById(R.id.tv_receiver_address);
@@ -1025,10 +1025,10 @@ public class OrderDetail extends DafActivity
 
         // Data.order holds the header fields and Data.detail holds the items. change_store and
         // GetDCoin are read from the top level of P1Data instead.
-        JSONObject tmp=RareFunction.getJsonObject(P1Data,"Data");
-        final JSONObject order = RareFunction.getJsonObject(tmp,"order");
+        JSONObject data=RareFunction.getJsonObject(P1Data,"Data");
+        final JSONObject order = RareFunction.getJsonObject(data,"order");
         RareFunction.debug("orderDetail order :" + order, 5);
-        JSONArray detail = RareFunction.getJsonArray(tmp,"detail");
+        JSONArray detail = RareFunction.getJsonArray(data,"detail");
 
         String pay_atm = RareFunction.getJsonString(order,"pay_atm");
         String pay_expire_dt =RareFunction.getJsonString(order, "pay_expire_dt");
@@ -1042,7 +1042,7 @@ public class OrderDetail extends DafActivity
             if (pay_expire_dt != null) { //訂單截止時間
                 tv_atm_time.setText(String.format(getResources().getString(R.string.daf_00007602), pay_expire_dt));
             }
-            nv_atm_account.setText(pay_atm); //替代繳費帳號
+            tv_atm_account.setText(pay_atm); //替代繳費帳號
             ll_atm.setVisibility(android.view.View.VISIBLE);
         } else {
             ll_atm.setVisibility(android.view.View.GONE);
@@ -1175,12 +1175,12 @@ public class OrderDetail extends DafActivity
             for(int i=0;i<detail.length();i++)
             {
                 try {
-                    final JSONObject temp = detail.getJSONObject(i);
+                    final JSONObject itemDetail = detail.getJSONObject(i);
                     P1_List.add(new OrderDetailItem(detail.getJSONObject(i)));
                     android.view.View item;
                     // shipping_type "1" uses the 7-11 row layout. A layout may lack the fourth
                     // stage, which is why iv_ship_state4 is checked for null below.
-                    if(("1".equals(RareFunction.getJsonString(temp,"shipping_type","0"))))
+                    if(("1".equals(RareFunction.getJsonString(itemDetail,"shipping_type","0"))))
                     {
                         item = activity.getLayoutInflater().inflate(R.layout.order_detail_sevenitem, null);
                     } else {
@@ -1188,19 +1188,19 @@ public class OrderDetail extends DafActivity
                     }
 
                     //商品圖
-                    ImageCenterV2.Loader(activity,RareFunction.getJsonString(temp,"img"),(ImageView) item.findViewById(R.id.iv_img1));
+                    ImageCenterV2.Loader(activity,RareFunction.getJsonString(itemDetail,"img"),(ImageView) item.findViewById(R.id.iv_img1));
 
                     //商品名稱
-                    ((TextView) item.findViewById(R.id.tv_itemname)).setText(RareFunction.getJsonString(temp,"name"));
-                    ((TextView) item.findViewById(R.id.tv_buymoney)).setText("NT$ "+RareFunction.getJsonString(temp,"final_price")); //商品價錢
+                    ((TextView) item.findViewById(R.id.tv_itemname)).setText(RareFunction.getJsonString(itemDetail,"name"));
+                    ((TextView) item.findViewById(R.id.tv_buymoney)).setText("NT$ "+RareFunction.getJsonString(itemDetail,"final_price")); //商品價錢
 
                     TextView tv_out_date=(TextView)item.findViewById(R.id.tv_out_date);
                     // An empty preorder_dt hides the date but keeps its space, because INVISIBLE
                     // is used rather than GONE.
-                    if(!"".equals(RareFunction.getJsonString(temp,"preorder_dt")))
+                    if(!"".equals(RareFunction.getJsonString(itemDetail,"preorder_dt")))
                     {
                         tv_out_date.setVisibility(android.view.View.VISIBLE);
-                        tv_out_date.setText(getResources().getString(R.string.daf_00017851)+RareFunction.getJsonString(temp,"preorder_dt"));   //預計出貨日
+                        tv_out_date.setText(getResources().getString(R.string.daf_00017851)+RareFunction.getJsonString(itemDetail,"preorder_dt"));   //預計出貨日
                     }
                     else
                     {
@@ -1210,24 +1210,24 @@ public class OrderDetail extends DafActivity
                     TextView tv_eventName = (TextView)item.findViewById(R.id.tv_eventName);
                     // The event name prefers mitem_name, then eventName. With neither, the line is
                     // removed.
-                    if(!"".equals(RareFunction.getJsonString(temp, "mitem_name"))) //優惠活動名稱
+                    if(!"".equals(RareFunction.getJsonString(itemDetail, "mitem_name"))) //優惠活動名稱
                     {
-                        tv_eventName.setText(RareFunction.getJsonString(temp, "mitem_name"));
-                    } else if (!"".equals(RareFunction.getJsonString(temp, "eventName")))
+                        tv_eventName.setText(RareFunction.getJsonString(itemDetail, "mitem_name"));
+                    } else if (!"".equals(RareFunction.getJsonString(itemDetail, "eventName")))
                     {
-                        tv_eventName.setText(RareFunction.getJsonString(temp, "eventName"));
+                        tv_eventName.setText(RareFunction.getJsonString(itemDetail, "eventName"));
                     } else {
                         tv_eventName.setVisibility(android.view.View.GONE);
                     }
                     //尺寸規格
                     ((TextView) item.findViewById(R.id.tv_sizecolor)).setText( //
-                            RareFunction.getJsonString(temp, "spec") //
+                            RareFunction.getJsonString(itemDetail, "spec") //
                     );
 
                     TextView tv_tryout_d = (TextView) item.findViewById(R.id.tv_tryout_d); // 試穿天數
-                    if(!"".equals(RareFunction.getJsonString(temp, "tryout_d"))) { //商品試穿天數
+                    if(!"".equals(RareFunction.getJsonString(itemDetail, "tryout_d"))) { //商品試穿天數
                         String tryout_d = getResources().getString(R.string.daf_00001946) //
-                                + RareFunction.getJsonString(temp, "tryout_d");
+                                + RareFunction.getJsonString(itemDetail, "tryout_d");
 
                         tv_tryout_d.setVisibility(View.VISIBLE);
                         tv_tryout_d.setText(tryout_d);
@@ -1237,7 +1237,7 @@ public class OrderDetail extends DafActivity
 
 
                     //狀態敘述字
-                    ((TextView) item.findViewById(R.id.tv_statetxt)).setText(String.format(getResources().getString(R.string.daf_00011220),RareFunction.getJsonString(temp,"status"),RareFunction.getJsonString(temp,"shipping_txt")));
+                    ((TextView) item.findViewById(R.id.tv_statetxt)).setText(String.format(getResources().getString(R.string.daf_00011220),RareFunction.getJsonString(itemDetail,"status"),RareFunction.getJsonString(itemDetail,"shipping_txt")));
 
                     ImageView iv_stateicon = (ImageView)item.findViewById(R.id.iv_stateicon);
                     ImageView iv_ship_state1 = (ImageView)item.findViewById(R.id.iv_ship_state1);
@@ -1256,8 +1256,8 @@ public class OrderDetail extends DafActivity
 
                     // Expected values are 1 to 5. A non-numeric value throws and drops this row,
                     // and any other number leaves all stages unlit.
-                    int state = Integer.parseInt(RareFunction.getJsonString(temp,"shipping_progress")); //物流狀態
-                    String Status_Val=RareFunction.getJsonString(temp,"status_val");
+                    int state = Integer.parseInt(RareFunction.getJsonString(itemDetail,"shipping_progress")); //物流狀態
+                    String Status_Val=RareFunction.getJsonString(itemDetail,"status_val");
 
                     iv_stateicon.setImageResource(R.mipmap.icon_circle_orange4x);
                     // 較後的進度會一路點亮前面所有的階段
@@ -1344,8 +1344,8 @@ public class OrderDetail extends DafActivity
                             Intent intent = new Intent(activity, ProductShow.class);
                             // Product and color ids must be numeric; they are parsed only when the
                             // row is clicked.
-                            intent.putExtra("ProductID", Integer.parseInt(RareFunction.getJsonString(temp, "product_id")));
-                            intent.putExtra("ColorID", Integer.parseInt(RareFunction.getJsonString(temp,"spec_color_id")));
+                            intent.putExtra("ProductID", Integer.parseInt(RareFunction.getJsonString(itemDetail, "product_id")));
+                            intent.putExtra("ColorID", Integer.parseInt(RareFunction.getJsonString(itemDetail,"spec_color_id")));
                             activity.startActivityForResult(intent, 367);
                             activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                         }
@@ -1460,8 +1460,8 @@ public class OrderDetail extends DafActivity
 
         TextView tv_savemoney=(TextView)e_view.findViewById(R.id.tv_savemoney);
         // The discount used is read from other_info_note.member_cash, not from order.member_cash.
-        JSONObject tempJson=RareFunction.getJsonObject(order,"other_info_note");
-        tv_savemoney.setText(String.format(getResources().getString(R.string.daf_00039363),RareFunction.getJsonString(tempJson,"member_cash"))); //使用折扣
+        JSONObject otherInfoNote=RareFunction.getJsonObject(order,"other_info_note");
+        tv_savemoney.setText(String.format(getResources().getString(R.string.daf_00039363),RareFunction.getJsonString(otherInfoNote,"member_cash"))); //使用折扣
 
 
 
