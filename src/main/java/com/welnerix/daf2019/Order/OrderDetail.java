@@ -722,10 +722,7 @@ public class OrderDetail extends DafActivity
 
                         TextView tv_item_title=(TextView) return_view.findViewById(R.id.tv_item_title);
                         if(RareFunction.getJsonString(returnInfo,"return_no")!=null) // 退貨單號
-                            tv_item_title.setText(new StringBuilder() //
-                                    .append(getResources().getString(R.string.daf_00001873)) //
-                                    .append(RareFunction.getJsonString(returnInfo,"return_no")) //
-                                    .toString());
+                            tv_item_title.setText(getResources().getString(R.string.daf_00001873) + RareFunction.getJsonString(returnInfo,"return_no"));
 
                         JSONObject curItemDetail = null;
 
@@ -847,25 +844,13 @@ public class OrderDetail extends DafActivity
                             ImageView iv_dropdown=(ImageView)postView.findViewById(R.id.dropdown);
                             final Button btn_reply=(Button)postView.findViewById(R.id.btn_reply);
 
-                            tv_t1.setText(new StringBuilder() //
-                                    .append("Q: ") //
-                                    .append(jobj.getString("title")) //
-                                    .append(" (") //
-                                    .append(getResources().getString(R.string.daf_00002720)) //
-                                    .append(")") //
-                                    .toString());
+                            tv_t1.setText("Q: " + jobj.getString("title") + " (" + getResources().getString(R.string.daf_00002720) + ")");
 
-                            tv_t2.setText(new StringBuilder() //
-                                    .append("我的提問") //
-                                    .toString());
+                            tv_t2.setText("我的提問");
 
-                            tv_t3.setText(new StringBuilder() //
-                                    .append(jobj.getString("create_time")) //
-                                    .toString());
+                            tv_t3.setText(jobj.getString("create_time"));
 
-                            tv_ans.setText(new StringBuilder() //
-                                    .append(jobj.getString("content")) //
-                                    .toString());
+                            tv_ans.setText(jobj.getString("content"));
 
                             DafFunction.makeHyperLinkTextClickable(activity,tv_ans);
 
@@ -953,16 +938,13 @@ public class OrderDetail extends DafActivity
                                         tr_t2.setText(getResources().getString(R.string.daf_00000756));
                                     }
 
-                                    tr_t3.setText(new StringBuilder().append(replyObj.getString("create_time")) //
-                                            .toString());
+                                    tr_t3.setText(replyObj.getString("create_time"));
 
                                     // Newlines become <br/> because HTML rendering would otherwise
                                     // fold them into spaces. LinkMovementMethod makes links in the
                                     // text clickable.
                                     tr_ans.setText(HtmlCompat.fromHtml(
-                                            new StringBuilder() //
-                                                    .append(replyObj.getString("recontent").replace("\n", " <br/> ").replace(" ", " ")) //
-                                                    .toString(), HtmlCompat.FROM_HTML_MODE_COMPACT));
+                                            replyObj.getString("recontent").replace("\n", " <br/> ").replace(" ", " "), HtmlCompat.FROM_HTML_MODE_COMPACT));
 
                                     tr_ans.setMovementMethod(LinkMovementMethod.getInstance());
 
