@@ -944,7 +944,7 @@ public class OrderDetail extends DafActivity
                                     // fold them into spaces. LinkMovementMethod makes links in the
                                     // text clickable.
                                     tr_ans.setText(HtmlCompat.fromHtml(
-                                            replyObj.getString("recontent").replace("\n", " <br/> ").replace(" ", " "), HtmlCompat.FROM_HTML_MODE_COMPACT));
+                                            replyObj.getString("recontent").replace("\n", " <br/> "), HtmlCompat.FROM_HTML_MODE_COMPACT));
 
                                     tr_ans.setMovementMethod(LinkMovementMethod.getInstance());
 
@@ -1396,7 +1396,6 @@ public class OrderDetail extends DafActivity
             tv_total_myr.setVisibility(android.view.View.GONE);
             tv_money_notice.setVisibility(android.view.View.GONE);
         } else {
-            RareFunction.getJsonString(RareFunction.getJsonObject(order, "tap_pay_foreign_info"), "currency");
             tv_total_myr.setText("RM " + RareFunction.getJsonString(RareFunction.getJsonObject(order, "tap_pay_foreign_info"), "value"));
         }
 
