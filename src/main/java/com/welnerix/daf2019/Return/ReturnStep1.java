@@ -402,20 +402,20 @@ public class ReturnStep1 extends DafActivity {
                     }
                 });
 
-                ArrayAdapter<String> areaSpinnerAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, ZipCodes.getCityItem());
+                ArrayAdapter<String> cityAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, ZipCodes.getCityItem());
 
-                final Spinner areaSpinner = (Spinner) findViewById(R.id.spinner_cityarea);
-                areaSpinner.setAdapter(areaSpinnerAdapter);
+                final Spinner citySpinner = (Spinner) findViewById(R.id.spinner_cityarea);
+                citySpinner.setAdapter(cityAdapter);
                 // Preselects the user's stored city. ZipCodes.getZipCodeByID returned null when no
                 // stored zip id matched.
                 if(addressInfo!=null) {
-                    int pos = areaSpinnerAdapter.getPosition(addressInfo.city_name);
-                    areaSpinner.setSelection(pos);
+                    int pos = cityAdapter.getPosition(addressInfo.city_name);
+                    citySpinner.setSelection(pos);
                 }
 
                 // Picking a city rebuilds the area spinner and its listener. Setting the new
                 // adapter fires an area selection, which sets Area for the selected position.
-                areaSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                citySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                         final String CityName = parent.getItemAtPosition(position).toString();
@@ -429,15 +429,15 @@ public class ReturnStep1 extends DafActivity {
                         }
 
                         if (ZipCodes.getAddressCityArea(CityName) != null) {
-                            ArrayAdapter<String> cityAdapter = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, ZipCodes.getAddressCityArea(CityName));
-                            Spinner citySpinner = (Spinner) findViewById(R.id.spinner_city);
-                            citySpinner.setAdapter(cityAdapter);
+                            ArrayAdapter<String> areaAdapter = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, ZipCodes.getAddressCityArea(CityName));
+                            Spinner areaSpinner = (Spinner) findViewById(R.id.spinner_city);
+                            areaSpinner.setAdapter(areaAdapter);
 
                             if(addressInfo!=null) {
-                                citySpinner.setSelection(cityAdapter.getPosition(addressInfo.area_name));
+                                areaSpinner.setSelection(areaAdapter.getPosition(addressInfo.area_name));
                             }
 
-                            citySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                            areaSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                                 @Override
                                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                                     String AreaName = parent.getItemAtPosition(position).toString();
