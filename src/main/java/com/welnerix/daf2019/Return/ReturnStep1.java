@@ -183,12 +183,12 @@ public class ReturnStep1 extends DafActivity {
             P1list=new ArrayList<JSONObject>();
 
 
-            JSONArray d=RareFunction.getJsonArray(ReturnData,"arrData");
+            JSONArray arrData=RareFunction.getJsonArray(ReturnData,"arrData");
             // Entries that are not JSON objects are logged and left out. The grid then has fewer
             // cells than arrData has entries.
-            for(int i=0;i<d.length();i++){
+            for(int i=0;i<arrData.length();i++){
                 try {
-                    P1list.add(d.getJSONObject(i));
+                    P1list.add(arrData.getJSONObject(i));
                 } catch (JSONException e) {
                     Error_log.ErrProcess(e);
                 }
@@ -261,18 +261,18 @@ public class ReturnStep1 extends DafActivity {
 
         recyclerView = findViewById(R.id.list);
         recyclerView.setLayoutManager(new GridLayoutManager(activity,1));
-        JSONArray d;
+        JSONArray arrData;
         List<JSONObject> P2list;
         if(!(ReturnData.isNull("arrData"))) {
             P2list=new ArrayList<JSONObject>();
-            d = RareFunction.getJsonArray(ReturnData, "arrData");
-            for (int i = 0; i < d.length(); i++) {
+            arrData = RareFunction.getJsonArray(ReturnData, "arrData");
+            for (int i = 0; i < arrData.length(); i++) {
                 try {
                     // Only items whose id was picked in step 1 are listed. Entries without an id
                     // are logged and skipped.
-                    String id=d.getJSONObject(i).getString("id");
+                    String id=arrData.getJSONObject(i).getString("id");
                     if(P1Choice.contains(id)) {
-                        P2list.add(d.getJSONObject(i));
+                        P2list.add(arrData.getJSONObject(i));
                     }
                 } catch (JSONException e) {
                     Error_log.ErrProcess(e);
@@ -294,11 +294,11 @@ public class ReturnStep1 extends DafActivity {
                     returnStep2RecyclerViewAdapter.SetOnItemClick(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            String idx=view.getTag(R.string.adapter_view_index).toString();
-                            String re=view.getTag(R.string.adapter_view_data).toString();
+                            String id=view.getTag(R.string.adapter_view_index).toString();
+                            String reason=view.getTag(R.string.adapter_view_data).toString();
 
                             // A later choice for the same item replaces the earlier one.
-                            P2Choice.put(idx,re);
+                            P2Choice.put(id,reason);
 
                         }
                     });
@@ -337,11 +337,11 @@ public class ReturnStep1 extends DafActivity {
                 Step2_init();
             }
         });
-        TextView tv_sub2_nextstep=findViewById(R.id.tv_sub);
+        TextView tv_sub=findViewById(R.id.tv_sub);
         EditText et_name= findViewById(R.id.ev_username);
         EditText et_mobile= findViewById(R.id.ev_mobilephone);
         EditText et_address= findViewById(R.id.ev_address);
-        RadioGroup rg_gogener=findViewById(R.id.radio_type);
+        RadioGroup rg_return_way=findViewById(R.id.radio_type);
 
         JSONObject orders = RareFunction.getJsonObject(ReturnData, "rowOrders");
         final LinearLayout ll_seven = findViewById(R.id.ll_seven);
@@ -363,15 +363,15 @@ public class ReturnStep1 extends DafActivity {
         // then sends only "area" and no contact or address fields.
         if("3".equals(RareFunction.getJsonString(orders, "shipping_type"))) {
             TextView tv_title = findViewById(R.id.tv_title);
-            tv_sub2_nextstep.setVisibility(View.GONE);
-            rg_gogener.setVisibility(View.GONE);
+            tv_sub.setVisibility(View.GONE);
+            rg_return_way.setVisibility(View.GONE);
             ReturnWay=2;
             deliveryArea=3;
             tv_title.setText(getResources().getString(R.string.daf_00002702));
             ll_sea.setVisibility(View.VISIBLE);
         }else{
-            tv_sub2_nextstep.setVisibility(View.VISIBLE);
-            rg_gogener.setVisibility(View.VISIBLE);
+            tv_sub.setVisibility(View.VISIBLE);
+            rg_return_way.setVisibility(View.VISIBLE);
             ll_catreturn.setVisibility(View.VISIBLE);
             ll_seven.setVisibility(View.GONE);
             ll_sea.setVisibility(View.GONE);
@@ -379,10 +379,10 @@ public class ReturnStep1 extends DafActivity {
             // group.
             ReturnWay=2;
             deliveryArea=2;
-                rg_gogener.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+                rg_return_way.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                        switch (i){
+                    public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+                        switch (checkedId){
                             case R.id.rb_cat:
                                 ll_catreturn.setVisibility(View.VISIBLE);
                                 ll_seven.setVisibility(View.GONE);
@@ -419,13 +419,13 @@ public class ReturnStep1 extends DafActivity {
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                         final String CityName = parent.getItemAtPosition(position).toString();
-                        TextView tv = (TextView)(findViewById(R.id.tv_zipcode));
+                        TextView tv_zipcode = (TextView)(findViewById(R.id.tv_zipcode));
                         // The zip code label is hidden only when the city item equals this exact
                         // literal.
                         if(CityName.equals("海外")){
-                            tv.setVisibility(View.INVISIBLE);
+                            tv_zipcode.setVisibility(View.INVISIBLE);
                         }else{
-                            tv.setVisibility(View.VISIBLE);
+                            tv_zipcode.setVisibility(View.VISIBLE);
                         }
 
                         if (ZipCodes.getAddressCityArea(CityName) != null) {
@@ -446,9 +446,9 @@ public class ReturnStep1 extends DafActivity {
                                     // city's areas in the same order.
                                     Area = ZipCodes.getZipCodeSet(CityName, position);
 
-                                    TextView tv = (TextView)(findViewById(R.id.tv_zipcode));
+                                    TextView tv_zipcode = (TextView)(findViewById(R.id.tv_zipcode));
                                     if (ZipCodes.getZipCodeID(CityName,position) != null) {
-                                        tv.setText(ZipCodes.getZipCodeSet(CityName, position).zip_code);
+                                        tv_zipcode.setText(ZipCodes.getZipCodeSet(CityName, position).zip_code);
                                     }
                                 }
 
@@ -505,10 +505,10 @@ public class ReturnStep1 extends DafActivity {
                 okHttp.SetParadata("period", "0");
                 // cnt is a byte, so the index after d[127] is d[-128].
                 byte cnt=0;
-                for (String idx:P2Choice.keySet()){
-                    okHttp.SetParadata("d["+cnt+"]",idx);
-                    okHttp.SetParadata("reason_"+idx, P2Choice.get(idx));
-                    okHttp.SetParadata("note_"+idx,"");
+                for (String id:P2Choice.keySet()){
+                    okHttp.SetParadata("d["+cnt+"]",id);
+                    okHttp.SetParadata("reason_"+id, P2Choice.get(id));
+                    okHttp.SetParadata("note_"+id,"");
                     cnt++;
                 }
 
