@@ -33,8 +33,8 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import tech.velreto.tpdirect.model.IEventObserverable;
-import tech.velreto.tpdirect.utils.eventbus.EventBus;
+import tech.cherri.tpdirect.model.IEventObserverable;
+import tech.cherri.tpdirect.utils.eventbus.EventBus;
 
 @RunWith(RobolectricTestRunner.class)
 public class DafFunctionTest {

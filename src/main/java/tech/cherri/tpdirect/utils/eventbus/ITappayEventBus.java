@@ -1,6 +1,6 @@
-package tech.velreto.tpdirect.utils.eventbus;
+package tech.cherri.tpdirect.utils.eventbus;
 
-import tech.velreto.tpdirect.model.IEventObserverable;
+import tech.cherri.tpdirect.model.IEventObserverable;
 
 /** An event bus that hands posted events to its registered observers. */
 public interface ITappayEventBus {

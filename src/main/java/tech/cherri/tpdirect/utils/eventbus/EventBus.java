@@ -1,10 +1,10 @@
-package tech.velreto.tpdirect.utils.eventbus;
+package tech.cherri.tpdirect.utils.eventbus;
 
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import tech.velreto.tpdirect.model.IEventObserverable;
+import tech.cherri.tpdirect.model.IEventObserverable;
 
 public class EventBus implements ITappayEventBus {
 

@@ -1,4 +1,4 @@
-package tech.velreto.tpdirect.model;
+package tech.cherri.tpdirect.model;
 
 /** Receives the events that EventBus posts. */
 public interface IEventObserverable {
