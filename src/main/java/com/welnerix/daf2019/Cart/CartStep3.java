@@ -394,8 +394,7 @@ public class CartStep3 extends DafActivity {
                             ((TextView)extend.findViewById(R.id.tv_savemoney)).setText(String.format(getResources().getString(R.string.daf_00039363), order.getJSONObject("other_info_note").getString("member_cash")));
                             ((LinearLayout)findViewById(R.id.list)).addView(extend);
 
-                            // Mode 0 is a private preferences file.
-                            SharedPreferences pref = getSharedPreferences("DAF_PREF", 0);
+                            SharedPreferences pref = getSharedPreferences("DAF_PREF", MODE_PRIVATE);
                             // The purchase event is reported only once per order number. The flag
                             // lives in DAF_PREF under "Report_" plus OrderNo, so reopening the
                             // same order never reports it again. The flag is written only after
