@@ -138,11 +138,11 @@ public class CartStep3 extends DafActivity {
                         try {
 
                             String transactionid = "";
-                            String Value = "";
+                            String productIds = "";
                             // There is one slot per detail row, and the arrays are empty when
                             // detail is absent.
                             String[] transactionid_Array = new String[Detail == null ? 0 : Detail.length()];
-                            String[] Value_Array = new String[Detail == null ? 0 : Detail.length()];
+                            String[] productId_Array = new String[Detail == null ? 0 : Detail.length()];
 
                             if (Detail == null) {
                                 RareFunction.debug("detail length:null", 4);
@@ -185,17 +185,17 @@ public class CartStep3 extends DafActivity {
 
                                         ((TextView)extend.findViewById(R.id.tv_sizecolor)).setText(RareFunction.getJsonString(obj, "spec"));
                                         TextView tv_statetxt = (TextView)extend.findViewById(R.id.tv_statetxt);
-                                        String strId = getResources().getString(R.string.daf_00011220);
+                                        String statusText = getResources().getString(R.string.daf_00011220);
                                         // The cancel state is read from the order, not the row, so
                                         // a cancelled order marks every row as cancelled. The
                                         // format string takes two arguments: a status text and
                                         // shipping_txt.
                                         if ("1".equals(RareFunction.getJsonString(order, "isCancel"))) {
-                                            strId = String.format(strId, getResources().getString(R.string.daf_00001558), RareFunction.getJsonString(obj, "shipping_txt"));
+                                            statusText = String.format(statusText, getResources().getString(R.string.daf_00001558), RareFunction.getJsonString(obj, "shipping_txt"));
                                         } else {
-                                            strId = String.format(strId, RareFunction.getJsonString(obj, "status"), RareFunction.getJsonString(obj, "shipping_txt"));
+                                            statusText = String.format(statusText, RareFunction.getJsonString(obj, "status"), RareFunction.getJsonString(obj, "shipping_txt"));
                                         }
-                                        tv_statetxt.setText(strId);
+                                        tv_statetxt.setText(statusText);
 
                                         ImageView iv_stateicon = (ImageView)extend.findViewById(R.id.iv_stateicon);
                                         ImageView iv_ship_state1 = (ImageView)extend.findViewById(R.id.iv_ship_state1);
@@ -213,11 +213,11 @@ public class CartStep3 extends DafActivity {
                                         View state5_line_bf = extend.findViewById(R.id.state5_line_bf);
 
                                         // Each row contributes product_id + "_" + spec_color_id,
-                                        // for example "12" and "3" give "12_3". Value_Array keeps
+                                        // for example "12" and "3" give "12_3". productId_Array keeps
                                         // only the product id, "12". Both are stored at index z,
                                         // so they line up with the detail order.
                                         transactionid_Array[z] = RareFunction.getJsonString(obj, "product_id") + "_" + RareFunction.getJsonString(obj, "spec_color_id");
-                                        Value_Array[z] = RareFunction.getJsonString(obj, "product_id");
+                                        productId_Array[z] = RareFunction.getJsonString(obj, "product_id");
                                         // These are the defaults for every row. A cancelled order
                                         // then greys out all stages and connecting lines.
                                         iv_stateicon.setImageResource(R.mipmap.icon_circle_orange4x);
@@ -303,10 +303,10 @@ public class CartStep3 extends DafActivity {
                                 // For rows "12_3" and "45_6" the loop builds "12_3,45_6," and this
                                 // cut gives "12_3,45_6".
                                 transactionid = transactionid.substring(0, transactionid.length() - 1);
-                                for (int z = 0; z < Value_Array.length; z++) {
-                                    Value = Value + Value_Array[z] + ",";
+                                for (int z = 0; z < productId_Array.length; z++) {
+                                    productIds = productIds + productId_Array[z] + ",";
                                 }
-                                Value = Value.substring(0, Value.length() - 1);
+                                productIds = productIds.substring(0, productIds.length() - 1);
                             }
 
                             View extend = activity.getLayoutInflater().inflate(R.layout.order_endlitem, null);
@@ -338,9 +338,9 @@ public class CartStep3 extends DafActivity {
                                 Integer member_cash = Integer.parseInt(RareFunction.getJsonString(order, "member_cash", "0"));
                                 // For a cancelled order: original_price 1000 and member_cash 200
                                 // show "NT$ 800". member_cash defaults to 0.
-                                Integer otpal =  original_price - member_cash;
+                                Integer finalAmount =  original_price - member_cash;
                                 tv_total.setText("NT$ " + RareFunction.getJsonString(order, "SmallTotal"));
-                                tv_total2.setText("NT$ " + otpal);
+                                tv_total2.setText("NT$ " + finalAmount);
                             }
                             else
                             {
@@ -414,7 +414,7 @@ public class CartStep3 extends DafActivity {
                                         Double.parseDouble(RareFunction.getJsonString(order, "final_amount")),
                                         "TWD",
                                         Detail == null ? 0 : Detail.length(),
-                                        Value);
+                                        productIds);
 
                                 // commit() writes synchronously, so the flag is on disk before the
                                 // checkout event is sent.
