@@ -152,38 +152,38 @@ public class CartStep3 extends DafActivity {
                                 for (int z = 0; z < Detail.length(); z++)
                                 {
                                     try {
-                                        JSONObject obj = Detail.getJSONObject(z);
+                                        JSONObject row = Detail.getJSONObject(z);
                                         // The per-row shipping_type picks the layout, and a
                                         // missing value defaults to "0", the regular layout. The
                                         // two layouts differ in which stage views they contain,
                                         // which is why some stage views are null-checked below.
-                                        final View extend = activity.getLayoutInflater().inflate("1".equals(RareFunction.getJsonString(obj, "shipping_type", "0")) ? R.layout.order_detail_sevenitem : R.layout.order_detailitem, null);
+                                        final View extend = activity.getLayoutInflater().inflate("1".equals(RareFunction.getJsonString(row, "shipping_type", "0")) ? R.layout.order_detail_sevenitem : R.layout.order_detailitem, null);
 
-                                        String imgURL = RareFunction.getJsonString(obj, "img");
+                                        String imgURL = RareFunction.getJsonString(row, "img");
                                         ImageCenterV2.Loader(activity, imgURL, (ImageView)extend.findViewById(R.id.iv_img1));
 
-                                        ((TextView)extend.findViewById(R.id.tv_itemname)).setText(RareFunction.getJsonString(obj, "name"));
-                                        ((TextView)extend.findViewById(R.id.tv_buymoney)).setText("NT$ " + RareFunction.getJsonString(obj, "final_price"));
+                                        ((TextView)extend.findViewById(R.id.tv_itemname)).setText(RareFunction.getJsonString(row, "name"));
+                                        ((TextView)extend.findViewById(R.id.tv_buymoney)).setText("NT$ " + RareFunction.getJsonString(row, "final_price"));
                                         TextView tv_out_date = (TextView)extend.findViewById(R.id.tv_out_date);
                                         // INVISIBLE rather than GONE keeps the row height the same
                                         // whether or not a preorder date is present.
-                                        if ("".equals(RareFunction.getJsonString(obj, "preorder_dt"))) {
+                                        if ("".equals(RareFunction.getJsonString(row, "preorder_dt"))) {
                                             tv_out_date.setVisibility(View.INVISIBLE);
                                         } else {
                                             tv_out_date.setVisibility(View.VISIBLE);
-                                            tv_out_date.setText(getResources().getString(R.string.daf_00017851) + RareFunction.getJsonString(obj, "preorder_dt"));
+                                            tv_out_date.setText(getResources().getString(R.string.daf_00017851) + RareFunction.getJsonString(row, "preorder_dt"));
                                         }
                                         TextView tv_eventName = (TextView)extend.findViewById(R.id.tv_eventName);
                                         // mitem_name takes priority, then eventName. If both are
                                         // empty, the label is removed from the layout.
-                                        if(!"".equals(RareFunction.getJsonString(obj, "mitem_name")))
-                                            tv_eventName.setText(RareFunction.getJsonString(obj, "mitem_name"));
-                                        else if(!"".equals(RareFunction.getJsonString(obj, "eventName")))
-                                            tv_eventName.setText(RareFunction.getJsonString(obj, "eventName"));
+                                        if(!"".equals(RareFunction.getJsonString(row, "mitem_name")))
+                                            tv_eventName.setText(RareFunction.getJsonString(row, "mitem_name"));
+                                        else if(!"".equals(RareFunction.getJsonString(row, "eventName")))
+                                            tv_eventName.setText(RareFunction.getJsonString(row, "eventName"));
                                         else
                                             tv_eventName.setVisibility(View.GONE);
 
-                                        ((TextView)extend.findViewById(R.id.tv_sizecolor)).setText(RareFunction.getJsonString(obj, "spec"));
+                                        ((TextView)extend.findViewById(R.id.tv_sizecolor)).setText(RareFunction.getJsonString(row, "spec"));
                                         TextView tv_statetxt = (TextView)extend.findViewById(R.id.tv_statetxt);
                                         String statusText = getResources().getString(R.string.daf_00011220);
                                         // The cancel state is read from the order, not the row, so
@@ -191,9 +191,9 @@ public class CartStep3 extends DafActivity {
                                         // format string takes two arguments: a status text and
                                         // shipping_txt.
                                         if ("1".equals(RareFunction.getJsonString(order, "isCancel"))) {
-                                            statusText = String.format(statusText, getResources().getString(R.string.daf_00001558), RareFunction.getJsonString(obj, "shipping_txt"));
+                                            statusText = String.format(statusText, getResources().getString(R.string.daf_00001558), RareFunction.getJsonString(row, "shipping_txt"));
                                         } else {
-                                            statusText = String.format(statusText, RareFunction.getJsonString(obj, "status"), RareFunction.getJsonString(obj, "shipping_txt"));
+                                            statusText = String.format(statusText, RareFunction.getJsonString(row, "status"), RareFunction.getJsonString(row, "shipping_txt"));
                                         }
                                         tv_statetxt.setText(statusText);
 
@@ -216,8 +216,8 @@ public class CartStep3 extends DafActivity {
                                         // for example "12" and "3" give "12_3". productId_Array keeps
                                         // only the product id, "12". Both are stored at index z,
                                         // so they line up with the detail order.
-                                        transactionid_Array[z] = RareFunction.getJsonString(obj, "product_id") + "_" + RareFunction.getJsonString(obj, "spec_color_id");
-                                        productId_Array[z] = RareFunction.getJsonString(obj, "product_id");
+                                        transactionid_Array[z] = RareFunction.getJsonString(row, "product_id") + "_" + RareFunction.getJsonString(row, "spec_color_id");
+                                        productId_Array[z] = RareFunction.getJsonString(row, "product_id");
                                         // These are the defaults for every row. A cancelled order
                                         // then greys out all stages and connecting lines.
                                         iv_stateicon.setImageResource(R.mipmap.icon_circle_orange4x);
@@ -247,7 +247,6 @@ public class CartStep3 extends DafActivity {
                                             iv_stateicon.setImageDrawable(ContextCompat.getDrawable(activity, R.mipmap.icon_circle_orange4x));
                                         }
 
-                                        final JSONObject row = obj;
                                         extend.setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
