@@ -371,15 +371,15 @@ public class CartStep1 extends DafActivity {
                     }else {
 
                         //篩選抵用券
-                        JSONArray jsonArray = RareFunction.getJsonArray(CartDetail, "coupon_ticket");
+                        JSONArray couponTickets = RareFunction.getJsonArray(CartDetail, "coupon_ticket");
 
-                        RareFunction.debug("devlog jsonArray:" + jsonArray,5);
-                        if(jsonArray!=null) {
+                        RareFunction.debug("devlog jsonArray:" + couponTickets,5);
+                        if(couponTickets!=null) {
                             Intent intent = new Intent();
                             intent.setClass(activity, CashList.class);
                             intent.putExtra("UseDiscountCoupon",true);
                             intent.putExtra("TotalPrice",si);
-                            intent.putExtra("CouponData", jsonArray.toString());
+                            intent.putExtra("CouponData", couponTickets.toString());
                             activity.startActivityForResult(intent, 7765);
                         }
                     }
@@ -932,9 +932,9 @@ public class CartStep1 extends DafActivity {
                     PhoneCode.add("886");
                     JSONArray tappay=CartDetail.getJSONArray("Tappay");
                     for(int i=0;i<tappay.length();i++){
-                        JSONObject t_temp=tappay.getJSONObject(i);
-                        if(!"".equals(t_temp.getString("PhoneCode")) && !PhoneCode.contains(t_temp.getString("PhoneCode")))
-                            PhoneCode.add(t_temp.getString("PhoneCode"));
+                        JSONObject area=tappay.getJSONObject(i);
+                        if(!"".equals(area.getString("PhoneCode")) && !PhoneCode.contains(area.getString("PhoneCode")))
+                            PhoneCode.add(area.getString("PhoneCode"));
                     }
                 }
                 //pdids
@@ -952,25 +952,25 @@ public class CartStep1 extends DafActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            View View=LayoutInflater.from(activity).inflate(R.layout.cart_item,null,false);
+                            View itemView=LayoutInflater.from(activity).inflate(R.layout.cart_item,null,false);
 
                             try {
-                                TextView item_title=(TextView)View.findViewById(R.id.item_title);
+                                TextView item_title=(TextView)itemView.findViewById(R.id.item_title);
                                 //初始化金額
-                                TextView tv_price_item=(TextView)View.findViewById(R.id.tv_price_item);
-                                TextView tv_out_date=(TextView)View.findViewById(R.id.tv_out_date);
-                                TextView tv_subtitle=(TextView)View.findViewById(R.id.tv_subtitle);
+                                TextView tv_price_item=(TextView)itemView.findViewById(R.id.tv_price_item);
+                                TextView tv_out_date=(TextView)itemView.findViewById(R.id.tv_out_date);
+                                TextView tv_subtitle=(TextView)itemView.findViewById(R.id.tv_subtitle);
                                 //福袋
-                                TextView tv_luckybag=(TextView) View.findViewById(R.id.tv_luckybag);
+                                TextView tv_luckybag=(TextView) itemView.findViewById(R.id.tv_luckybag);
 
-                                TextView tv_marketing=(TextView) View.findViewById(R.id.tv_marketing);
+                                TextView tv_marketing=(TextView) itemView.findViewById(R.id.tv_marketing);
 
                                 //顏色
-                                TextView tv_color=(TextView) View.findViewById(R.id.tv_color);
+                                TextView tv_color=(TextView) itemView.findViewById(R.id.tv_color);
                                 //尺寸
-                                TextView tv_size=(TextView) View.findViewById(R.id.tv_size);
+                                TextView tv_size=(TextView) itemView.findViewById(R.id.tv_size);
                                 //刪除 叉叉
-                                ImageView del_cart=(ImageView) View.findViewById(R.id.del_cart);
+                                ImageView del_cart=(ImageView) itemView.findViewById(R.id.del_cart);
 
                                 //初始化item
                                 item_title.setText(item.getString("title"));
@@ -1063,7 +1063,7 @@ public class CartStep1 extends DafActivity {
                                 final ArrayAdapter<String> adapter  = new ArrayAdapter<String>( activity , android.R.layout.simple_spinner_item ,listSize );
 
                                 //init spinner
-                                final Spinner spinnerSize = (Spinner)View.findViewById(R.id.spinner_size);
+                                final Spinner spinnerSize = (Spinner)itemView.findViewById(R.id.spinner_size);
                                 spinnerSize.setAdapter( adapter );
 
 
@@ -1079,8 +1079,8 @@ public class CartStep1 extends DafActivity {
                                 //選擇尺寸
                                 spinnerSize.setOnItemSelectedListener( new Spinner.OnItemSelectedListener(){
                                     @Override
-                                    public void onItemSelected( AdapterView<?> parent , View v , int positon , long id ){
-                                        String itemName = parent.getItemAtPosition(positon).toString() ;
+                                    public void onItemSelected( AdapterView<?> parent , View v , int position , long id ){
+                                        String itemName = parent.getItemAtPosition(position).toString() ;
                                         RareFunction.debug( "SizeName:" + itemName , 5 );
 
                                         if(isInitOver){
@@ -1149,7 +1149,7 @@ public class CartStep1 extends DafActivity {
 
 
 
-                                ImageView img_cover=(ImageView)View.findViewById(R.id.img_cover);
+                                ImageView img_cover=(ImageView)itemView.findViewById(R.id.img_cover);
 
                                 ImageCenterV2.Loader(activity,item.getString("img"),img_cover);
 
@@ -1166,7 +1166,7 @@ public class CartStep1 extends DafActivity {
                                         activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                                     }
                                 });
-                                View.findViewById(R.id.img_cover).setOnClickListener(new View.OnClickListener() {
+                                itemView.findViewById(R.id.img_cover).setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         Intent intent =new Intent(activity, ProductShow.class);
@@ -1180,7 +1180,7 @@ public class CartStep1 extends DafActivity {
                                 e.printStackTrace();
                             }
 
-                           ll_cart_detail.addView(View);
+                           ll_cart_detail.addView(itemView);
                         }
                     });
                     //Insider
@@ -1285,7 +1285,7 @@ public class CartStep1 extends DafActivity {
             }
 
 
-            JSONArray JsonArray =RareFunction.getJsonArray(CartDetail,"coupon_ticket");
+            JSONArray couponTickets =RareFunction.getJsonArray(CartDetail,"coupon_ticket");
             // Ticket mode needs both dt 6 and an id. Otherwise the ticket button is enabled only
             // when coupons exist and the cart is not a lucky bag.
             if(dt==6&&couponTicketId!=null){
@@ -1312,7 +1312,7 @@ public class CartStep1 extends DafActivity {
                     isfullGiftClick =false;
                 }
 
-            }else if(JsonArray!=null &&JsonArray.length()>0&&!isLuckybag){
+            }else if(couponTickets!=null &&couponTickets.length()>0&&!isLuckybag){
                 btn_discount_ticket.setBackgroundResource(R.drawable.roundbutton);
                 btn_discount_ticket.setTextColor(getResources().getColor(R.color.charcoal_grey));
                 btn_discount_ticket.setClickable(true);
