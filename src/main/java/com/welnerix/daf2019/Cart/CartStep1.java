@@ -185,7 +185,7 @@ public class CartStep1 extends DafActivity {
                         // "11,12". pdids is filled by the first full load in ProcessData.
                         StringBuffer buffer=new StringBuffer();
                         for(int i=0;i<pdids.length;i++){
-                            buffer.append(pdids[i]+"");
+                            buffer.append(pdids[i]);
                             if((i+1)<pdids.length){
                                 buffer.append(",");
                             }
